@@ -1,0 +1,2737 @@
+package game;
+
+import app.ui.MenuItem;
+import app.ui.MenuList;
+import app.ui.Scroller;
+import app.ui.Spinner;
+import app.ui.TextResource;
+import app.ui.TextWrapper;
+import app.fire.FireEffect;
+import app.input.KeyCanvas;
+import game.grid.GridTable;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen2 implements GridTable, GameListener {
+   public static int state;
+   private boolean confirmPressed;
+   private boolean upPressed;
+   private boolean downPressed;
+   private boolean leftPressed;
+   private boolean rightPressed;
+   private boolean selectPressed;
+   private boolean softKeyPressed;
+   private boolean backPressed;
+   private boolean actionPending;
+   private boolean restartRequested;
+   private boolean tickRequested;
+   private boolean dpadLeft;
+   private boolean dpadRight;
+   private boolean dpadUp;
+   private boolean dpadDown;
+   private boolean dpadReleased;
+   private boolean levelComplete;
+   public boolean ready;
+   public GameScreen canvas;
+   private GameBoard gameBoard;
+   private int loadAttempt;
+   private long deadline;
+   private Spinner titleScreen;
+   private boolean pendingBack;
+   private boolean pendingNew;
+   private boolean pendingStart;
+   private int scrollCounter;
+   private int scrollStart;
+   private int scrollEnd;
+   private int scrollDown;
+   private int scrollUp;
+   private int scrollStep;
+   private MenuList difficultyMenu;
+   private MenuList charMenu;
+   public static boolean canExit;
+   private MenuList ingameMenu;
+   private int backState;
+   private MenuList startMenu;
+   private MenuList levelSelectMenu;
+   private MenuList contextMenu;
+   private MenuList settingsMenu;
+   private MenuList languageMenu;
+   public static int[] highScores = null;
+   public static int levelSet;
+   private static int selectedItem;
+   private int transitionKind;
+   private int nextStateOnSuccess;
+   private int nextStateOnFail;
+   private boolean transitionDone;
+   private boolean transitionBack;
+   public static int levelIndex;
+   private static boolean advanceLevel;
+   public static boolean hardMode;
+   private boolean livesExhausted;
+   private static int attemptIndex;
+   private int[] levelsPerAttempt;
+   private int[] scoresPerAttempt;
+   private int[] livesPerAttempt;
+   private int[] pickupsPerAttempt;
+   private int menuKind;
+   private int nextMenuState;
+   public static int linkMode;
+   private int moreGamesIndex;
+   private int moreGamesCount;
+   private static String moreGamesUrl;
+   public int cursorX;
+   public boolean soundEnabled = false;
+   public boolean needsRedraw;
+   public boolean fullRepaint;
+   public boolean inMenu;
+   private boolean returnedFromSettings = false;
+   private int soundSetting;
+   private int settingsTarget;
+   private String levelName;
+
+
+   public GameScreen2() {
+      this.canvas = null;
+      this.gameBoard = null;
+      this.titleScreen = null;
+   }
+
+   public final void initialize() {
+      this.canvas = new GameScreen();
+      KeyCanvas keys = this.canvas;
+      // KEYS NUM
+      try {
+         keys.pressedKeys = null;
+         keys.pressedKeys = new boolean[19];
+      } catch (Exception ex) {
+         keys.pressedKeys = null;
+      }
+
+      // KEYS NUM
+      try {
+         keys.releasedKeys = null;
+         keys.releasedKeys = new boolean[19];
+      } catch (Exception ex) {
+         keys.releasedKeys = null;
+      }
+
+      // KEYS NUM
+      try {
+         keys.keyCodes = null;
+         keys.keyCodes = new int[19];
+      } catch (Exception ex) {
+         keys.keyCodes = null;
+      }
+
+      // KEYS NUM
+      try {
+         keys.altKeyCodes = null;
+         keys.altKeyCodes = new int[19];
+      } catch (Exception ex) {
+         keys.altKeyCodes = null;
+      }
+
+      // KEYS NUM
+      try {
+         keys.gameActionMap = null;
+         keys.gameActionMap = new int[19];
+      } catch (Exception ex) {
+         keys.gameActionMap = null;
+      }
+
+      TextResource reader;
+      (reader = new TextResource()).open("/keys.txt", 0);
+
+      String line;
+      // KEYS NUM
+      for(int i = 0; i < 19; ++i) {
+         line = reader.next();
+         keys.keyCodes[i] = Integer.valueOf(line).intValue();
+      }
+
+      // KEYS NUM
+      for(int i = 0; i < 19; ++i) {
+         line = reader.next();
+         keys.altKeyCodes[i] = Integer.valueOf(line).intValue();
+      }
+
+      // KEYS NUM
+      for(int i = 0; i < 19; ++i) {
+         line = reader.next();
+         keys.gameActionMap[i] = Integer.valueOf(line).intValue();
+      }
+
+      keys.clearPressed();
+      keys.setFullScreenMode(true);
+      keys.hidden = false;
+      this.canvas.ready = true;
+      this.canvas.listPopup = new Scroller();
+      this.canvas.titlePopup = new Scroller();
+      this.canvas.subPopup = new Scroller();
+   }
+
+   private void buildMainMenu() {
+      this.titleScreen = new Spinner();
+      this.canvas.worldMap = this.titleScreen;
+      this.scrollCounter = 0;
+      TextResource reader;
+      (reader = new TextResource()).open(new StringBuffer().append(this.canvas.dataPath).append("/mainmenu.txt").toString(), 0);
+      int count = Integer.valueOf(reader.next()).intValue();
+
+      for(int i = 0; i < count; ++i) {
+         int id = Integer.valueOf(reader.next()).intValue();
+         String text = reader.next();
+         this.titleScreen.addItemText(id, text, 3);
+      }
+
+      reader.close();
+      this.titleScreen.setup(count, this.scrollStart, this.scrollEnd, this.scrollStep);
+      this.titleScreen.select(0);
+      this.canvas.titlePopup.configure(88, 0, 88, 12, true, 4, 100, false);
+      this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.current.lines[0], 2, (Font)null);
+      this.canvas.titlePopup.start(App.now, 2);
+   }
+
+   private void buildDifficultyMenu(int index) {
+      this.difficultyMenu = new MenuList();
+      this.loadMenuItems(this.difficultyMenu, "/difficultymenu.txt", -1, 12);
+      this.difficultyMenu.select(index);
+      this.canvas.roomMenu = this.difficultyMenu;
+   }
+
+   private boolean handleDifficultyKeys() {
+      if(levelIndex >= 0 && levelIndex != 56) {
+         return false;
+      } else {
+         boolean handled = true;
+         if(this.canvas.pressedKeys[10]) {
+            GameBoard.moveUp = true;
+            this.canvas.handleDirection(0);
+         } else if(this.canvas.pressedKeys[11]) {
+            GameBoard.moveDown = true;
+            this.canvas.handleDirection(1);
+         } else if(this.canvas.pressedKeys[12]) {
+            GameBoard.moveLeft = true;
+            this.canvas.handleDirection(3);
+         } else if(this.canvas.pressedKeys[13]) {
+            GameBoard.moveRight = true;
+            this.canvas.handleDirection(2);
+         } else {
+            handled = false;
+         }
+
+         return handled;
+      }
+   }
+
+   public final void tick(long time) {
+      boolean consumed = true;
+      boolean released = true;
+      if(this.canvas.pressedKeys[12]) {
+         this.dpadLeft = true;
+      } else if(this.canvas.pressedKeys[13]) {
+         this.dpadRight = true;
+      } else if(this.canvas.pressedKeys[10]) {
+         this.dpadUp = true;
+      } else if(this.canvas.pressedKeys[11]) {
+         this.dpadDown = true;
+      } else if(this.canvas.pressedKeys[14]) {
+         this.levelComplete = true;
+      } else if(this.canvas.pressedKeys[15]) {
+         this.restartRequested = true;
+      } else if(this.canvas.pressedKeys[16]) {
+         this.tickRequested = true;
+      } else {
+         consumed = false;
+      }
+
+      if(this.canvas.releasedKeys[12]) {
+         this.dpadReleased = true;
+      } else if(this.canvas.releasedKeys[13]) {
+         this.dpadReleased = true;
+      } else if(this.canvas.releasedKeys[10]) {
+         this.dpadReleased = true;
+      } else if(this.canvas.releasedKeys[11]) {
+         this.dpadReleased = true;
+      } else {
+         released = false;
+      }
+
+      if(released) {
+         this.canvas.clearReleased();
+      }
+
+      // map the pressed keys to the flags of the current state
+      switch(state) {
+      case 1:
+         if(this.canvas.pressedKeys[13]) {
+            this.pendingNew = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[12]) {
+            this.pendingBack = true;
+            break;
+         }
+
+         if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+            consumed = false;
+            break;
+         }
+
+         this.pendingStart = true;
+         break;
+      case 4:
+         switch(GameBoard.phase) {
+         case 0:
+         case 8:
+         case 14:
+         case 15:
+         case 18:
+         case 19:
+         case 21:
+            if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+               consumed = false;
+               break;
+            }
+
+            GameBoard.confirmed = true;
+            if(GameBoard.phase == 18 || GameBoard.phase == 14) {
+               this.canvas.finishFight();
+               if(GameBoard.success) {
+                  if(GameBoard.phase == 18) {
+                     this.canvas.showSubtitle(this.canvas.fortressTexts[20], 150);
+                  } else {
+                     this.canvas.showSubtitle(this.canvas.fortressTexts[25], 150);
+                  }
+
+                  this.cursorX = 6;
+                  this.needsRedraw = true;
+                  this.fullRepaint = false;
+               } else {
+                  if(GameBoard.phase == 18) {
+                     this.canvas.showSubtitle(this.canvas.fortressTexts[21], 150);
+                  } else {
+                     this.canvas.showSubtitle(this.canvas.fortressTexts[24], 150);
+                  }
+
+                  this.cursorX = 7;
+                  this.needsRedraw = true;
+                  this.fullRepaint = false;
+               }
+            }
+
+            if(!GameBoard.messageShown && !GameBoard.lifeLostShown) {
+               break;
+            }
+
+            if(GameBoard.lifeLostShown && hardMode) {
+               --this.livesPerAttempt[attemptIndex];
+               if(this.livesPerAttempt[attemptIndex] <= 0) {
+                  this.livesExhausted = true;
+               }
+            }
+
+            GameBoard.messageShown = false;
+            GameBoard.lifeLostShown = false;
+            this.canvas.hideMessage();
+            break;
+         case 2: {
+            boolean directionHandled = false;
+            if(this.canvas.pressedKeys[15]) {
+               this.backPressed = true;
+               break;
+            }
+
+            switch(levelIndex) {
+            case -1:
+            case 56:
+               directionHandled = this.handleDifficultyKeys();
+               break;
+            default: {
+               // tutorial steps that wait for one particular direction
+               boolean stepDone = false;
+               switch(levelIndex) {
+               case 2:
+               case 7:
+               case 11:
+               case 16:
+               case 19:
+               case 24:
+               case 25:
+               case 36:
+               case 38:
+               case 40:
+                  if(this.canvas.pressedKeys[10]) {
+                     GameBoard.moveUp = true;
+                     this.canvas.handleDirection(0);
+                     stepDone = true;
+                  }
+                  break;
+               case 3:
+               case 6:
+               case 51:
+                  if(this.canvas.pressedKeys[12]) {
+                     GameBoard.moveLeft = true;
+                     this.canvas.handleDirection(3);
+                     stepDone = true;
+                  }
+                  break;
+               case 5:
+               case 28:
+                  if(this.canvas.pressedKeys[11]) {
+                     GameBoard.moveDown = true;
+                     this.canvas.handleDirection(1);
+                     stepDone = true;
+                  }
+                  break;
+               case 47:
+                  if(this.canvas.pressedKeys[13]) {
+                     GameBoard.moveRight = true;
+                     this.canvas.handleDirection(2);
+                     stepDone = true;
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               if(stepDone) {
+                  directionHandled = true;
+                  ++levelIndex;
+                  advanceLevel = true;
+               }
+               break;
+            }
+            }
+
+            if(!directionHandled) {
+               if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+                  consumed = false;
+               } else {
+                  this.actionPending = true;
+               }
+            }
+            break;
+         }
+         case 3:
+            this.handleDifficultyKeys();
+            if(this.canvas.anyKeyPressed) {
+               this.confirmPressed = true;
+               break;
+            }
+
+            consumed = false;
+            break;
+         case 5:
+            if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+               consumed = false;
+               break;
+            }
+
+            if(hardMode) {
+               this.livesExhausted = true;
+            }
+
+            GameBoard.confirmed = true;
+            break;
+         case 6:
+         case 9:
+         case 13:
+            consumed = this.handleDifficultyKeys();
+            break;
+         case 10:
+         case 11:
+         case 12:
+         case 22:
+            if(this.canvas.anyKeyPressed) {
+               if(GameBoard.messageShown || GameBoard.lifeLostShown) {
+                  if(GameBoard.lifeLostShown) {
+                     --this.livesPerAttempt[attemptIndex];
+                     if(this.livesPerAttempt[attemptIndex] <= 0) {
+                        this.livesExhausted = true;
+                     }
+                  }
+
+                  GameBoard.messageShown = false;
+                  GameBoard.lifeLostShown = false;
+                  this.canvas.hideMessage();
+               }
+
+               if(levelIndex == 12) {
+                  ++levelIndex;
+                  advanceLevel = true;
+               }
+
+               if(levelIndex == 30) {
+                  ++levelIndex;
+                  advanceLevel = true;
+               }
+
+               GameBoard.confirmed = true;
+               break;
+            }
+
+            consumed = false;
+            break;
+         case 16:
+         case 20:
+            if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+               consumed = false;
+               break;
+            }
+
+            if(GameBoard.messageShown || GameBoard.lifeLostShown) {
+               GameBoard.messageShown = false;
+               GameBoard.lifeLostShown = false;
+               this.canvas.hideMessage();
+            }
+
+            if(hardMode) {
+               this.livesExhausted = true;
+            }
+
+            GameBoard.confirmed = true;
+            break;
+         default:
+            break;
+         }
+         break;
+      case 5:
+         this.handleDifficultyKeys();
+         if(this.canvas.anyKeyPressed) {
+            this.confirmPressed = true;
+            break;
+         }
+
+         consumed = false;
+         break;
+      case 6:
+         if(this.canvas.pressedKeys[10]) {
+            this.upPressed = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[11]) {
+            this.downPressed = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[15]) {
+            this.softKeyPressed = true;
+            break;
+         }
+
+         consumed = false;
+         break;
+      case 8:
+         if(this.canvas.pressedKeys[12]) {
+            this.leftPressed = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[13]) {
+            this.rightPressed = true;
+            break;
+         }
+
+         if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+            if(this.canvas.pressedKeys[15]) {
+               this.softKeyPressed = true;
+               break;
+            }
+
+            consumed = false;
+            break;
+         }
+
+         this.selectPressed = true;
+         break;
+      case 9:
+      case 19:
+         if(this.canvas.pressedKeys[10]) {
+            this.upPressed = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[11]) {
+            this.downPressed = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[12]) {
+            this.leftPressed = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[13]) {
+            this.rightPressed = true;
+            break;
+         }
+
+         if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+            if(this.canvas.pressedKeys[15]) {
+               this.softKeyPressed = true;
+               break;
+            }
+
+            consumed = false;
+            break;
+         }
+
+         this.selectPressed = true;
+         break;
+      case 12:
+      case 13:
+      case 17:
+      case 23:
+      case 25:
+         if(this.canvas.pressedKeys[10]) {
+            this.upPressed = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[11]) {
+            this.downPressed = true;
+            break;
+         }
+
+         if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+            if(this.canvas.pressedKeys[15]) {
+               this.softKeyPressed = true;
+               break;
+            }
+
+            consumed = false;
+            break;
+         }
+
+         this.selectPressed = true;
+         break;
+      case 14:
+      case 21:
+      case 26:
+      case 27:
+         if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+            consumed = false;
+            break;
+         }
+
+         this.confirmPressed = true;
+         break;
+      case 15:
+         if(this.canvas.pressedKeys[15]) {
+            this.confirmPressed = true;
+            break;
+         }
+
+         consumed = false;
+         break;
+      case 16:
+         if(this.canvas.pressedKeys[12]) {
+            this.upPressed = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[13]) {
+            this.downPressed = true;
+            break;
+         }
+
+         if(!this.canvas.pressedKeys[16] && !this.canvas.pressedKeys[14]) {
+            if(this.canvas.pressedKeys[15]) {
+               this.softKeyPressed = true;
+               break;
+            }
+
+            consumed = false;
+            break;
+         }
+
+         this.selectPressed = true;
+         break;
+      case 20:
+         if(this.canvas.pressedKeys[14]) {
+            this.transitionDone = true;
+            break;
+         }
+
+         if(this.canvas.pressedKeys[15]) {
+            this.transitionBack = true;
+            break;
+         }
+
+         consumed = false;
+         break;
+      case 31:
+         if(!this.canvas.pressedKeys[14] && !this.canvas.pressedKeys[16]) {
+            break;
+         }
+
+         this.confirmPressed = true;
+         break;
+      default:
+         break;
+      }
+
+      if(consumed) {
+         KeyCanvas keys = this.canvas;
+         for(int i = 0; i < 19; ++i) {
+            try {
+               keys.pressedKeys[i] = false;
+            } catch (Exception ex) {
+            }
+         }
+
+         keys.anyKeyPressed = false;
+      }
+
+      switch(state) {
+      case 0:
+         if(this.titleScreen.update(App.now)) {
+            this.setState(1);
+         }
+
+         if(this.scrollCounter < 56) {
+            ++this.scrollCounter;
+         }
+
+         this.titleScreen.computePositions(this.scrollCounter, false);
+         return;
+      case 1: {
+         GameScreen screen;
+         int[] heat = (screen = this.canvas).piecePainter.heat;
+         screen.piecePainter.cool();
+         // keep the flame sources lit
+         heat[536] = 255;
+         heat[537] = 255;
+         heat[573] = 255;
+         heat[574] = 255;
+         screen.piecePainter.spread();
+         if(this.scrollCounter < 56) {
+            ++this.scrollCounter;
+            this.titleScreen.computePositions(this.scrollCounter, false);
+         }
+
+         if(this.pendingNew) {
+            this.titleScreen.spinLeft();
+            this.setState(0);
+            return;
+         }
+
+         if(this.pendingBack) {
+            this.titleScreen.spinRight();
+            this.setState(0);
+            return;
+         }
+
+         if(this.pendingStart) {
+            state = 2;
+            return;
+         }
+
+         this.canvas.titlePopup.update(App.now);
+         return;
+      }
+      case 2:
+         if(this.scrollCounter > 0) {
+            this.scrollCounter += this.scrollUp;
+            this.titleScreen.computePositions(this.scrollCounter, true);
+            return;
+         }
+
+         this.inMenu = true;
+         switch(this.titleScreen.current.id) {
+         case 0:
+            levelSet = -1;
+            this.menuKind = 5;
+            this.nextMenuState = 25;
+            this.setState(32);
+            return;
+         case 1:
+            this.inMenu = false;
+            this.settingsTarget = 0;
+            this.menuKind = 8;
+            this.nextMenuState = 9;
+            this.setState(32);
+            return;
+         case 2: {
+            TextResource reader;
+            (reader = new TextResource()).open("/moregames.txt", 0);
+            this.moreGamesCount = Integer.valueOf(reader.next()).intValue();
+            linkMode = Integer.valueOf(reader.next()).intValue();
+            moreGamesUrl = reader.next();
+            this.moreGamesIndex = 1;
+            reader.close();
+            this.setState(7);
+            return;
+         }
+         case 3:
+            this.transitionKind = 1;
+            this.canvas.extraLines = this.canvas.commonTexts[4];
+            this.loadAttempt = 0;
+            this.nextStateOnSuccess = 10;
+            this.nextStateOnFail = 3;
+            this.setState(20);
+            return;
+         case 4:
+            this.menuKind = 7;
+            this.nextMenuState = 6;
+            this.setState(32);
+            return;
+         case 5:
+            this.menuKind = 6;
+            this.nextMenuState = 6;
+            this.setState(32);
+            return;
+         default:
+            this.inMenu = false;
+            this.setState(3);
+            return;
+         }
+      case 3:
+         if(this.scrollCounter < 56) {
+            this.scrollCounter += this.scrollDown;
+            this.titleScreen.computePositions(this.scrollCounter, false);
+            return;
+         }
+
+         this.setState(0);
+         return;
+      case 4:
+         this.gameBoard.update();
+         this.canvas.tickSequence(time);
+         this.canvas.listPopup.update(time);
+         this.canvas.computeTimeBar();
+         if(GameBoard.messagePending) {
+            GameBoard.messagePending = false;
+            switch(GameBoard.phase) {
+            case 0:
+               if(this.gameBoard.allResolved()) {
+                  if(hardMode) {
+                     if(attemptIndex == 0) {
+                        this.canvas.showMessage(this.canvas.messageTexts[17]);
+                     } else {
+                        this.canvas.showMessage(this.canvas.messageTexts[16]);
+                     }
+                  } else {
+                     this.canvas.showMessage(this.canvas.messageTexts[14]);
+                  }
+               } else if(hardMode) {
+                  if(attemptIndex == 0) {
+                     this.canvas.showMessage(this.canvas.messageTexts[17]);
+                  } else {
+                     this.canvas.showMessage(this.canvas.messageTexts[16]);
+                  }
+               } else {
+                  this.canvas.showMessage(this.canvas.messageTexts[13]);
+               }
+               break;
+            case 5:
+               this.canvas.showMessage(this.canvas.messageTexts[12]);
+               break;
+            case 10:
+               this.canvas.showMessage(this.canvas.messageTexts[0]);
+               break;
+            case 11:
+               this.canvas.showMessage(this.canvas.messageTexts[1]);
+               break;
+            case 12:
+               this.canvas.showMessage(this.canvas.messageTexts[2]);
+               break;
+            case 21:
+               if(hardMode) {
+                  if(attemptIndex == 0) {
+                     this.canvas.showMessage(this.canvas.messageTexts[16]);
+                  } else {
+                     this.canvas.showMessage(this.canvas.messageTexts[17]);
+                  }
+               } else {
+                  this.canvas.showMessage(this.canvas.messageTexts[10]);
+               }
+               break;
+            case 22:
+               this.canvas.showMessage(this.canvas.messageTexts[11]);
+            }
+         }
+
+         if(GameBoard.animType != 0) {
+            this.canvas.showResult(this.gameBoard.levelType, this.gameBoard.actionKind, GameBoard.success);
+            if(GameBoard.animType == 1) {
+               this.canvas.showSubtitle(this.canvas.fortressTexts[19], 150);
+            } else if(this.gameBoard.levelType == 1) {
+               this.canvas.showSubtitle(this.canvas.fortressTexts[23], 150);
+            } else {
+               this.canvas.showSubtitle(this.canvas.fortressTexts[22], 150);
+            }
+
+            GameBoard.animType = 0;
+            this.canvas.beginResult();
+            this.cursorX = 5;
+            this.needsRedraw = true;
+            this.fullRepaint = false;
+         }
+
+         if(GameBoard.cameraMoveRequested) {
+            GameBoard.cameraMoveRequested = false;
+            this.canvas.setCameraTarget(this.gameBoard.nextCell, this.gameBoard.nextLayer);
+         }
+
+         switch(GameBoard.phase) {
+         case 2:
+            if(advanceLevel) {
+               advanceLevel = false;
+               this.setState(21);
+            } else if(this.actionPending) {
+               this.actionPending = false;
+               byte flags = this.gameBoard.cellFlags[this.gameBoard.layer][this.gameBoard.cellIndex];
+               if((flags & 32) != 0) {
+                  this.contextMenu.setEnabled(1, true);
+                  this.contextMenu.select(1);
+                  this.setState(23);
+               } else {
+                  this.contextMenu.setEnabled(1, false);
+               }
+
+               if((flags & 16) != 0) {
+                  this.contextMenu.setEnabled(0, true);
+                  this.contextMenu.select(0);
+                  this.setState(23);
+               } else {
+                  this.contextMenu.setEnabled(0, false);
+               }
+
+               GameBoard board = this.gameBoard;
+               if((board.cellIndex == board.objCells[0] && board.layer == board.objLayers[0] || board.cellIndex == board.objCells[1] && board.layer == board.objLayers[1]) && (board.objStatus[0] == 1 || board.objStatus[1] == 1)) {
+                  this.contextMenu.setEnabled(2, true);
+                  this.contextMenu.select(2);
+                  this.setState(23);
+               } else {
+                  this.contextMenu.setEnabled(2, false);
+               }
+            } else if(this.backPressed) {
+               this.backPressed = false;
+               this.setState(17);
+            }
+            break;
+         case 8:
+            this.canvas.titlePopup.update(App.now);
+            this.canvas.subPopup.update(App.now);
+            break;
+         case 14:
+         case 15:
+         case 16:
+         case 18:
+         case 19:
+         case 20:
+         case 21:
+            this.canvas.updateFight();
+         }
+
+         if(GameBoard.pendingFlag) {
+            GameBoard.pendingFlag = false;
+            this.cursorX = 8;
+            this.needsRedraw = true;
+            this.fullRepaint = false;
+         }
+
+         if(GameBoard.pendingAction) {
+            GameBoard.pendingAction = false;
+            this.canvas.startFightAnim();
+            switch(this.gameBoard.goalKind) {
+            case -2:
+               this.cursorX = 1;
+               break;
+            case -1:
+            case 0:
+            case 1:
+               this.cursorX = 3;
+               break;
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+               this.cursorX = 2;
+               break;
+            case 3:
+               this.cursorX = 9;
+               break;
+            case 4:
+            case 5:
+               this.cursorX = 4;
+            }
+
+            this.needsRedraw = true;
+            this.fullRepaint = false;
+         }
+
+         if(GameBoard.sequenceRequested) {
+            GameBoard.sequenceRequested = false;
+            this.canvas.sequences[0].setup(1, this.canvas.stepSize, this.canvas.cellSize, false);
+            this.canvas.sequences[0].start(time);
+            this.canvas.snapCamera();
+            state = 5;
+            this.confirmPressed = false;
+            return;
+         }
+
+         if(GameBoard.exitRequested) {
+            if(GameBoard.phase == 21 && !hardMode) {
+               if(levelIndex == 56) {
+                  ++levelIndex;
+                  this.setState(21);
+               } else {
+                  this.confirmPressed = false;
+                  int score;
+                  if((score = 180 + this.gameBoard.rewards + this.gameBoard.penalties) > highScores[selectedItem]) {
+                     highScores[selectedItem] = score;
+                     saveScores(levelSet);
+                  }
+
+                  this.setState(14);
+               }
+            } else {
+               this.menuKind = 0;
+               if(hardMode) {
+                  this.nextMenuState = 3;
+               } else {
+                  this.nextMenuState = 34;
+               }
+
+               this.setState(32);
+            }
+
+            GameBoard.exitRequested = false;
+            return;
+         }
+
+         if(hardMode && this.livesExhausted && GameBoard.phase == 2) {
+            this.livesExhausted = false;
+            this.livesPerAttempt[0] = 3;
+            this.livesPerAttempt[1] = 3;
+            ++attemptIndex;
+            if(attemptIndex >= 2) {
+               attemptIndex = 0;
+            }
+
+            this.setState(27);
+            return;
+         }
+
+         if(GameBoard.ready) {
+            GameBoard.ready = false;
+            if(hardMode) {
+               this.gameBoard.markAllUnresolved();
+            }
+
+            if(levelIndex != 17 && levelIndex != 41) {
+               this.setState(16);
+               return;
+            }
+
+            this.setState(21);
+            return;
+         }
+         return;
+      case 5:
+         if(this.backPressed) {
+            this.backPressed = false;
+            this.setState(17);
+            return;
+         }
+
+         this.gameBoard.update();
+         this.canvas.tickSequence(time);
+         this.canvas.sequences[2].tick(App.now);
+         if(this.canvas.sequences[0].tick(time) != 2 && !this.confirmPressed) {
+            return;
+         }
+
+         GameBoard.confirmed = true;
+         state = 4;
+         return;
+      case 6:
+         if(this.softKeyPressed) {
+            this.softKeyPressed = false;
+            this.menuKind = 0;
+            this.nextMenuState = 3;
+            this.setState(32);
+            return;
+         }
+
+         this.canvas.titlePopup.update(time);
+         if(this.upPressed) {
+            this.upPressed = false;
+            Scroller list = this.canvas.listPopup;
+            int step = this.canvas.listPopup.visibleCount;
+            list.active = true;
+            if(list.itemCount > list.visibleCount && list.pageIndex > 0) {
+               list.pageIndex -= step;
+               if(list.pageIndex < 0) {
+                  list.pageIndex = 0;
+               }
+            }
+            return;
+         }
+
+         if(this.downPressed) {
+            this.downPressed = false;
+            Scroller list = this.canvas.listPopup;
+            int step = this.canvas.listPopup.visibleCount;
+            list.active = true;
+            if(list.itemCount > list.visibleCount && list.itemCount - list.pageIndex > list.visibleCount && list.pageIndex < list.itemCount - 1) {
+               list.pageIndex += step;
+               if(list.pageIndex > list.itemCount - list.visibleCount) {
+                  list.pageIndex = list.itemCount - list.visibleCount;
+               }
+            }
+            return;
+         }
+         return;
+      case 7:
+         if(this.canvas.loadGameBanner(this.moreGamesIndex)) {
+            TextResource reader;
+            (reader = new TextResource()).resourcePath = "/moregames.txt";
+            moreGamesUrl = reader.readRecord(this.moreGamesIndex + 1);
+            this.canvas.titlePopup.configure(88, 0, 176, 12, true, 4, 100, false);
+            this.canvas.setPopupText(this.canvas.titlePopup, moreGamesUrl, 2, Font.getDefaultFont());
+            this.canvas.titlePopup.start(App.now, 2);
+            reader.close();
+            this.setState(8);
+            return;
+         }
+         return;
+      case 8:
+         if(this.leftPressed) {
+            --this.moreGamesIndex;
+            if(this.moreGamesIndex < 1) {
+               this.moreGamesIndex = this.moreGamesCount;
+            }
+
+            this.setState(7);
+            return;
+         }
+
+         if(this.rightPressed) {
+            ++this.moreGamesIndex;
+            if(this.moreGamesIndex > this.moreGamesCount) {
+               this.moreGamesIndex = 1;
+            }
+
+            this.setState(7);
+            return;
+         }
+
+         if(this.selectPressed) {
+            this.selectPressed = false;
+            if(linkMode == 1) {
+               try {
+                  App.midlet.platformRequest(moreGamesUrl);
+                  return;
+               } catch (Exception ex) {
+                  return;
+               }
+            }
+            return;
+         }
+
+         if(this.softKeyPressed) {
+            this.softKeyPressed = false;
+            this.menuKind = 0;
+            this.nextMenuState = 3;
+            this.setState(32);
+            return;
+         }
+
+         this.canvas.titlePopup.update(time);
+         return;
+      case 9: {
+         MenuItem target = null;
+         if(!this.upPressed && !this.downPressed) {
+            if(!this.leftPressed && !this.rightPressed) {
+               if(this.softKeyPressed) {
+                  this.softKeyPressed = false;
+                  this.returnedFromSettings = true;
+                  this.menuKind = 0;
+                  this.nextMenuState = 3;
+                  this.setState(32);
+                  return;
+               }
+
+               if(this.selectPressed) {
+                  this.selectPressed = false;
+                  switch(this.settingsMenu.selected.id) {
+                  case 0:
+                     this.settingsMenu.setEnabled(1, true);
+                     this.settingsMenu.select(1);
+                     this.settingsMenu.setEnabled(0, false);
+                     this.soundEnabled = false;
+                     this.inMenu = true;
+                     break;
+                  case 1:
+                     this.settingsMenu.setEnabled(0, true);
+                     this.settingsMenu.select(0);
+                     this.settingsMenu.setEnabled(1, false);
+                     this.soundEnabled = true;
+                     this.cursorX = 0;
+                     this.needsRedraw = true;
+                     this.fullRepaint = true;
+                     break;
+                  default:
+                     break;
+                  }
+
+                  String text;
+                  if(this.settingsMenu.selected.id >= 2) {
+                     text = new StringBuffer().append(this.canvas.commonTexts[13][0]).append(this.settingsMenu.selected.lines[0]).toString();
+                  } else {
+                     text = this.settingsMenu.selected.lines[0];
+                  }
+
+                  this.canvas.setPopupText(this.canvas.titlePopup, text, 2, (Font)null);
+                  this.canvas.titlePopup.start(App.now, 2);
+                  return;
+               }
+
+               this.canvas.updateBackground();
+               this.canvas.titlePopup.update(time);
+               this.canvas.subPopup.update(time);
+               return;
+            }
+
+            // left and right step through the language entries
+            if(this.settingsMenu.selected.id >= 2) {
+               if(this.leftPressed) {
+                  switch(this.settingsMenu.selected.id) {
+                  case 2:
+                     target = this.settingsMenu.tail;
+                     break;
+                  case 3:
+                  case 4:
+                  case 5:
+                  case 6:
+                     target = this.settingsMenu.selected.prev;
+                     break;
+                  default:
+                     break;
+                  }
+               } else if(this.settingsMenu.selected != this.settingsMenu.tail) {
+                  target = this.settingsMenu.selected.next;
+               } else {
+                  target = this.settingsMenu.getItem(2);
+               }
+
+               if(target != null) {
+                  this.canvas.setPaths(target.lines[0], target.lines[1]);
+                  this.saveSettings();
+                  this.settingsTarget = 1;
+                  this.menuKind = 8;
+                  this.nextMenuState = 9;
+                  this.setState(32);
+               }
+            }
+
+            this.leftPressed = false;
+            this.rightPressed = false;
+            return;
+         }
+
+         if(this.upPressed) {
+            this.upPressed = false;
+            this.settingsMenu.movePrev(3, true);
+         } else if(this.downPressed) {
+            this.downPressed = false;
+            this.settingsMenu.moveNext(3, true);
+         }
+
+         String text;
+         if(this.settingsMenu.selected.id >= 2) {
+            text = new StringBuffer().append(this.canvas.commonTexts[13][0]).append(this.settingsMenu.selected.lines[0]).toString();
+         } else {
+            text = this.settingsMenu.selected.lines[0];
+         }
+
+         this.canvas.setPopupText(this.canvas.titlePopup, text, 2, (Font)null);
+         this.canvas.titlePopup.start(App.now, 2);
+         return;
+      }
+      case 10: {
+         if(this.canvas.loadStep(this.loadAttempt)) {
+            this.deadline = time + 2000L;
+            state = 11;
+            return;
+         }
+
+         this.canvas.loadUi();
+         String savedRoot = null;
+         String savedData = null;
+         RecordStore store;
+         try {
+            store = RecordStore.openRecordStore("settings", false);
+         } catch (Exception ex) {
+            store = null;
+         }
+
+         if(store != null) {
+            try {
+               RecordEnumeration records;
+               if((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
+                  byte[] data = records.nextRecord();
+                  ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+                  DataInputStream input;
+                  savedRoot = (input = new DataInputStream(byteStream)).readUTF();
+                  savedData = input.readUTF();
+                  this.soundSetting = input.readInt();
+                  input.close();
+                  byteStream.close();
+               }
+
+               store.closeRecordStore();
+            } catch (Exception ex) {
+            }
+         }
+
+         this.canvas.setPaths(savedRoot, savedData);
+         if(this.canvas.rootPath == null) {
+            this.setState(24);
+            return;
+         }
+
+         this.nextMenuState = 20;
+         this.transitionKind = 5;
+         this.nextStateOnSuccess = 3;
+         this.nextStateOnFail = 3;
+         this.setState(32);
+         return;
+      }
+      case 11:
+         if(time >= this.deadline) {
+            ++this.loadAttempt;
+            state = 10;
+            return;
+         }
+
+         return;
+      case 12:
+         if(!this.handleMenuInput(this.languageMenu)) {
+            if(this.selectPressed) {
+               this.selectPressed = false;
+               this.setState(29);
+               return;
+            }
+
+            this.canvas.updateBackground();
+            this.canvas.titlePopup.update(time);
+            return;
+         }
+         return;
+      case 13:
+         if(!this.handleMenuInput(this.difficultyMenu)) {
+            if(this.selectPressed) {
+               this.selectPressed = false;
+               selectedItem = 0;
+               this.canvas.battleIndex = 0;
+               levelSet = this.difficultyMenu.selected.id;
+               this.levelName = this.difficultyMenu.selected.lines[0];
+               this.canvas.showSubtitle(this.levelName, 176);
+               this.menuKind = 4;
+               this.nextMenuState = 19;
+               this.setState(32);
+               return;
+            }
+
+            if(this.softKeyPressed) {
+               this.softKeyPressed = false;
+               this.menuKind = 5;
+               this.nextMenuState = 25;
+               this.setState(32);
+               return;
+            }
+
+            this.canvas.updateBackground();
+            this.canvas.titlePopup.update(time);
+            return;
+         }
+         return;
+      case 14:
+         if(this.confirmPressed) {
+            this.confirmPressed = false;
+            this.menuKind = 0;
+            this.nextMenuState = 34;
+            this.setState(32);
+            return;
+         }
+
+         GameScreen screen;
+         (screen = this.canvas).listPopup.update(App.now);
+         screen.subPopup.update(App.now);
+         return;
+      case 15:
+         if(this.confirmPressed) {
+            this.confirmPressed = false;
+            this.setState(17);
+            return;
+         }
+
+         this.canvas.listPopup.update(time);
+         return;
+      case 16:
+         if(this.upPressed) {
+            this.charMenu.movePrev(3, true);
+            this.canvas.update(time);
+            this.upPressed = false;
+            return;
+         }
+
+         if(this.downPressed) {
+            this.charMenu.moveNext(3, true);
+            this.canvas.update(time);
+            this.downPressed = false;
+            return;
+         }
+
+         if(this.selectPressed) {
+            boolean accepted = false;
+            int choice = this.charMenu.selected.id;
+            // some tutorial steps only accept one character
+            switch(levelIndex) {
+            case 2:
+               if(choice == 2) {
+                  this.gameBoard.goalCell = 24;
+                  this.gameBoard.goalLayer = 2;
+                  this.gameBoard.applyGoal();
+                  accepted = true;
+                  break;
+               }
+
+               --levelIndex;
+               this.setState(21);
+               break;
+            case 11:
+               this.gameBoard.goalCell = 17;
+               this.gameBoard.goalLayer = 2;
+               this.gameBoard.applyGoal();
+               accepted = true;
+               break;
+            case 16:
+               if(choice == 2) {
+                  this.gameBoard.goalCell = 19;
+                  this.gameBoard.goalLayer = 2;
+                  this.gameBoard.applyGoal();
+                  accepted = true;
+                  break;
+               }
+
+               --levelIndex;
+               this.setState(21);
+               break;
+            case 19:
+               if(choice == 1) {
+                  this.gameBoard.goalCell = 19;
+                  this.gameBoard.goalLayer = 2;
+                  advanceLevel = true;
+                  accepted = true;
+                  break;
+               }
+
+               --levelIndex;
+               this.setState(21);
+               break;
+            case 24:
+               if(choice == 2) {
+                  this.gameBoard.goalCell = 13;
+                  this.gameBoard.goalLayer = 2;
+                  this.gameBoard.applyGoal();
+                  accepted = true;
+                  break;
+               }
+
+               --levelIndex;
+               this.setState(21);
+               break;
+            case 28:
+               if(choice == 0) {
+                  this.gameBoard.goalCell = 3;
+                  this.gameBoard.goalLayer = 2;
+                  advanceLevel = true;
+                  accepted = true;
+                  break;
+               }
+
+               --levelIndex;
+               this.setState(21);
+               break;
+            case 35:
+               if(choice == 3) {
+                  this.gameBoard.goalCell = 16;
+                  this.gameBoard.goalLayer = 2;
+                  this.gameBoard.applyGoal();
+                  advanceLevel = true;
+                  accepted = true;
+                  break;
+               }
+
+               --levelIndex;
+               this.setState(21);
+               break;
+            case 46:
+               if(choice == 3) {
+                  this.gameBoard.goalCell = 0;
+                  this.gameBoard.goalLayer = 0;
+                  accepted = true;
+                  break;
+               }
+
+               --levelIndex;
+               this.setState(21);
+               break;
+            case 51:
+               if(choice == 2) {
+                  advanceLevel = true;
+                  accepted = true;
+                  break;
+               }
+
+               --levelIndex;
+               this.setState(21);
+               break;
+            default:
+               accepted = true;
+               break;
+            }
+
+            if(accepted && this.gameBoard.unresolved[choice]) {
+               GameBoard.chosenCharacter = choice;
+               GameBoard.ready = false;
+               GameBoard.characterChosen = true;
+               this.setState(18);
+            }
+
+            this.selectPressed = false;
+            return;
+         }
+
+         if(this.softKeyPressed) {
+            this.softKeyPressed = false;
+            if(canExit) {
+               this.setState(17);
+               return;
+            }
+            return;
+         }
+
+         this.canvas.listPopup.update(time);
+         return;
+      case 17:
+         if(!this.handleMenuInput(this.ingameMenu)) {
+            if(this.selectPressed) {
+               this.selectPressed = false;
+               switch(this.ingameMenu.selected.id) {
+               case 0:
+                  this.setState(this.backState);
+                  return;
+               case 1:
+                  if(levelIndex != 26 && levelIndex != 49) {
+                     this.setState(16);
+                     return;
+                  }
+
+                  ++levelIndex;
+                  this.setState(21);
+                  return;
+               case 2:
+                  this.transitionKind = 2;
+                  this.canvas.extraLines = this.canvas.commonTexts[4];
+                  this.nextStateOnSuccess = 32;
+                  this.nextStateOnFail = 17;
+                  this.menuKind = 0;
+                  if(hardMode) {
+                     this.nextMenuState = 3;
+                  } else {
+                     this.nextMenuState = 34;
+                  }
+
+                  this.setState(32);
+                  this.setState(20);
+                  return;
+               case 3:
+                  this.setState(15);
+                  return;
+               case 4:
+                  this.canvas.extraLines = this.canvas.commonTexts[4];
+                  if(levelIndex >= 0) {
+                     this.transitionKind = 4;
+                     this.nextStateOnSuccess = 21;
+                  } else {
+                     this.transitionKind = 0;
+                     this.nextStateOnSuccess = 4;
+                  }
+
+                  this.nextStateOnFail = 17;
+                  this.setState(20);
+                  return;
+               default:
+                  return;
+               }
+            }
+
+            this.canvas.updateBackground();
+            this.canvas.titlePopup.update(time);
+            return;
+         }
+         return;
+      case 18:
+         this.gameBoard.update();
+         if(GameBoard.started) {
+            this.canvas.setStatusText(this.gameBoard.levelType);
+            GameBoard.started = false;
+            this.canvas.setCameraTarget(this.gameBoard.cellIndex, this.gameBoard.layer);
+            this.canvas.clampCamera();
+            this.setState(4);
+            return;
+         }
+         return;
+      case 19: {
+         // the level list is a grid of five columns
+         boolean moved = false;
+         if(this.upPressed) {
+            this.upPressed = false;
+            int remainder = this.levelSelectMenu.count % 5;
+            int column = this.levelSelectMenu.selected.id % 5;
+
+            for(int i = 0; i < 5; ++i) {
+               if(this.levelSelectMenu.movePrev(3, true) && remainder != 0) {
+                  if(column < remainder) {
+                     i += 5 - remainder;
+                  } else {
+                     i = 5;
+                  }
+               }
+            }
+
+            moved = true;
+            int rowDelta;
+            if((rowDelta = this.canvas.battleIndex - this.levelSelectMenu.selected.id / 5) == 1) {
+               --this.canvas.battleIndex;
+            } else if(rowDelta == -(this.levelSelectMenu.count - 1) / 5) {
+               --this.canvas.battleIndex;
+            }
+
+            if(this.canvas.battleIndex < 0) {
+               this.canvas.battleIndex = (this.levelSelectMenu.count - 1) / 5 - 1;
+            }
+         } else if(this.downPressed) {
+            this.downPressed = false;
+            int remainder = this.levelSelectMenu.count % 5;
+
+            for(int i = 0; i < 5; ++i) {
+               if(this.levelSelectMenu.moveNext(3, true) && remainder != 0) {
+                  if(i >= remainder) {
+                     this.levelSelectMenu.movePrev(3, true);
+                     i = 5;
+                  } else {
+                     i += 5 - remainder;
+                  }
+               }
+            }
+
+            moved = true;
+            int row;
+            if((row = this.levelSelectMenu.selected.id / 5) == 0) {
+               this.canvas.battleIndex = 0;
+            } else if(this.canvas.battleIndex - row <= -2) {
+               ++this.canvas.battleIndex;
+            }
+
+            if(this.canvas.battleIndex > (this.levelSelectMenu.count - 1) / 5) {
+               this.canvas.battleIndex = 0;
+            }
+         } else if(this.leftPressed) {
+            this.leftPressed = false;
+            this.levelSelectMenu.movePrev(3, true);
+            moved = true;
+            int rowDelta;
+            if((rowDelta = this.canvas.battleIndex - this.levelSelectMenu.selected.id / 5) == 1) {
+               --this.canvas.battleIndex;
+            } else if(rowDelta == -(this.levelSelectMenu.count - 1) / 5) {
+               --this.canvas.battleIndex;
+            }
+
+            if(this.canvas.battleIndex < 0) {
+               this.canvas.battleIndex = (this.levelSelectMenu.count - 1) / 5 - 1;
+            }
+         } else if(this.rightPressed) {
+            this.rightPressed = false;
+            this.levelSelectMenu.moveNext(3, true);
+            moved = true;
+            int row;
+            if((row = this.levelSelectMenu.selected.id / 5) == 0) {
+               this.canvas.battleIndex = 0;
+            } else if(this.canvas.battleIndex - row <= -2) {
+               ++this.canvas.battleIndex;
+            }
+
+            if(this.canvas.battleIndex > (this.levelSelectMenu.count - 1) / 5) {
+               this.canvas.battleIndex = 0;
+            }
+         } else if(this.selectPressed) {
+            selectedItem = this.levelSelectMenu.selected.id;
+            switch(levelSet) {
+            case 0:
+               this.transitionKind = 3;
+               this.canvas.extraLines = this.levelSelectMenu.selected.lines;
+               this.nextStateOnFail = 19;
+               this.nextStateOnSuccess = 32;
+               this.menuKind = 1;
+               this.nextMenuState = 21;
+               this.setState(20);
+               break;
+            case 5:
+               this.menuKind = 2;
+               this.nextMenuState = 31;
+               this.setState(32);
+               break;
+            default:
+               this.menuKind = 1;
+               this.nextMenuState = 16;
+               this.setState(32);
+               break;
+            }
+         } else if(this.softKeyPressed) {
+            this.softKeyPressed = false;
+            switch(levelSet) {
+            case 0:
+            case 5:
+               this.menuKind = 5;
+               this.nextMenuState = 25;
+               this.setState(32);
+               break;
+            default:
+               this.menuKind = 3;
+               this.nextMenuState = 13;
+               this.setState(32);
+               break;
+            }
+         } else {
+            this.canvas.updateBackground();
+            this.canvas.listPopup.update(time);
+            this.canvas.titlePopup.update(time);
+            this.canvas.subPopup.update(App.now);
+         }
+
+         if(moved) {
+            this.canvas.setListText(this.levelSelectMenu.selected.lines, 1, (Font)null);
+            this.canvas.listPopup.start(App.now, 1);
+            return;
+         }
+
+         return;
+      }
+      case 20:
+         if(this.transitionDone) {
+            this.transitionDone = false;
+            switch(this.transitionKind) {
+            case 0:
+               this.gameBoard.reset();
+               this.canvas.hideMessage();
+               break;
+            case 1:
+               this.ready = true;
+               break;
+            case 4:
+               this.gameBoard.reset();
+               this.setLevelFromSelection();
+               this.canvas.hideMessage();
+               advanceLevel = true;
+               break;
+            case 5:
+               this.soundEnabled = true;
+               this.cursorX = 0;
+               this.needsRedraw = true;
+               this.fullRepaint = true;
+               break;
+            default:
+               break;
+            }
+
+            this.setState(this.nextStateOnSuccess);
+            return;
+         }
+
+         if(this.transitionBack) {
+            this.transitionBack = false;
+            switch(this.transitionKind) {
+            case 1:
+               this.menuKind = 0;
+               this.nextMenuState = 3;
+               this.setState(32);
+               return;
+            default:
+               this.setState(this.nextStateOnFail);
+               return;
+            }
+         }
+         return;
+      case 21:
+         if(this.confirmPressed) {
+            this.confirmPressed = false;
+            switch(levelIndex) {
+            case 0:
+            case 4:
+            case 9:
+            case 14:
+            case 17:
+            case 20:
+            case 22:
+            case 29:
+            case 31:
+            case 33:
+            case 35:
+            case 37:
+            case 39:
+            case 41:
+            case 42:
+            case 44:
+            case 46:
+            case 48:
+            case 52:
+            case 54:
+               ++levelIndex;
+               this.canvas.showTutorial(levelIndex);
+               this.canvas.listPopup.start(App.now, 4);
+               return;
+            case 1:
+            case 10:
+            case 15:
+            case 18:
+            case 23:
+            case 27:
+            case 34:
+            case 45:
+            case 50:
+            case 55:
+               ++levelIndex;
+               this.setState(16);
+               return;
+            case 8:
+            case 13:
+            case 21:
+            case 32:
+            case 43:
+            case 53:
+            case 57:
+               highScores[selectedItem] = 1;
+               saveScores(levelSet);
+               this.menuKind = 0;
+               this.nextMenuState = 22;
+               this.setState(32);
+               return;
+            default:
+               this.setState(4);
+               return;
+            }
+         }
+
+         if(this.backPressed) {
+            this.backPressed = false;
+            this.setState(17);
+            return;
+         }
+
+         this.canvas.listPopup.update(App.now);
+         return;
+      case 22:
+         this.buildDifficultyMenu(0);
+         this.canvas.showSubtitle(this.levelName, 176);
+         this.menuKind = 4;
+         this.nextMenuState = 19;
+         this.setState(32);
+         return;
+      case 23:
+         if(!this.handleMenuInput(this.contextMenu)) {
+            if(this.selectPressed) {
+               this.selectPressed = false;
+               switch(this.contextMenu.selected.id) {
+               case 0:
+                  GameBoard.interactRequested = true;
+                  break;
+               case 1:
+                  GameBoard.examineRequested = true;
+                  break;
+               case 2:
+                  GameBoard.objectiveRequested = true;
+                  break;
+               case 3:
+                  break;
+               default:
+                  return;
+               }
+
+               this.setState(4);
+               return;
+            }
+
+            this.canvas.updateBackground();
+            this.canvas.snapCamera();
+            this.canvas.titlePopup.update(time);
+            return;
+         }
+         return;
+      case 24:
+         this.languageMenu = new MenuList();
+         loadLangItems(this.languageMenu, 0);
+         if(this.languageMenu.count == 1) {
+            this.soundSetting = 0;
+            this.languageMenu.select(0);
+            this.setState(29);
+            return;
+         }
+
+         this.soundSetting = 1;
+         this.languageMenu.select(0);
+         this.showMenuText(this.languageMenu);
+         this.canvas.cursorMenu = this.languageMenu;
+         this.selectPressed = false;
+         this.setState(12);
+         return;
+      case 25:
+         if(!this.handleMenuInput(this.startMenu)) {
+            if(this.selectPressed) {
+               this.selectPressed = false;
+               switch(this.startMenu.selected.id) {
+               case 0:
+                  hardMode = false;
+                  selectedItem = 0;
+                  this.canvas.battleIndex = 0;
+                  this.levelName = this.startMenu.selected.lines[0];
+                  this.canvas.showSubtitle(this.levelName, 176);
+                  levelSet = 0;
+                  this.menuKind = 4;
+                  this.nextMenuState = 19;
+                  this.setState(32);
+                  return;
+               case 1:
+                  hardMode = false;
+                  this.canvas.prepareMenu();
+                  this.menuKind = 3;
+                  this.nextMenuState = 13;
+                  this.setState(32);
+                  return;
+               case 2:
+                  hardMode = true;
+                  attemptIndex = 0;
+                  this.canvas.prepareMenu();
+                  this.setState(26);
+                  return;
+               default:
+                  return;
+               }
+            } else if(this.softKeyPressed) {
+               this.softKeyPressed = false;
+               this.menuKind = 0;
+               this.nextMenuState = 3;
+               this.setState(32);
+               return;
+            } else {
+               this.canvas.updateBackground();
+               this.canvas.titlePopup.update(time);
+               return;
+            }
+         }
+         return;
+      case 26:
+         if(this.confirmPressed) {
+            this.confirmPressed = false;
+            this.buildDifficultyMenu(5);
+            this.canvas.showSubtitle(this.canvas.commonTexts[11][0], 176);
+            selectedItem = 0;
+            this.canvas.battleIndex = 0;
+            levelSet = 5;
+            this.menuKind = 4;
+            this.nextMenuState = 19;
+            this.setState(32);
+            return;
+         }
+
+         this.canvas.listPopup.update(time);
+         return;
+      case 27:
+         if(this.confirmPressed) {
+            this.confirmPressed = false;
+            this.gameBoard.swapWithSnapshot();
+            this.canvas.setStatusText(this.gameBoard.levelType);
+            this.canvas.setCameraTarget(this.gameBoard.cellIndex, this.gameBoard.layer);
+            this.canvas.clampCamera();
+            this.setState(4);
+            return;
+         }
+
+         this.canvas.listPopup.update(time);
+         return;
+      case 28: {
+         this.loadAttempt = 0;
+         this.ready = false;
+         TextResource reader;
+         (reader = new TextResource()).open("/speed.txt", 0);
+         this.scrollStart = Integer.valueOf(reader.next()).intValue();
+         this.scrollEnd = Integer.valueOf(reader.next()).intValue();
+         this.scrollDown = Integer.valueOf(reader.next()).intValue();
+         this.scrollUp = Integer.valueOf(reader.next()).intValue();
+         this.scrollStep = Integer.valueOf(reader.next()).intValue();
+         this.canvas.cellSize = Integer.valueOf(reader.next()).intValue();
+         this.canvas.stepSize = Integer.valueOf(reader.next()).intValue();
+         Integer.valueOf(reader.next()).intValue();
+         Integer.valueOf(reader.next()).intValue();
+         Integer.valueOf(reader.next()).intValue();
+         this.levelsPerAttempt = new int[2];
+         this.scoresPerAttempt = new int[2];
+         this.livesPerAttempt = new int[2];
+         this.pickupsPerAttempt = new int[2];
+         reader.close();
+         this.setState(10);
+         return;
+      }
+      case 29:
+         this.canvas.setPaths(this.languageMenu.selected.lines[0], this.languageMenu.selected.lines[1]);
+         this.saveSettings();
+         this.menuKind = 0;
+         this.nextMenuState = 20;
+         this.transitionKind = 5;
+         this.nextStateOnSuccess = 3;
+         this.nextStateOnFail = 3;
+         this.setState(32);
+         return;
+      case 30:
+         if(this.levelComplete) {
+            this.levelComplete = false;
+            this.scoresPerAttempt[attemptIndex] = selectedItem;
+            if(attemptIndex == 1) {
+               attemptIndex = 0;
+               this.menuKind = 1;
+               this.nextMenuState = 32;
+               this.setState(32);
+            } else {
+               ++attemptIndex;
+               this.setState(26);
+            }
+         } else if(this.restartRequested) {
+            this.restartRequested = false;
+            this.menuKind = 4;
+            this.nextMenuState = 19;
+            this.setState(32);
+         } else if(this.tickRequested) {
+            this.gameBoard.applyPickup(this.pickupsPerAttempt[attemptIndex]);
+            ++this.pickupsPerAttempt[attemptIndex];
+            this.tickRequested = false;
+         } else if(this.dpadReleased) {
+            this.dpadReleased = false;
+            this.dpadLeft = false;
+            this.dpadRight = false;
+            this.dpadUp = false;
+            this.dpadDown = false;
+         } else if(this.dpadLeft) {
+            this.canvas.cameraX -= 15;
+         } else if(this.dpadRight) {
+            this.canvas.cameraX += 15;
+         } else if(this.dpadUp) {
+            this.canvas.cameraY -= 15;
+         } else if(this.dpadDown) {
+            this.canvas.cameraY += 15;
+         }
+
+         if(this.canvas.cameraX > 97) {
+            this.canvas.cameraX = 97;
+         }
+
+         if(this.canvas.cameraX < 4) {
+            this.canvas.cameraX = 4;
+         }
+
+         if(this.canvas.cameraY > 153) {
+            this.canvas.cameraY = 153;
+         }
+
+         if(this.canvas.cameraY < 0) {
+            this.canvas.cameraY = 0;
+            return;
+         }
+         return;
+      case 31:
+         if(this.confirmPressed) {
+            this.confirmPressed = false;
+            this.setState(30);
+            return;
+         }
+
+         this.canvas.listPopup.update(time);
+         return;
+      case 32:
+         switch(this.menuKind) {
+         case 0: {
+            this.canvas.freeGameResources();
+            GameScreen screen;
+            (screen = this.canvas).piecePainter = new FireEffect();
+            screen.piecePainter.init(37, 16, 37, 16);
+            screen.piecePainter.clearBottom();
+            this.buildMainMenu();
+            break;
+         }
+         case 1:
+         case 2: {
+            if(!hardMode || attemptIndex == 0 || this.menuKind == 2) {
+               this.ingameMenu = new MenuList();
+               this.loadMenuItems(this.ingameMenu, "/ingamemenu.txt", -1, 12);
+               this.contextMenu = new MenuList();
+               this.loadMenuItems(this.contextMenu, "/contextmenu.txt", -1, 12);
+               this.charMenu = new MenuList();
+               this.loadMenuItems(this.charMenu, "/charmenu.txt", 176, 12);
+               this.gameBoard = new GameBoard();
+               GameBoard board;
+               (board = this.gameBoard).unresolved = new boolean[4];
+               GameBoard.moveUp = false;
+               GameBoard.moveDown = false;
+               GameBoard.moveLeft = false;
+               GameBoard.moveRight = false;
+               GameBoard.moveCount = 0;
+               GameBoard.confirmed = false;
+               GameBoard.characterChosen = false;
+               GameBoard.ready = false;
+               GameBoard.started = false;
+               GameBoard.animType = 0;
+               GameBoard.success = false;
+               GameBoard.exitRequested = false;
+               GameBoard.sequenceRequested = false;
+               GameBoard.cameraMoveRequested = false;
+               GameBoard.messagePending = false;
+               board.reset();
+               this.canvas.board = this.gameBoard;
+               this.canvas.mainMenu = this.contextMenu;
+               this.canvas.helpMenu = this.ingameMenu;
+               this.canvas.selectMenu = this.charMenu;
+            }
+
+            this.canvas.prepareMenu();
+            if(hardMode) {
+               GameBoard.hardMode = true;
+            } else {
+               GameBoard.hardMode = false;
+            }
+
+            int levelNumber;
+            int folder;
+            if(hardMode && this.menuKind != 2) {
+               levelNumber = this.scoresPerAttempt[attemptIndex];
+               folder = this.levelsPerAttempt[attemptIndex];
+            } else {
+               folder = levelSet;
+               if(levelSet == 0) {
+                  levelNumber = 0;
+               } else {
+                  levelNumber = selectedItem;
+               }
+            }
+
+            this.gameBoard.loadLevel(new StringBuffer().append("/").append(folder).append("/level_").append(levelNumber).append(".lvl").toString());
+            this.canvas.computeRowOffsets();
+            break;
+         }
+         case 6:
+            this.canvas.loadAboutText(false, Font.getDefaultFont());
+            break;
+         case 7:
+            this.canvas.loadAboutText(true, Font.getDefaultFont());
+            break;
+         default:
+            break;
+         }
+
+         this.setState(33);
+         return;
+      case 33:
+         this.runPendingAction();
+         this.canvas.updateBackground();
+         return;
+      case 34:
+         this.buildDifficultyMenu(levelSet);
+         this.canvas.showSubtitle(this.levelName, 176);
+         this.menuKind = 4;
+         this.nextMenuState = 19;
+         this.setState(32);
+         return;
+      default:
+         return;
+      }
+   }
+
+   private void setState(int next) {
+      switch(state) {
+      case 8:
+         this.selectPressed = false;
+         this.softKeyPressed = false;
+         this.leftPressed = false;
+         this.rightPressed = false;
+         break;
+      case 25:
+         this.startMenu = null;
+      }
+
+      switch(next) {
+      case 0:
+         this.pendingNew = false;
+         this.pendingBack = false;
+         this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.current.lines[0], 2, (Font)null);
+         this.canvas.titlePopup.start(App.now, 2);
+         break;
+      case 1:
+         this.pendingStart = false;
+         break;
+      case 6:
+         this.upPressed = false;
+         this.downPressed = false;
+         this.softKeyPressed = false;
+         break;
+      case 9:
+         this.softKeyPressed = false;
+         this.selectPressed = false;
+         break;
+      case 14:
+         this.confirmPressed = false;
+         this.canvas.showScore();
+         this.canvas.showSubtitle(this.canvas.fortressTexts[12], 150);
+         break;
+      case 15:
+         this.confirmPressed = false;
+         GameScreen screen;
+         (screen = this.canvas).listPopup.configure(0, 11, 117, 72, false, 1, 1, false);
+         screen.listPopup.itemCount = slotGroups.length;
+         if(screen.listPopup.itemCount > screen.listPopup.visibleCount) {
+            ++screen.listPopup.itemCount;
+         }
+
+         screen.listPopup.start(App.now, 1);
+         break;
+      case 16:
+         switch(state) {
+         case 4:
+         case 21:
+         case 33:
+            canExit = false;
+            break;
+         case 17:
+            canExit = this.gameBoard.levelType >= 0;
+            break;
+         default:
+            canExit = true;
+         }
+
+         this.canvas.clearHelp();
+         this.canvas.update(App.now);
+         break;
+      case 17:
+         this.ingameMenu.select(0);
+         this.showMenuText(this.ingameMenu);
+         this.canvas.prepareMenu();
+         switch(state) {
+         case 15:
+         case 20:
+            break;
+         case 16:
+            if(levelIndex == -1 && this.gameBoard.levelType != -1) {
+               this.backState = 4;
+            } else {
+               this.backState = state;
+            }
+            break;
+         default:
+            this.backState = state;
+         }
+
+         switch(levelIndex) {
+         case -1:
+            this.ingameMenu.setEnabled(1, GameBoard.phase == 2 && this.gameBoard.levelType != -1);
+            this.ingameMenu.setEnabled(3, true);
+            break;
+         case 26:
+         case 49:
+            this.ingameMenu.setEnabled(1, true);
+            this.ingameMenu.setEnabled(3, false);
+            break;
+         default:
+            this.ingameMenu.setEnabled(1, false);
+            this.ingameMenu.setEnabled(3, false);
+         }
+
+         this.ingameMenu.setEnabled(0, true);
+         this.ingameMenu.setEnabled(2, true);
+         this.ingameMenu.setEnabled(4, !hardMode);
+         break;
+      case 19:
+         this.upPressed = false;
+         this.downPressed = false;
+         this.selectPressed = false;
+         this.softKeyPressed = false;
+         this.canvas.listPopup.configure(88, 30, 36, 12, true, 1, 100, false);
+         this.canvas.setListText(this.levelSelectMenu.selected.lines, 1, (Font)null);
+         this.canvas.listPopup.start(App.now, 1);
+         break;
+      case 20:
+         this.transitionDone = false;
+         this.transitionBack = false;
+         if(this.transitionKind == 5) {
+            this.canvas.extraLines = this.canvas.commonTexts[12];
+         }
+         break;
+      case 21:
+         this.confirmPressed = false;
+         this.canvas.listPopup.configure(88, 85, 62, 12, true, 1, 100, false);
+         this.canvas.showTutorial(levelIndex);
+         this.canvas.listPopup.start(App.now, 4);
+         break;
+      case 23:
+         this.showMenuText(this.contextMenu);
+         this.canvas.prepareMenu();
+         break;
+      case 26:
+         if(attemptIndex == 0) {
+            this.canvas.showMessage(this.canvas.commonTexts[7]);
+         } else {
+            this.canvas.showMessage(this.canvas.commonTexts[8]);
+         }
+
+         this.confirmPressed = false;
+         break;
+      case 27:
+         if(attemptIndex == 0) {
+            this.canvas.showMessage(this.canvas.commonTexts[9]);
+         } else {
+            this.canvas.showMessage(this.canvas.commonTexts[10]);
+         }
+
+         this.confirmPressed = false;
+         break;
+      case 30:
+         this.levelComplete = false;
+         this.restartRequested = false;
+         this.tickRequested = false;
+         this.dpadLeft = false;
+         this.dpadRight = false;
+         this.dpadUp = false;
+         this.dpadDown = false;
+         this.dpadReleased = false;
+         this.pickupsPerAttempt[attemptIndex] = 0;
+         break;
+      case 31:
+         this.canvas.showMessage(this.canvas.commonTexts[5]);
+         this.confirmPressed = false;
+         break;
+      case 32:
+         this.selectPressed = false;
+         break;
+      default:
+         break;
+      }
+
+      state = next;
+   }
+
+   private void loadMenuItems(MenuList menu, String path, int wrapWidth, int lineHeight) {
+      TextResource reader;
+      (reader = new TextResource()).open(new StringBuffer().append(this.canvas.dataPath).append(path).toString(), 0);
+      int count = Integer.valueOf(reader.next()).intValue();
+
+      for(int i = 0; i < count; ++i) {
+         int id = Integer.valueOf(reader.next()).intValue();
+         String[] lines;
+         if(wrapWidth == -1) {
+            (lines = new String[1])[0] = reader.next();
+         } else {
+            lines = TextWrapper.wrapText(reader.next(), wrapWidth, 12);
+         }
+
+         menu.addItem(id, lines, 3);
+      }
+
+      reader.close();
+   }
+
+   private static void loadLangItems(MenuList menu, int firstId) {
+      TextResource reader;
+      (reader = new TextResource()).open("/lang.txt", 0);
+      String name = reader.next();
+      int id = firstId;
+
+      for(; name.compareTo("") != 0; name = reader.next()) {
+         String[] lines;
+         (lines = new String[2])[0] = name;
+         lines[1] = new StringBuffer().append("/").append(reader.next()).toString();
+         menu.addItem(id, lines, 3);
+         ++id;
+      }
+
+      reader.close();
+   }
+
+   private void showMenuText(MenuList menu) {
+      this.upPressed = false;
+      this.downPressed = false;
+      this.selectPressed = false;
+      this.softKeyPressed = false;
+      this.canvas.titlePopup.configure(88, 0, 148, 12, true, 4, 100, false);
+      this.canvas.setPopupText(this.canvas.titlePopup, menu.selected.lines[0], 2, (Font)null);
+      this.canvas.titlePopup.start(App.now, 2);
+   }
+
+   private boolean handleMenuInput(MenuList menu) {
+      boolean moved;
+      if(!this.upPressed && !this.downPressed) {
+         moved = false;
+      } else {
+         moved = true;
+         if(this.upPressed) {
+            this.upPressed = false;
+            menu.movePrev(3, true);
+         } else if(this.downPressed) {
+            this.downPressed = false;
+            menu.moveNext(3, true);
+         }
+
+         this.canvas.setPopupText(this.canvas.titlePopup, menu.selected.lines[0], 2, (Font)null);
+         this.canvas.titlePopup.start(App.now, 2);
+      }
+
+      return moved;
+   }
+
+   private void loadScores(int set) {
+      highScores = new int[this.levelSelectMenu.count];
+
+      RecordStore store;
+      try {
+         store = RecordStore.openRecordStore(new StringBuffer().append("score_").append(set).toString(), false);
+      } catch (Exception ex) {
+         store = null;
+      }
+
+      if(store != null) {
+         try {
+            RecordEnumeration records;
+            if((records = store.enumerateRecords(null, null, false)).hasNextElement()) {
+               byte[] data = records.nextRecord();
+               ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+               DataInputStream input;
+               if((input = new DataInputStream(byteStream)).readInt() == 1) {
+                  for(int i = 0; i < highScores.length; ++i) {
+                     highScores[i] = input.readInt();
+                  }
+               }
+
+               input.close();
+               byteStream.close();
+            }
+
+            store.closeRecordStore();
+            return;
+         } catch (Exception ex) {
+            return;
+         }
+      }
+
+      for(int i = 0; i < highScores.length; ++i) {
+         highScores[i] = 0;
+      }
+   }
+
+   private static void saveScores(int set) {
+      try {
+         RecordStore.deleteRecordStore(new StringBuffer().append("score_").append(set).toString());
+      } catch (Exception ex) {
+      }
+
+      RecordStore store;
+      try {
+         store = RecordStore.openRecordStore(new StringBuffer().append("score_").append(set).toString(), true);
+      } catch (Exception ex) {
+         store = null;
+      }
+
+      if(store != null) {
+         try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream output;
+            (output = new DataOutputStream(byteStream)).writeInt(1);
+
+            for(int i = 0; i < highScores.length; ++i) {
+               output.writeInt(highScores[i]);
+            }
+
+            store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
+            output.close();
+            byteStream.close();
+            store.closeRecordStore();
+            return;
+         } catch (Exception ex) {
+            return;
+         }
+      }
+   }
+
+   private void setLevelFromSelection() {
+      switch(selectedItem) {
+      case 0:
+         levelIndex = 0;
+         break;
+      case 1:
+         levelIndex = 9;
+         break;
+      case 2:
+         levelIndex = 14;
+         break;
+      case 3:
+         levelIndex = 22;
+         break;
+      case 4:
+         levelIndex = 33;
+         break;
+      case 5:
+         levelIndex = 44;
+         break;
+      case 6:
+         levelIndex = 54;
+         this.gameBoard.objStatus[2] = 2;
+         this.gameBoard.objStatus[6] = 2;
+         this.gameBoard.objStatus[7] = 2;
+         this.gameBoard.objStatus[8] = 2;
+      }
+
+      ++levelIndex;
+   }
+
+   private void runPendingAction() {
+      switch(this.menuKind) {
+      case 0:
+         this.canvas.loadTitle();
+         if(this.nextMenuState == 3) {
+            if(this.returnedFromSettings) {
+               this.returnedFromSettings = false;
+            } else {
+               this.cursorX = 0;
+               this.needsRedraw = true;
+               this.fullRepaint = true;
+            }
+         }
+
+         this.setState(this.nextMenuState);
+         return;
+      case 1:
+         if(this.gameBoard.checkDone()) {
+            this.gameBoard.reset();
+            this.canvas.hideMessage();
+            this.canvas.setCameraTarget(this.gameBoard.nextCell, this.gameBoard.nextLayer);
+            this.canvas.clampCamera();
+            this.canvas.resetHud();
+            this.charMenu.select(GameBoard.chosenCharacter);
+            switch(levelSet) {
+            case 0:
+               this.canvas.startTutorial();
+               this.setLevelFromSelection();
+               advanceLevel = true;
+               break;
+            case 5:
+               levelIndex = -1;
+               advanceLevel = false;
+               this.livesPerAttempt[0] = 3;
+               this.livesPerAttempt[1] = 3;
+
+               for(int i = 0; i < this.pickupsPerAttempt[attemptIndex]; ++i) {
+                  this.gameBoard.applyPickup(i);
+               }
+
+               if(attemptIndex == 0) {
+                  this.gameBoard.findSelectedObject();
+               } else {
+                  this.gameBoard.swapWithSnapshot();
+               }
+
+               if(attemptIndex == 1) {
+                  attemptIndex = 0;
+                  this.livesExhausted = false;
+                  this.nextMenuState = 27;
+               } else {
+                  ++attemptIndex;
+               }
+               break;
+            default:
+               levelIndex = -1;
+               advanceLevel = false;
+            }
+
+            this.setState(this.nextMenuState);
+            return;
+         }
+         break;
+      case 2:
+         if(this.gameBoard.checkDone()) {
+            this.gameBoard.reset();
+            this.canvas.hideMessage();
+            this.canvas.setCameraTarget(this.gameBoard.nextCell, this.gameBoard.nextLayer);
+            this.canvas.clampCamera();
+            this.canvas.resetHud();
+            this.charMenu.select(GameBoard.chosenCharacter);
+            this.setState(this.nextMenuState);
+            return;
+         }
+         break;
+      case 3:
+         this.canvas.loadMenuBackground();
+         this.buildDifficultyMenu(1);
+         this.showMenuText(this.difficultyMenu);
+         this.setState(this.nextMenuState);
+         return;
+      case 4: {
+         int selection = selectedItem;
+         int set = levelSet;
+         this.levelSelectMenu = new MenuList();
+         levelSet = set;
+         if(set == 0) {
+            this.loadMenuItems(this.levelSelectMenu, new StringBuffer().append("/lvl_").append(levelSet).append(".txt").toString(), 150, 12);
+         } else {
+            int levelCount;
+            switch(set) {
+            case 1:
+               levelCount = 10;
+               break;
+            case 2:
+               levelCount = 10;
+               break;
+            case 3:
+               levelCount = 10;
+               break;
+            case 4:
+               levelCount = 10;
+               break;
+            case 5:
+               levelCount = 25;
+               break;
+            default:
+               levelCount = 10;
+            }
+
+            for(int i = 0; i < levelCount; ++i) {
+               this.levelSelectMenu.addItemText(i, " ", 3);
+            }
+         }
+
+         this.canvas.selectedMenu = this.levelSelectMenu;
+         this.levelSelectMenu.select(selection);
+         this.canvas.computeHealthBar();
+         this.loadScores(levelSet);
+         if(levelSet != 5 && levelSet != 0) {
+            this.canvas.buildStatusText();
+         }
+
+         if(hardMode) {
+            this.levelsPerAttempt[attemptIndex] = set;
+         }
+
+         this.setState(this.nextMenuState);
+         return;
+      }
+      case 5:
+         this.canvas.reloadBackgroundC();
+         this.startMenu = new MenuList();
+         this.loadMenuItems(this.startMenu, "/startgamemenu.txt", -1, 12);
+         if(levelSet == 0) {
+            this.startMenu.select(0);
+         } else {
+            this.startMenu.select(1);
+         }
+
+         this.canvas.infoMenu = this.startMenu;
+         this.showMenuText(this.startMenu);
+         this.setState(this.nextMenuState);
+         return;
+      case 6:
+      case 7:
+         this.setState(this.nextMenuState);
+         return;
+      case 8:
+         this.settingsMenu = new MenuList();
+         this.canvas.statusMenu = this.settingsMenu;
+         this.loadMenuItems(this.settingsMenu, "/settings.txt", -1, 12);
+         if(this.soundEnabled) {
+            this.settingsMenu.setEnabled(0, true);
+            this.settingsMenu.setEnabled(1, false);
+            this.settingsMenu.select(0);
+         } else {
+            this.settingsMenu.setEnabled(0, false);
+            this.settingsMenu.setEnabled(1, true);
+            this.settingsMenu.select(1);
+         }
+
+         if(this.soundSetting == 1) {
+            loadLangItems(this.settingsMenu, 2);
+
+            // only the active language stays enabled
+            for(MenuItem item = this.settingsMenu.getItem(1).next; item != null; item = item.next) {
+               if(item.lines[1].compareTo(this.canvas.dataPath) != 0) {
+                  item.flags &= 1;
+               } else if(this.settingsTarget == 1) {
+                  this.settingsTarget = 0;
+                  this.settingsMenu.select(item.id);
+               }
+            }
+         }
+
+         String text;
+         this.showMenuText(this.settingsMenu);
+         if(this.settingsMenu.selected.id >= 2) {
+            text = new StringBuffer().append(this.canvas.commonTexts[13][0]).append(this.settingsMenu.selected.lines[0]).toString();
+         } else {
+            text = this.settingsMenu.selected.lines[0];
+         }
+
+         this.canvas.setPopupText(this.canvas.titlePopup, text, 2, (Font)null);
+         this.canvas.titlePopup.start(App.now, 2);
+         this.canvas.showSubtitle(this.canvas.commonTexts[14][0], 102);
+         this.setState(this.nextMenuState);
+      }
+   }
+
+   private void saveSettings() {
+      try {
+         RecordStore.deleteRecordStore("settings");
+      } catch (Exception ex) {
+      }
+
+      RecordStore store;
+      try {
+         store = RecordStore.openRecordStore("settings", true);
+      } catch (Exception ex) {
+         store = null;
+      }
+
+      if(store != null) {
+         try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream output;
+            (output = new DataOutputStream(byteStream)).writeUTF(this.canvas.rootPath);
+            output.writeUTF(this.canvas.dataPath);
+            output.writeInt(this.soundSetting);
+            store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
+            output.close();
+            byteStream.close();
+            store.closeRecordStore();
+            return;
+         } catch (Exception ex) {
+            return;
+         }
+      }
+   }
+}

@@ -98,7 +98,7 @@ public class App extends MIDlet implements GameListener, Runnable {
                 // Process game state
                 switch ( state ) {
                 case 0: // State 0: Normal processing
-                    if ( screen.canvas.paused == false ) {
+                    if ( screen.canvas.hidden == false ) {
                         try {
                             // Tick the game and check if the state
                             // has changed from what it was on the last tick
@@ -116,20 +116,20 @@ public class App extends MIDlet implements GameListener, Runnable {
                             }
                             
                             // Draw the frame into the back buffer image
-                            if ( screen.canvas.backBuffer != null )
-                            { screen.canvas.render( screen.canvas.backBuffer.getGraphics( ) ); }
+                            if ( screen.canvas.offscreen != null )
+                            { screen.canvas.renderState( screen.canvas.offscreen.getGraphics( ) ); }
                             
                         } catch ( Exception e ) { }
                     } else {
                         // Stop the sound, release all keys and go to the pause state
                         sound.stop( );
-                        screen.canvas.releaseKeys( );
+                        screen.canvas.clearPressed( );
                         state = 1;
                     }
                     break;
                 case 1: // State 1: Paused, wait for a resume key
-                    if ( screen.canvas.keys[ 14 ] == true ||
-                         screen.canvas.keys[ 16 ] == true ) {
+                    if ( screen.canvas.pressedKeys[ 14 ] == true ||
+                         screen.canvas.pressedKeys[ 16 ] == true ) {
                         state = 2;
                     } else {
                         try { Thread.sleep( 100 ); } catch ( Exception e ) { }
@@ -151,8 +151,8 @@ public class App extends MIDlet implements GameListener, Runnable {
                     
                     // Release all keys to prevent unnatural autofire control
                     // Set state to 0 to allow processing loop to exit pause screen
-                    screen.canvas.releaseKeys( );
-                    screen.canvas.paused = false;
+                    screen.canvas.clearPressed( );
+                    screen.canvas.hidden = false;
                     state = 0;
                     break;
                 default: break;
@@ -168,7 +168,7 @@ public class App extends MIDlet implements GameListener, Runnable {
     
     
     protected void pauseApp( ) {
-        screen.canvas.paused = true;
+        screen.canvas.hidden = true;
     }
     
     

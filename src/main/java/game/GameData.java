@@ -28,6 +28,14 @@ final class GameData {
     public boolean[] solidFlags = null;
     
     
+    GameData(GameBoard board) {
+    }
     
+    static byte[][] getLayer(GameData data) {
+        return data.layer;
+    }
     
+    static void setLayer(GameData data, byte[][] layer) {
+        data.layer = layer;
+    }
 }

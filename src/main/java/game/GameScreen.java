@@ -610,7 +610,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
                int pieceWidth = 23;
                if (hasFrame && GameBoard.state == 3) {
-                  pieceWidth = SpriteData.frameRects[this.board.levelType][this.selectedIndex][1][this.timers[2].count];
+                  pieceWidth = GameConstants.frameRects[this.board.levelType][this.selectedIndex][1][this.timers[2].count];
                }
 
                int drawX = cellDrawX + (56 - pieceWidth >> 1);
@@ -704,7 +704,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
                      return;
                   }
 
-                  g.drawImage(this.pieceImage, drawX - SpriteData.frameRects[this.board.levelType][this.selectedIndex][0][this.timers[2].count], drawY, 0);
+                  g.drawImage(this.pieceImage, drawX - GameConstants.frameRects[this.board.levelType][this.selectedIndex][0][this.timers[2].count], drawY, 0);
                }
             }
          }
@@ -821,21 +821,21 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       this.drawCellGrid(g, 1, this.rowOffsets[1] + 78, isSprite);
       this.drawCellGrid(g, 0, this.rowOffsets[0] + 78, isSprite);
       if (this.images[9] != null) {
-         int pathCount = SpriteData.pathPoints.length >> 1;
+         int pathCount = GameConstants.pathPoints.length >> 1;
 
          for(int i = 0; i < pathCount; ++i) {
             int frameIndex = this.sequence[this.sequenceIndex];
-            g.setClip(SpriteData.pathPoints[i << 1] - this.cameraX + 4, SpriteData.pathPoints[(i << 1) + 1] - this.cameraY, 6, 16);
-            g.drawImage(this.images[9], SpriteData.pathPoints[i << 1] - frameIndex * 6 - this.cameraX + 4, SpriteData.pathPoints[(i << 1) + 1] - this.cameraY, 20);
+            g.setClip(GameConstants.pathPoints[i << 1] - this.cameraX + 4, GameConstants.pathPoints[(i << 1) + 1] - this.cameraY, 6, 16);
+            g.drawImage(this.images[9], GameConstants.pathPoints[i << 1] - frameIndex * 6 - this.cameraX + 4, GameConstants.pathPoints[(i << 1) + 1] - this.cameraY, 20);
          }
       }
 
       if (this.images[10] != null) {
-         int beamCount = SpriteData.cornerPoints.length >> 1;
+         int beamCount = GameConstants.cornerPoints.length >> 1;
 
          for(int i = 0; i < beamCount; ++i) {
-            g.setClip(SpriteData.keyColors[i << 1] - this.cameraX + 4, SpriteData.keyColors[(i << 1) + 1] - this.cameraY, SpriteData.cornerLimits[i << 1], SpriteData.cornerLimits[(i << 1) + 1]);
-            g.drawImage(this.images[10], SpriteData.keyColors[i << 1] - SpriteData.cornerPoints[i << 1] - this.cameraX + 4, SpriteData.keyColors[(i << 1) + 1] - SpriteData.cornerPoints[(i << 1) + 1] - this.cameraY, 20);
+            g.setClip(GameConstants.keyColors[i << 1] - this.cameraX + 4, GameConstants.keyColors[(i << 1) + 1] - this.cameraY, GameConstants.cornerLimits[i << 1], GameConstants.cornerLimits[(i << 1) + 1]);
+            g.drawImage(this.images[10], GameConstants.keyColors[i << 1] - GameConstants.cornerPoints[i << 1] - this.cameraX + 4, GameConstants.keyColors[(i << 1) + 1] - GameConstants.cornerPoints[(i << 1) + 1] - this.cameraY, 20);
          }
       }
 
@@ -1047,7 +1047,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    public final void showResult() {
       String text;
-      switch(this.board.outcome) {
+      switch(this.board.selectedObject) {
       case -2:
          this.menuIndex = 2;
          text = this.fortressTexts[5];
@@ -1137,7 +1137,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    private void drawMap(Graphics g) {
       g.setClip(0, 0, 176, 204);
       g.drawImage(this.backgroundImage, 0, 0, 0);
-      int index = this.worldMap.currentIndex();
+      int index = this.worldMap.indexOfSelected();
       g.drawImage(this.images[3], 10, 168, 20);
       if (GameScreen2.state != 1) {
          if (GameScreen2.state == 2) {
@@ -1199,7 +1199,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    public final void computeBars() {
       GameBoard current;
-      this.healthBarWidth = (this.board.stepLimit - ((current = this.board).stepMap != null ? current.stepMap[current.layer][current.cellIndex] : (byte)-1)) * 164 / this.board.stepLimit;
+      this.healthBarWidth = (this.board.goalDistance - ((current = this.board).distances != null ? current.distances[current.layer][current.cellIndex] : (byte)-1)) * 164 / this.board.goalDistance;
       if (this.healthBarWidth < 0) {
          this.healthBarWidth = 0;
       } else if (this.healthBarWidth > 164) {
@@ -1579,7 +1579,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    public final void setPieceFrame(int index) {
       this.selectedIndex = index;
-      this.timers[2].configure(1, 100, SpriteData.frameRects[this.board.levelType][index][0].length, true);
+      this.timers[2].configure(1, 100, GameConstants.frameRects[this.board.levelType][index][0].length, true);
       this.timers[2].schedule(App.now);
    }
 
@@ -1602,18 +1602,18 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       try {
          this.fightImages = new Image[2];
          if (this.leftId >= 0) {
-            this.leftCount = SpriteData.sequenceSpecs[this.leftId][0][0];
+            this.leftCount = GameConstants.sequenceSpecs[this.leftId][0][0];
             this.leftBase = 0;
-            this.leftFrameTime = SpriteData.sequenceSpecs[this.leftId][0][1];
+            this.leftFrameTime = GameConstants.sequenceSpecs[this.leftId][0][1];
             this.fightImages[0] = Image.createImage(new StringBuffer().append("/fight/fight_").append(this.leftId).append(".png").toString());
          } else {
             this.fightImages[0] = null;
          }
 
          if (this.rightId >= 0) {
-            this.rightCount = SpriteData.sequenceSpecs[this.rightId][0][0];
+            this.rightCount = GameConstants.sequenceSpecs[this.rightId][0][0];
             this.rightBase = 0;
-            this.rightFrameTime = SpriteData.sequenceSpecs[this.rightId][0][1];
+            this.rightFrameTime = GameConstants.sequenceSpecs[this.rightId][0][1];
             this.fightImages[1] = Image.createImage(new StringBuffer().append("/fight/fight_").append(this.rightId).append(".png").toString());
          } else {
             this.fightImages[1] = null;
@@ -1629,8 +1629,8 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       this.rightFrame = 0;
       this.leftNextTime = App.now + this.leftFrameTime;
       this.rightNextTime = App.now + this.rightFrameTime;
-      this.leftSrcX = SpriteData.frameOffsets[this.leftId][0][this.leftFrame];
-      this.rightSrcX = SpriteData.frameOffsets[this.rightId][0][this.rightFrame];
+      this.leftSrcX = GameConstants.frameOffsets[this.leftId][0][this.leftFrame];
+      this.rightSrcX = GameConstants.frameOffsets[this.rightId][0][this.rightFrame];
       this.timers[1].schedule(App.now);
       this.fightDone = false;
    }
@@ -1645,18 +1645,18 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       } catch (Exception e) {
       }
 
-      this.leftCount = SpriteData.sequenceSpecs[this.leftId][this.leftWins ? 0 : 1][0];
-      this.leftBase = this.leftWins ? 0 : SpriteData.sequenceSpecs[this.leftId][0][0];
-      this.leftFrameTime = SpriteData.sequenceSpecs[this.leftId][this.leftWins ? 0 : 1][1];
-      this.rightCount = SpriteData.sequenceSpecs[this.rightId][this.leftWins ? 1 : 0][0];
-      this.rightBase = this.leftWins ? SpriteData.sequenceSpecs[this.rightId][0][0] : 0;
-      this.rightFrameTime = SpriteData.sequenceSpecs[this.rightId][this.leftWins ? 1 : 0][1];
+      this.leftCount = GameConstants.sequenceSpecs[this.leftId][this.leftWins ? 0 : 1][0];
+      this.leftBase = this.leftWins ? 0 : GameConstants.sequenceSpecs[this.leftId][0][0];
+      this.leftFrameTime = GameConstants.sequenceSpecs[this.leftId][this.leftWins ? 0 : 1][1];
+      this.rightCount = GameConstants.sequenceSpecs[this.rightId][this.leftWins ? 1 : 0][0];
+      this.rightBase = this.leftWins ? GameConstants.sequenceSpecs[this.rightId][0][0] : 0;
+      this.rightFrameTime = GameConstants.sequenceSpecs[this.rightId][this.leftWins ? 1 : 0][1];
       this.leftFrame = 0;
       this.rightFrame = 0;
       this.leftNextTime = App.now + this.leftFrameTime;
       this.rightNextTime = App.now + this.rightFrameTime;
-      this.leftSrcX = SpriteData.frameOffsets[this.leftId][0][this.leftFrame + this.leftBase];
-      this.rightSrcX = SpriteData.frameOffsets[this.rightId][0][this.rightFrame + this.rightBase];
+      this.leftSrcX = GameConstants.frameOffsets[this.leftId][0][this.leftFrame + this.leftBase];
+      this.rightSrcX = GameConstants.frameOffsets[this.rightId][0][this.rightFrame + this.rightBase];
       this.fightDone = true;
    }
 
@@ -1673,7 +1673,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
                this.leftFrame = 0;
             }
 
-            this.leftSrcX = SpriteData.frameOffsets[this.leftId][0][this.leftFrame + this.leftBase];
+            this.leftSrcX = GameConstants.frameOffsets[this.leftId][0][this.leftFrame + this.leftBase];
             this.leftNextTime = App.now + this.leftFrameTime;
          }
 
@@ -1684,7 +1684,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
                this.rightFrame = 0;
             }
 
-            this.rightSrcX = SpriteData.frameOffsets[this.rightId][0][this.rightFrame + this.rightBase];
+            this.rightSrcX = GameConstants.frameOffsets[this.rightId][0][this.rightFrame + this.rightBase];
             this.rightNextTime = App.now + this.rightFrameTime;
          }
       } else {
@@ -1697,9 +1697,9 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    }
 
    private void drawFight(Graphics g) {
-      g.setClip(this.leftX, 104, SpriteData.frameOffsets[this.leftId][1][this.leftFrame + this.leftBase], 204);
+      g.setClip(this.leftX, 104, GameConstants.frameOffsets[this.leftId][1][this.leftFrame + this.leftBase], 204);
       g.drawImage(this.fightImages[0], this.leftX - this.leftSrcX, 104, 20);
-      g.setClip(this.rightX, 104, SpriteData.frameOffsets[this.rightId][1][this.rightFrame + this.rightBase], 204);
+      g.setClip(this.rightX, 104, GameConstants.frameOffsets[this.rightId][1][this.rightFrame + this.rightBase], 204);
       g.drawImage(this.fightImages[1], this.rightX - this.rightSrcX, 104, 20);
    }
 
@@ -1947,7 +1947,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
                break;
             case 8: {
                g.setClip(0, 0, 176, 204);
-               switch(this.board.outcome) {
+               switch(this.board.selectedObject) {
                case -2:
                case 0:
                case 1:

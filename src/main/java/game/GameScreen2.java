@@ -171,7 +171,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       keys.clearPressed();
       keys.setFullScreenMode(true);
       keys.hidden = false;
-      this.canvas.ready = true;
+      this.canvas.useGameActions = true;
       this.canvas.listPopup = new Scroller();
       this.canvas.titlePopup = new Scroller();
       this.canvas.subPopup = new Scroller();
@@ -195,7 +195,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       this.titleScreen.setup(count, this.scrollStart, this.scrollEnd, this.scrollStep);
       this.titleScreen.select(0);
       this.canvas.titlePopup.configure(88, 0, 88, 12, true, 4, 100, false);
-      this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.current.lines[0], 2, (Font)null);
+      this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.selected.lines[0], 2, (Font)null);
       this.canvas.titlePopup.start(App.now, 2);
    }
 
@@ -212,17 +212,17 @@ public final class GameScreen2 implements GridTable, GameListener {
       } else {
          boolean handled = true;
          if(this.canvas.pressedKeys[10]) {
-            GameBoard.moveUp = true;
-            this.canvas.handleDirection(0);
+            GameBoard.upHeld = true;
+            this.canvas.setPieceFrame(0);
          } else if(this.canvas.pressedKeys[11]) {
-            GameBoard.moveDown = true;
-            this.canvas.handleDirection(1);
+            GameBoard.downHeld = true;
+            this.canvas.setPieceFrame(1);
          } else if(this.canvas.pressedKeys[12]) {
-            GameBoard.moveLeft = true;
-            this.canvas.handleDirection(3);
+            GameBoard.leftHeld = true;
+            this.canvas.setPieceFrame(3);
          } else if(this.canvas.pressedKeys[13]) {
-            GameBoard.moveRight = true;
-            this.canvas.handleDirection(2);
+            GameBoard.rightHeld = true;
+            this.canvas.setPieceFrame(2);
          } else {
             handled = false;
          }
@@ -289,7 +289,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.pendingStart = true;
          break;
       case 4:
-         switch(GameBoard.phase) {
+         switch(GameBoard.state) {
          case 0:
          case 8:
          case 14:
@@ -302,11 +302,11 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             }
 
-            GameBoard.confirmed = true;
-            if(GameBoard.phase == 18 || GameBoard.phase == 14) {
-               this.canvas.finishFight();
-               if(GameBoard.success) {
-                  if(GameBoard.phase == 18) {
+            GameBoard.animDone = true;
+            if(GameBoard.state == 18 || GameBoard.state == 14) {
+               this.canvas.showDeadFight();
+               if(GameBoard.hasBonus) {
+                  if(GameBoard.state == 18) {
                      this.canvas.showSubtitle(this.canvas.fortressTexts[20], 150);
                   } else {
                      this.canvas.showSubtitle(this.canvas.fortressTexts[25], 150);
@@ -316,7 +316,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                   this.needsRedraw = true;
                   this.fullRepaint = false;
                } else {
-                  if(GameBoard.phase == 18) {
+                  if(GameBoard.state == 18) {
                      this.canvas.showSubtitle(this.canvas.fortressTexts[21], 150);
                   } else {
                      this.canvas.showSubtitle(this.canvas.fortressTexts[24], 150);
@@ -328,20 +328,20 @@ public final class GameScreen2 implements GridTable, GameListener {
                }
             }
 
-            if(!GameBoard.messageShown && !GameBoard.lifeLostShown) {
+            if(!GameBoard.animUp && !GameBoard.animDown) {
                break;
             }
 
-            if(GameBoard.lifeLostShown && hardMode) {
+            if(GameBoard.animDown && hardMode) {
                --this.livesPerAttempt[attemptIndex];
                if(this.livesPerAttempt[attemptIndex] <= 0) {
                   this.livesExhausted = true;
                }
             }
 
-            GameBoard.messageShown = false;
-            GameBoard.lifeLostShown = false;
-            this.canvas.hideMessage();
+            GameBoard.animUp = false;
+            GameBoard.animDown = false;
+            this.canvas.computeBarWidth();
             break;
          case 2: {
             boolean directionHandled = false;
@@ -370,8 +370,8 @@ public final class GameScreen2 implements GridTable, GameListener {
                case 38:
                case 40:
                   if(this.canvas.pressedKeys[10]) {
-                     GameBoard.moveUp = true;
-                     this.canvas.handleDirection(0);
+                     GameBoard.upHeld = true;
+                     this.canvas.setPieceFrame(0);
                      stepDone = true;
                   }
                   break;
@@ -379,23 +379,23 @@ public final class GameScreen2 implements GridTable, GameListener {
                case 6:
                case 51:
                   if(this.canvas.pressedKeys[12]) {
-                     GameBoard.moveLeft = true;
-                     this.canvas.handleDirection(3);
+                     GameBoard.leftHeld = true;
+                     this.canvas.setPieceFrame(3);
                      stepDone = true;
                   }
                   break;
                case 5:
                case 28:
                   if(this.canvas.pressedKeys[11]) {
-                     GameBoard.moveDown = true;
-                     this.canvas.handleDirection(1);
+                     GameBoard.downHeld = true;
+                     this.canvas.setPieceFrame(1);
                      stepDone = true;
                   }
                   break;
                case 47:
                   if(this.canvas.pressedKeys[13]) {
-                     GameBoard.moveRight = true;
-                     this.canvas.handleDirection(2);
+                     GameBoard.rightHeld = true;
+                     this.canvas.setPieceFrame(2);
                      stepDone = true;
                   }
                   break;
@@ -423,7 +423,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
          case 3:
             this.handleDifficultyKeys();
-            if(this.canvas.anyKeyPressed) {
+            if(this.canvas.anyKeyDown) {
                this.confirmPressed = true;
                break;
             }
@@ -440,7 +440,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.livesExhausted = true;
             }
 
-            GameBoard.confirmed = true;
+            GameBoard.animDone = true;
             break;
          case 6:
          case 9:
@@ -451,18 +451,18 @@ public final class GameScreen2 implements GridTable, GameListener {
          case 11:
          case 12:
          case 22:
-            if(this.canvas.anyKeyPressed) {
-               if(GameBoard.messageShown || GameBoard.lifeLostShown) {
-                  if(GameBoard.lifeLostShown) {
+            if(this.canvas.anyKeyDown) {
+               if(GameBoard.animUp || GameBoard.animDown) {
+                  if(GameBoard.animDown) {
                      --this.livesPerAttempt[attemptIndex];
                      if(this.livesPerAttempt[attemptIndex] <= 0) {
                         this.livesExhausted = true;
                      }
                   }
 
-                  GameBoard.messageShown = false;
-                  GameBoard.lifeLostShown = false;
-                  this.canvas.hideMessage();
+                  GameBoard.animUp = false;
+                  GameBoard.animDown = false;
+                  this.canvas.computeBarWidth();
                }
 
                if(levelIndex == 12) {
@@ -475,7 +475,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                   advanceLevel = true;
                }
 
-               GameBoard.confirmed = true;
+               GameBoard.animDone = true;
                break;
             }
 
@@ -488,17 +488,17 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             }
 
-            if(GameBoard.messageShown || GameBoard.lifeLostShown) {
-               GameBoard.messageShown = false;
-               GameBoard.lifeLostShown = false;
-               this.canvas.hideMessage();
+            if(GameBoard.animUp || GameBoard.animDown) {
+               GameBoard.animUp = false;
+               GameBoard.animDown = false;
+               this.canvas.computeBarWidth();
             }
 
             if(hardMode) {
                this.livesExhausted = true;
             }
 
-            GameBoard.confirmed = true;
+            GameBoard.animDone = true;
             break;
          default:
             break;
@@ -506,7 +506,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          break;
       case 5:
          this.handleDifficultyKeys();
-         if(this.canvas.anyKeyPressed) {
+         if(this.canvas.anyKeyDown) {
             this.confirmPressed = true;
             break;
          }
@@ -690,7 +690,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             }
          }
 
-         keys.anyKeyPressed = false;
+         keys.anyKeyDown = false;
       }
 
       switch(state) {
@@ -708,7 +708,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 1: {
          GameScreen screen;
          int[] heat = (screen = this.canvas).piecePainter.heat;
-         screen.piecePainter.cool();
+         screen.piecePainter.igniteBottom();
          // keep the flame sources lit
          heat[536] = 255;
          heat[537] = 255;
@@ -748,7 +748,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
 
          this.inMenu = true;
-         switch(this.titleScreen.current.id) {
+         switch(this.titleScreen.selected.id) {
          case 0:
             levelSet = -1;
             this.menuKind = 5;
@@ -809,61 +809,61 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.gameBoard.update();
          this.canvas.tickSequence(time);
          this.canvas.listPopup.update(time);
-         this.canvas.computeTimeBar();
-         if(GameBoard.messagePending) {
-            GameBoard.messagePending = false;
-            switch(GameBoard.phase) {
+         this.canvas.computeBars();
+         if(GameBoard.needsRedraw) {
+            GameBoard.needsRedraw = false;
+            switch(GameBoard.state) {
             case 0:
                if(this.gameBoard.allResolved()) {
                   if(hardMode) {
                      if(attemptIndex == 0) {
-                        this.canvas.showMessage(this.canvas.messageTexts[17]);
+                        this.canvas.showPopup(this.canvas.messageTexts[17]);
                      } else {
-                        this.canvas.showMessage(this.canvas.messageTexts[16]);
+                        this.canvas.showPopup(this.canvas.messageTexts[16]);
                      }
                   } else {
-                     this.canvas.showMessage(this.canvas.messageTexts[14]);
+                     this.canvas.showPopup(this.canvas.messageTexts[14]);
                   }
                } else if(hardMode) {
                   if(attemptIndex == 0) {
-                     this.canvas.showMessage(this.canvas.messageTexts[17]);
+                     this.canvas.showPopup(this.canvas.messageTexts[17]);
                   } else {
-                     this.canvas.showMessage(this.canvas.messageTexts[16]);
+                     this.canvas.showPopup(this.canvas.messageTexts[16]);
                   }
                } else {
-                  this.canvas.showMessage(this.canvas.messageTexts[13]);
+                  this.canvas.showPopup(this.canvas.messageTexts[13]);
                }
                break;
             case 5:
-               this.canvas.showMessage(this.canvas.messageTexts[12]);
+               this.canvas.showPopup(this.canvas.messageTexts[12]);
                break;
             case 10:
-               this.canvas.showMessage(this.canvas.messageTexts[0]);
+               this.canvas.showPopup(this.canvas.messageTexts[0]);
                break;
             case 11:
-               this.canvas.showMessage(this.canvas.messageTexts[1]);
+               this.canvas.showPopup(this.canvas.messageTexts[1]);
                break;
             case 12:
-               this.canvas.showMessage(this.canvas.messageTexts[2]);
+               this.canvas.showPopup(this.canvas.messageTexts[2]);
                break;
             case 21:
                if(hardMode) {
                   if(attemptIndex == 0) {
-                     this.canvas.showMessage(this.canvas.messageTexts[16]);
+                     this.canvas.showPopup(this.canvas.messageTexts[16]);
                   } else {
-                     this.canvas.showMessage(this.canvas.messageTexts[17]);
+                     this.canvas.showPopup(this.canvas.messageTexts[17]);
                   }
                } else {
-                  this.canvas.showMessage(this.canvas.messageTexts[10]);
+                  this.canvas.showPopup(this.canvas.messageTexts[10]);
                }
                break;
             case 22:
-               this.canvas.showMessage(this.canvas.messageTexts[11]);
+               this.canvas.showPopup(this.canvas.messageTexts[11]);
             }
          }
 
          if(GameBoard.animType != 0) {
-            this.canvas.showResult(this.gameBoard.levelType, this.gameBoard.actionKind, GameBoard.success);
+            this.canvas.startFight(this.gameBoard.levelType, this.gameBoard.actionKind, GameBoard.hasBonus);
             if(GameBoard.animType == 1) {
                this.canvas.showSubtitle(this.canvas.fortressTexts[19], 150);
             } else if(this.gameBoard.levelType == 1) {
@@ -873,18 +873,18 @@ public final class GameScreen2 implements GridTable, GameListener {
             }
 
             GameBoard.animType = 0;
-            this.canvas.beginResult();
+            this.canvas.startFightAnim();
             this.cursorX = 5;
             this.needsRedraw = true;
             this.fullRepaint = false;
          }
 
-         if(GameBoard.cameraMoveRequested) {
-            GameBoard.cameraMoveRequested = false;
+         if(GameBoard.repaintNeeded) {
+            GameBoard.repaintNeeded = false;
             this.canvas.setCameraTarget(this.gameBoard.nextCell, this.gameBoard.nextLayer);
          }
 
-         switch(GameBoard.phase) {
+         switch(GameBoard.state) {
          case 2:
             if(advanceLevel) {
                advanceLevel = false;
@@ -893,28 +893,28 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.actionPending = false;
                byte flags = this.gameBoard.cellFlags[this.gameBoard.layer][this.gameBoard.cellIndex];
                if((flags & 32) != 0) {
-                  this.contextMenu.setEnabled(1, true);
+                  this.contextMenu.setMarked(1, true);
                   this.contextMenu.select(1);
                   this.setState(23);
                } else {
-                  this.contextMenu.setEnabled(1, false);
+                  this.contextMenu.setMarked(1, false);
                }
 
                if((flags & 16) != 0) {
-                  this.contextMenu.setEnabled(0, true);
+                  this.contextMenu.setMarked(0, true);
                   this.contextMenu.select(0);
                   this.setState(23);
                } else {
-                  this.contextMenu.setEnabled(0, false);
+                  this.contextMenu.setMarked(0, false);
                }
 
                GameBoard board = this.gameBoard;
                if((board.cellIndex == board.objCells[0] && board.layer == board.objLayers[0] || board.cellIndex == board.objCells[1] && board.layer == board.objLayers[1]) && (board.objStatus[0] == 1 || board.objStatus[1] == 1)) {
-                  this.contextMenu.setEnabled(2, true);
+                  this.contextMenu.setMarked(2, true);
                   this.contextMenu.select(2);
                   this.setState(23);
                } else {
-                  this.contextMenu.setEnabled(2, false);
+                  this.contextMenu.setMarked(2, false);
                }
             } else if(this.backPressed) {
                this.backPressed = false;
@@ -935,8 +935,8 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.canvas.updateFight();
          }
 
-         if(GameBoard.pendingFlag) {
-            GameBoard.pendingFlag = false;
+         if(GameBoard.gameOver) {
+            GameBoard.gameOver = false;
             this.cursorX = 8;
             this.needsRedraw = true;
             this.fullRepaint = false;
@@ -944,8 +944,8 @@ public final class GameScreen2 implements GridTable, GameListener {
 
          if(GameBoard.pendingAction) {
             GameBoard.pendingAction = false;
-            this.canvas.startFightAnim();
-            switch(this.gameBoard.goalKind) {
+            this.canvas.showResult();
+            switch(this.gameBoard.selectedObject) {
             case -2:
                this.cursorX = 1;
                break;
@@ -972,10 +972,10 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.fullRepaint = false;
          }
 
-         if(GameBoard.sequenceRequested) {
-            GameBoard.sequenceRequested = false;
-            this.canvas.sequences[0].setup(1, this.canvas.stepSize, this.canvas.cellSize, false);
-            this.canvas.sequences[0].start(time);
+         if(GameBoard.moveStarted) {
+            GameBoard.moveStarted = false;
+            this.canvas.timers[0].configure(1, this.canvas.stepSize, this.canvas.cellSize, false);
+            this.canvas.timers[0].schedule(time);
             this.canvas.snapCamera();
             state = 5;
             this.confirmPressed = false;
@@ -983,7 +983,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
 
          if(GameBoard.exitRequested) {
-            if(GameBoard.phase == 21 && !hardMode) {
+            if(GameBoard.state == 21 && !hardMode) {
                if(levelIndex == 56) {
                   ++levelIndex;
                   this.setState(21);
@@ -1012,7 +1012,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             return;
          }
 
-         if(hardMode && this.livesExhausted && GameBoard.phase == 2) {
+         if(hardMode && this.livesExhausted && GameBoard.state == 2) {
             this.livesExhausted = false;
             this.livesPerAttempt[0] = 3;
             this.livesPerAttempt[1] = 3;
@@ -1049,12 +1049,12 @@ public final class GameScreen2 implements GridTable, GameListener {
 
          this.gameBoard.update();
          this.canvas.tickSequence(time);
-         this.canvas.sequences[2].tick(App.now);
-         if(this.canvas.sequences[0].tick(time) != 2 && !this.confirmPressed) {
+         this.canvas.timers[2].tick(App.now);
+         if(this.canvas.timers[0].tick(time) != 2 && !this.confirmPressed) {
             return;
          }
 
-         GameBoard.confirmed = true;
+         GameBoard.animDone = true;
          state = 4;
          return;
       case 6:
@@ -1096,7 +1096,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
          return;
       case 7:
-         if(this.canvas.loadGameBanner(this.moreGamesIndex)) {
+         if(this.canvas.loadMoreGames(this.moreGamesIndex)) {
             TextResource reader;
             (reader = new TextResource()).resourcePath = "/moregames.txt";
             moreGamesUrl = reader.readRecord(this.moreGamesIndex + 1);
@@ -1133,7 +1133,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.selectPressed = false;
             if(linkMode == 1) {
                try {
-                  App.midlet.platformRequest(moreGamesUrl);
+                  App.instance.platformRequest(moreGamesUrl);
                   return;
                } catch (Exception ex) {
                   return;
@@ -1169,16 +1169,16 @@ public final class GameScreen2 implements GridTable, GameListener {
                   this.selectPressed = false;
                   switch(this.settingsMenu.selected.id) {
                   case 0:
-                     this.settingsMenu.setEnabled(1, true);
+                     this.settingsMenu.setMarked(1, true);
                      this.settingsMenu.select(1);
-                     this.settingsMenu.setEnabled(0, false);
+                     this.settingsMenu.setMarked(0, false);
                      this.soundEnabled = false;
                      this.inMenu = true;
                      break;
                   case 1:
-                     this.settingsMenu.setEnabled(0, true);
+                     this.settingsMenu.setMarked(0, true);
                      this.settingsMenu.select(0);
-                     this.settingsMenu.setEnabled(1, false);
+                     this.settingsMenu.setMarked(1, false);
                      this.soundEnabled = true;
                      this.cursorX = 0;
                      this.needsRedraw = true;
@@ -1200,7 +1200,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                   return;
                }
 
-               this.canvas.updateBackground();
+               this.canvas.updateScroll();
                this.canvas.titlePopup.update(time);
                this.canvas.subPopup.update(time);
                return;
@@ -1263,7 +1263,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          return;
       }
       case 10: {
-         if(this.canvas.loadStep(this.loadAttempt)) {
+         if(this.canvas.loadSplash(this.loadAttempt)) {
             this.deadline = time + 2000L;
             state = 11;
             return;
@@ -1327,7 +1327,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                return;
             }
 
-            this.canvas.updateBackground();
+            this.canvas.updateScroll();
             this.canvas.titlePopup.update(time);
             return;
          }
@@ -1355,7 +1355,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                return;
             }
 
-            this.canvas.updateBackground();
+            this.canvas.updateScroll();
             this.canvas.titlePopup.update(time);
             return;
          }
@@ -1385,14 +1385,14 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 16:
          if(this.upPressed) {
             this.charMenu.movePrev(3, true);
-            this.canvas.update(time);
+            this.canvas.drawCharPanel(time);
             this.upPressed = false;
             return;
          }
 
          if(this.downPressed) {
             this.charMenu.moveNext(3, true);
-            this.canvas.update(time);
+            this.canvas.drawCharPanel(time);
             this.downPressed = false;
             return;
          }
@@ -1404,9 +1404,9 @@ public final class GameScreen2 implements GridTable, GameListener {
             switch(levelIndex) {
             case 2:
                if(choice == 2) {
-                  this.gameBoard.goalCell = 24;
-                  this.gameBoard.goalLayer = 2;
-                  this.gameBoard.applyGoal();
+                  this.gameBoard.startCell = 24;
+                  this.gameBoard.startLayer = 2;
+                  this.gameBoard.resetToStart();
                   accepted = true;
                   break;
                }
@@ -1415,16 +1415,16 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.setState(21);
                break;
             case 11:
-               this.gameBoard.goalCell = 17;
-               this.gameBoard.goalLayer = 2;
-               this.gameBoard.applyGoal();
+               this.gameBoard.startCell = 17;
+               this.gameBoard.startLayer = 2;
+               this.gameBoard.resetToStart();
                accepted = true;
                break;
             case 16:
                if(choice == 2) {
-                  this.gameBoard.goalCell = 19;
-                  this.gameBoard.goalLayer = 2;
-                  this.gameBoard.applyGoal();
+                  this.gameBoard.startCell = 19;
+                  this.gameBoard.startLayer = 2;
+                  this.gameBoard.resetToStart();
                   accepted = true;
                   break;
                }
@@ -1434,8 +1434,8 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             case 19:
                if(choice == 1) {
-                  this.gameBoard.goalCell = 19;
-                  this.gameBoard.goalLayer = 2;
+                  this.gameBoard.startCell = 19;
+                  this.gameBoard.startLayer = 2;
                   advanceLevel = true;
                   accepted = true;
                   break;
@@ -1446,9 +1446,9 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             case 24:
                if(choice == 2) {
-                  this.gameBoard.goalCell = 13;
-                  this.gameBoard.goalLayer = 2;
-                  this.gameBoard.applyGoal();
+                  this.gameBoard.startCell = 13;
+                  this.gameBoard.startLayer = 2;
+                  this.gameBoard.resetToStart();
                   accepted = true;
                   break;
                }
@@ -1458,8 +1458,8 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             case 28:
                if(choice == 0) {
-                  this.gameBoard.goalCell = 3;
-                  this.gameBoard.goalLayer = 2;
+                  this.gameBoard.startCell = 3;
+                  this.gameBoard.startLayer = 2;
                   advanceLevel = true;
                   accepted = true;
                   break;
@@ -1470,9 +1470,9 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             case 35:
                if(choice == 3) {
-                  this.gameBoard.goalCell = 16;
-                  this.gameBoard.goalLayer = 2;
-                  this.gameBoard.applyGoal();
+                  this.gameBoard.startCell = 16;
+                  this.gameBoard.startLayer = 2;
+                  this.gameBoard.resetToStart();
                   advanceLevel = true;
                   accepted = true;
                   break;
@@ -1483,8 +1483,8 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             case 46:
                if(choice == 3) {
-                  this.gameBoard.goalCell = 0;
-                  this.gameBoard.goalLayer = 0;
+                  this.gameBoard.startCell = 0;
+                  this.gameBoard.startLayer = 0;
                   accepted = true;
                   break;
                }
@@ -1508,9 +1508,9 @@ public final class GameScreen2 implements GridTable, GameListener {
             }
 
             if(accepted && this.gameBoard.unresolved[choice]) {
-               GameBoard.chosenCharacter = choice;
+               GameBoard.levelIndex = choice;
                GameBoard.ready = false;
-               GameBoard.characterChosen = true;
+               GameBoard.resetRequested = true;
                this.setState(18);
             }
 
@@ -1582,7 +1582,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                }
             }
 
-            this.canvas.updateBackground();
+            this.canvas.updateScroll();
             this.canvas.titlePopup.update(time);
             return;
          }
@@ -1590,7 +1590,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 18:
          this.gameBoard.update();
          if(GameBoard.started) {
-            this.canvas.setStatusText(this.gameBoard.levelType);
+            this.canvas.loadPieceImage(this.gameBoard.levelType);
             GameBoard.started = false;
             this.canvas.setCameraTarget(this.gameBoard.cellIndex, this.gameBoard.layer);
             this.canvas.clampCamera();
@@ -1720,14 +1720,14 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             }
          } else {
-            this.canvas.updateBackground();
+            this.canvas.updateScroll();
             this.canvas.listPopup.update(time);
             this.canvas.titlePopup.update(time);
             this.canvas.subPopup.update(App.now);
          }
 
          if(moved) {
-            this.canvas.setListText(this.levelSelectMenu.selected.lines, 1, (Font)null);
+            this.canvas.setListItems(this.levelSelectMenu.selected.lines, 1, (Font)null);
             this.canvas.listPopup.start(App.now, 1);
             return;
          }
@@ -1740,7 +1740,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             switch(this.transitionKind) {
             case 0:
                this.gameBoard.reset();
-               this.canvas.hideMessage();
+               this.canvas.computeBarWidth();
                break;
             case 1:
                this.ready = true;
@@ -1748,7 +1748,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             case 4:
                this.gameBoard.reset();
                this.setLevelFromSelection();
-               this.canvas.hideMessage();
+               this.canvas.computeBarWidth();
                advanceLevel = true;
                break;
             case 5:
@@ -1804,7 +1804,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             case 52:
             case 54:
                ++levelIndex;
-               this.canvas.showTutorial(levelIndex);
+               this.canvas.mapKey(levelIndex);
                this.canvas.listPopup.start(App.now, 4);
                return;
             case 1:
@@ -1860,13 +1860,13 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.selectPressed = false;
                switch(this.contextMenu.selected.id) {
                case 0:
-                  GameBoard.interactRequested = true;
+                  GameBoard.prevLayerHeld = true;
                   break;
                case 1:
-                  GameBoard.examineRequested = true;
+                  GameBoard.nextLayerHeld = true;
                   break;
                case 2:
-                  GameBoard.objectiveRequested = true;
+                  GameBoard.switchHeld = true;
                   break;
                case 3:
                   break;
@@ -1878,7 +1878,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                return;
             }
 
-            this.canvas.updateBackground();
+            this.canvas.updateScroll();
             this.canvas.snapCamera();
             this.canvas.titlePopup.update(time);
             return;
@@ -1919,7 +1919,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                   return;
                case 1:
                   hardMode = false;
-                  this.canvas.prepareMenu();
+                  this.canvas.resetScroll();
                   this.menuKind = 3;
                   this.nextMenuState = 13;
                   this.setState(32);
@@ -1927,7 +1927,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                case 2:
                   hardMode = true;
                   attemptIndex = 0;
-                  this.canvas.prepareMenu();
+                  this.canvas.resetScroll();
                   this.setState(26);
                   return;
                default:
@@ -1940,7 +1940,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.setState(32);
                return;
             } else {
-               this.canvas.updateBackground();
+               this.canvas.updateScroll();
                this.canvas.titlePopup.update(time);
                return;
             }
@@ -1966,7 +1966,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          if(this.confirmPressed) {
             this.confirmPressed = false;
             this.gameBoard.swapWithSnapshot();
-            this.canvas.setStatusText(this.gameBoard.levelType);
+            this.canvas.loadPieceImage(this.gameBoard.levelType);
             this.canvas.setCameraTarget(this.gameBoard.cellIndex, this.gameBoard.layer);
             this.canvas.clampCamera();
             this.setState(4);
@@ -2027,7 +2027,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.nextMenuState = 19;
             this.setState(32);
          } else if(this.tickRequested) {
-            this.gameBoard.applyPickup(this.pickupsPerAttempt[attemptIndex]);
+            this.gameBoard.shuffleObjects(this.pickupsPerAttempt[attemptIndex]);
             ++this.pickupsPerAttempt[attemptIndex];
             this.tickRequested = false;
          } else if(this.dpadReleased) {
@@ -2075,8 +2075,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 32:
          switch(this.menuKind) {
          case 0: {
-            this.canvas.freeGameResources();
-            GameScreen screen;
+            this.canvas.releaseImages();
             (screen = this.canvas).piecePainter = new FireEffect();
             screen.piecePainter.init(37, 16, 37, 16);
             screen.piecePainter.clearBottom();
@@ -2095,21 +2094,21 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.gameBoard = new GameBoard();
                GameBoard board;
                (board = this.gameBoard).unresolved = new boolean[4];
-               GameBoard.moveUp = false;
-               GameBoard.moveDown = false;
-               GameBoard.moveLeft = false;
-               GameBoard.moveRight = false;
-               GameBoard.moveCount = 0;
-               GameBoard.confirmed = false;
-               GameBoard.characterChosen = false;
+               GameBoard.upHeld = false;
+               GameBoard.downHeld = false;
+               GameBoard.leftHeld = false;
+               GameBoard.rightHeld = false;
+               GameBoard.moveDirection = 0;
+               GameBoard.animDone = false;
+               GameBoard.resetRequested = false;
                GameBoard.ready = false;
                GameBoard.started = false;
                GameBoard.animType = 0;
-               GameBoard.success = false;
+               GameBoard.hasBonus = false;
                GameBoard.exitRequested = false;
-               GameBoard.sequenceRequested = false;
-               GameBoard.cameraMoveRequested = false;
-               GameBoard.messagePending = false;
+               GameBoard.moveStarted = false;
+               GameBoard.repaintNeeded = false;
+               GameBoard.needsRedraw = false;
                board.reset();
                this.canvas.board = this.gameBoard;
                this.canvas.mainMenu = this.contextMenu;
@@ -2117,11 +2116,11 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.canvas.selectMenu = this.charMenu;
             }
 
-            this.canvas.prepareMenu();
+            this.canvas.resetScroll();
             if(hardMode) {
-               GameBoard.hardMode = true;
+               GameBoard.unlimitedTime = true;
             } else {
-               GameBoard.hardMode = false;
+               GameBoard.unlimitedTime = false;
             }
 
             int levelNumber;
@@ -2156,7 +2155,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          return;
       case 33:
          this.runPendingAction();
-         this.canvas.updateBackground();
+         this.canvas.updateScroll();
          return;
       case 34:
          this.buildDifficultyMenu(levelSet);
@@ -2186,7 +2185,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 0:
          this.pendingNew = false;
          this.pendingBack = false;
-         this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.current.lines[0], 2, (Font)null);
+         this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.selected.lines[0], 2, (Font)null);
          this.canvas.titlePopup.start(App.now, 2);
          break;
       case 1:
@@ -2203,7 +2202,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          break;
       case 14:
          this.confirmPressed = false;
-         this.canvas.showScore();
+         this.canvas.buildStatusText();
          this.canvas.showSubtitle(this.canvas.fortressTexts[12], 150);
          break;
       case 15:
@@ -2231,13 +2230,13 @@ public final class GameScreen2 implements GridTable, GameListener {
             canExit = true;
          }
 
-         this.canvas.clearHelp();
-         this.canvas.update(App.now);
+         this.canvas.loadCharDescs();
+         this.canvas.drawCharPanel(App.now);
          break;
       case 17:
          this.ingameMenu.select(0);
          this.showMenuText(this.ingameMenu);
-         this.canvas.prepareMenu();
+         this.canvas.resetScroll();
          switch(state) {
          case 15:
          case 20:
@@ -2255,22 +2254,22 @@ public final class GameScreen2 implements GridTable, GameListener {
 
          switch(levelIndex) {
          case -1:
-            this.ingameMenu.setEnabled(1, GameBoard.phase == 2 && this.gameBoard.levelType != -1);
-            this.ingameMenu.setEnabled(3, true);
+            this.ingameMenu.setMarked(1, GameBoard.state == 2 && this.gameBoard.levelType != -1);
+            this.ingameMenu.setMarked(3, true);
             break;
          case 26:
          case 49:
-            this.ingameMenu.setEnabled(1, true);
-            this.ingameMenu.setEnabled(3, false);
+            this.ingameMenu.setMarked(1, true);
+            this.ingameMenu.setMarked(3, false);
             break;
          default:
-            this.ingameMenu.setEnabled(1, false);
-            this.ingameMenu.setEnabled(3, false);
+            this.ingameMenu.setMarked(1, false);
+            this.ingameMenu.setMarked(3, false);
          }
 
-         this.ingameMenu.setEnabled(0, true);
-         this.ingameMenu.setEnabled(2, true);
-         this.ingameMenu.setEnabled(4, !hardMode);
+         this.ingameMenu.setMarked(0, true);
+         this.ingameMenu.setMarked(2, true);
+         this.ingameMenu.setMarked(4, !hardMode);
          break;
       case 19:
          this.upPressed = false;
@@ -2278,7 +2277,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.selectPressed = false;
          this.softKeyPressed = false;
          this.canvas.listPopup.configure(88, 30, 36, 12, true, 1, 100, false);
-         this.canvas.setListText(this.levelSelectMenu.selected.lines, 1, (Font)null);
+         this.canvas.setListItems(this.levelSelectMenu.selected.lines, 1, (Font)null);
          this.canvas.listPopup.start(App.now, 1);
          break;
       case 20:
@@ -2291,27 +2290,27 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 21:
          this.confirmPressed = false;
          this.canvas.listPopup.configure(88, 85, 62, 12, true, 1, 100, false);
-         this.canvas.showTutorial(levelIndex);
+         this.canvas.mapKey(levelIndex);
          this.canvas.listPopup.start(App.now, 4);
          break;
       case 23:
          this.showMenuText(this.contextMenu);
-         this.canvas.prepareMenu();
+         this.canvas.resetScroll();
          break;
       case 26:
          if(attemptIndex == 0) {
-            this.canvas.showMessage(this.canvas.commonTexts[7]);
+            this.canvas.showPopup(this.canvas.commonTexts[7]);
          } else {
-            this.canvas.showMessage(this.canvas.commonTexts[8]);
+            this.canvas.showPopup(this.canvas.commonTexts[8]);
          }
 
          this.confirmPressed = false;
          break;
       case 27:
          if(attemptIndex == 0) {
-            this.canvas.showMessage(this.canvas.commonTexts[9]);
+            this.canvas.showPopup(this.canvas.commonTexts[9]);
          } else {
-            this.canvas.showMessage(this.canvas.commonTexts[10]);
+            this.canvas.showPopup(this.canvas.commonTexts[10]);
          }
 
          this.confirmPressed = false;
@@ -2328,7 +2327,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.pickupsPerAttempt[attemptIndex] = 0;
          break;
       case 31:
-         this.canvas.showMessage(this.canvas.commonTexts[5]);
+         this.canvas.showPopup(this.canvas.commonTexts[5]);
          this.confirmPressed = false;
          break;
       case 32:
@@ -2516,7 +2515,7 @@ public final class GameScreen2 implements GridTable, GameListener {
    private void runPendingAction() {
       switch(this.menuKind) {
       case 0:
-         this.canvas.loadTitle();
+         this.canvas.loadMenuImages();
          if(this.nextMenuState == 3) {
             if(this.returnedFromSettings) {
                this.returnedFromSettings = false;
@@ -2530,16 +2529,16 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.setState(this.nextMenuState);
          return;
       case 1:
-         if(this.gameBoard.checkDone()) {
+         if(this.gameBoard.loadNextChunk()) {
             this.gameBoard.reset();
-            this.canvas.hideMessage();
+            this.canvas.computeBarWidth();
             this.canvas.setCameraTarget(this.gameBoard.nextCell, this.gameBoard.nextLayer);
             this.canvas.clampCamera();
-            this.canvas.resetHud();
-            this.charMenu.select(GameBoard.chosenCharacter);
+            this.canvas.loadLevelData();
+            this.charMenu.select(GameBoard.levelIndex);
             switch(levelSet) {
             case 0:
-               this.canvas.startTutorial();
+               this.canvas.loadTutorial();
                this.setLevelFromSelection();
                advanceLevel = true;
                break;
@@ -2550,11 +2549,11 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.livesPerAttempt[1] = 3;
 
                for(int i = 0; i < this.pickupsPerAttempt[attemptIndex]; ++i) {
-                  this.gameBoard.applyPickup(i);
+                  this.gameBoard.shuffleObjects(i);
                }
 
                if(attemptIndex == 0) {
-                  this.gameBoard.findSelectedObject();
+                  this.gameBoard.saveState();
                } else {
                   this.gameBoard.swapWithSnapshot();
                }
@@ -2577,19 +2576,19 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
          break;
       case 2:
-         if(this.gameBoard.checkDone()) {
+         if(this.gameBoard.loadNextChunk()) {
             this.gameBoard.reset();
-            this.canvas.hideMessage();
+            this.canvas.computeBarWidth();
             this.canvas.setCameraTarget(this.gameBoard.nextCell, this.gameBoard.nextLayer);
             this.canvas.clampCamera();
-            this.canvas.resetHud();
-            this.charMenu.select(GameBoard.chosenCharacter);
+            this.canvas.loadLevelData();
+            this.charMenu.select(GameBoard.levelIndex);
             this.setState(this.nextMenuState);
             return;
          }
          break;
       case 3:
-         this.canvas.loadMenuBackground();
+         this.canvas.reloadBackgroundB();
          this.buildDifficultyMenu(1);
          this.showMenuText(this.difficultyMenu);
          this.setState(this.nextMenuState);
@@ -2628,12 +2627,12 @@ public final class GameScreen2 implements GridTable, GameListener {
             }
          }
 
-         this.canvas.selectedMenu = this.levelSelectMenu;
+         this.canvas.battleMenu = this.levelSelectMenu;
          this.levelSelectMenu.select(selection);
-         this.canvas.computeHealthBar();
+         this.canvas.reloadBackgroundA();
          this.loadScores(levelSet);
          if(levelSet != 5 && levelSet != 0) {
-            this.canvas.buildStatusText();
+            this.canvas.showDescTitle();
          }
 
          if(hardMode) {
@@ -2666,12 +2665,12 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.canvas.statusMenu = this.settingsMenu;
          this.loadMenuItems(this.settingsMenu, "/settings.txt", -1, 12);
          if(this.soundEnabled) {
-            this.settingsMenu.setEnabled(0, true);
-            this.settingsMenu.setEnabled(1, false);
+            this.settingsMenu.setMarked(0, true);
+            this.settingsMenu.setMarked(1, false);
             this.settingsMenu.select(0);
          } else {
-            this.settingsMenu.setEnabled(0, false);
-            this.settingsMenu.setEnabled(1, true);
+            this.settingsMenu.setMarked(0, false);
+            this.settingsMenu.setMarked(1, true);
             this.settingsMenu.select(1);
          }
 

@@ -1,0 +1,37 @@
+package game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExitTest {
+
+    @Test
+    public void exitAsksFirstBackReturnsAndOkEndsTheMidlet() throws Exception {
+        Phone.toMainMenu();
+        Phone.press(Phone.LEFT);
+        Phone.await(1);
+        Phone.press(Phone.LEFT);
+        Phone.await(1);
+        Phone.press(Phone.LEFT);
+        Phone.await(1);
+        Phone.press(Phone.FIRE);
+        Phone.await(20);
+        Phone.press(Phone.BACK);
+        Phone.await(1);
+        Phone.press(Phone.LEFT);
+        Phone.await(1);
+        Phone.press(Phone.LEFT);
+        Phone.await(1);
+        Phone.press(Phone.LEFT);
+        Phone.await(1);
+        Phone.press(Phone.FIRE);
+        Phone.await(20);
+        Thread thread = (Thread) Phone.field(App.instance, "thread");
+        assertTrue(thread.isAlive());
+        Phone.press(Phone.OK);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+}

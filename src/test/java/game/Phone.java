@@ -121,4 +121,13 @@ final class Phone {
         press(OK);
         await(1);
     }
+
+    /** From the main menu, spins to the entry {@code id} (0..5) and opens it. */
+    static void open(int id) throws Exception {
+        for (int i = 0; i < id; ++i) {
+            press(RIGHT);
+            await(1);
+        }
+        press(FIRE);
+    }
 }

@@ -130,4 +130,125 @@ final class Phone {
         }
         press(FIRE);
     }
+
+    /** From the main menu: the character choice of level {@code level} (0..9) of the easy set. */
+    static void toLevel(int level) throws Exception {
+        open(0);
+        await(25);
+        press(FIRE);
+        await(13);
+        press(FIRE);
+        await(19);
+        for (int i = 0; i < level; ++i) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        await(16);
+    }
+
+    static GameBoard board() throws Exception {
+        return (GameBoard) field(screen(), "gameBoard");
+    }
+
+    /** Walks into a wall of the current cell: the board shows the wall's card. */
+    static void bumpWall() throws Exception {
+        GameBoard b = board();
+        int wall = b.cellFlags[b.layer][b.cellIndex] & ~b.cellMarks[b.layer][b.cellIndex] & 15;
+        press((wall & 1) != 0 ? UP : (wall & 2) != 0 ? DOWN : (wall & 4) != 0 ? RIGHT : LEFT);
+        long end = System.currentTimeMillis() + 5000;
+        while (GameBoard.state != 8 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Whether the board waits for a key: a card, a message or a step of a fight. */
+    private static boolean waiting() {
+        switch (GameBoard.state) {
+        case 0: case 5: case 8: case 10: case 11: case 12: case 14: case 15: case 16: case 18: case 19: case 20:
+        case 21: case 22:
+            return GameScreen2.state == 4;
+        default:
+            return false;
+        }
+    }
+
+    /** Presses fire through what the board shows until it waits for a move or the level is left. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameScreen2.state == 4 && GameBoard.state != 2 || GameScreen2.state == 5 || GameScreen2.state == 18) {
+            if (waiting()) {
+                press(FIRE);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("board state " + GameBoard.state);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Walks the current character to (layer, cell) by a shortest way round walls and objects. */
+    static void walkTo(int layer, int cell) throws Exception {
+        GameBoard b = board();
+        int[][] from = new int[b.layerCount][];
+        for (int l = 0; l < b.layerCount; ++l) {
+            from[l] = new int[b.cellFlags[l].length];
+            java.util.Arrays.fill(from[l], -1);
+        }
+        java.util.LinkedList<int[]> todo = new java.util.LinkedList<int[]>();
+        todo.add(new int[] {b.layer, b.cellIndex});
+        from[b.layer][b.cellIndex] = 1000;
+        while (!todo.isEmpty()) {
+            int[] at = todo.removeFirst();
+            int l = at[0], c = at[1], w = b.layerWidths[l], f = b.cellFlags[l][c];
+            int[][] next = {
+                {f & 1, l, c - w}, {f & 2, l, c + w}, {f & 4, l, c + 1}, {f & 8, l, c - 1},
+                {(f & 16) == 0 ? 1 : 0, l - 1, b.mapToPrevLayer(l, c)}, {(f & 32) == 0 ? 1 : 0, l + 1, b.mapToNextLayer(l, c)}};
+            for (int i = 0; i < next.length; ++i) {
+                int nl = next[i][1], nc = next[i][2];
+                if (next[i][0] == 0 && nc >= 0 && nc < from[nl].length && from[nl][nc] == -1
+                        && (i < 2 || i > 3 || nc / w == c / w) && (nl == layer && nc == cell || free(b, nl, nc))) {
+                    from[nl][nc] = l * 100 + c;
+                    todo.add(new int[] {nl, nc});
+                }
+            }
+        }
+        java.util.LinkedList<int[]> path = new java.util.LinkedList<int[]>();
+        for (int l = layer, c = cell; from[l][c] != 1000; ) {
+            path.addFirst(new int[] {l, c});
+            int back = from[l][c];
+            l = back / 100;
+            c = back % 100;
+        }
+        for (int[] step : path) {
+            if (step[0] != b.layer) {
+                press(FIRE);
+                await(23);
+                press(FIRE);
+            } else {
+                int d = step[1] - b.cellIndex;
+                press(d == 1 ? RIGHT : d == -1 ? LEFT : d > 0 ? DOWN : UP);
+            }
+            long end = System.currentTimeMillis() + 15000;
+            while (!(b.layer == step[0] && b.cellIndex == step[1])) {
+                if (waiting()) {
+                    press(FIRE);
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("did not reach " + step[0] + "/" + step[1]);
+                }
+                Thread.sleep(10);
+            }
+            settle();
+        }
+    }
+
+    /** No object that acts on arrival stands on the cell. */
+    private static boolean free(GameBoard b, int layer, int cell) {
+        for (int i = 2; i < 9; ++i) {
+            if (b.objLayers[i] == layer && b.objCells[i] == cell && b.objStatus[i] != 2) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -1,0 +1,36 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+    @Test
+    public void characterBumpsAWallTakesTheLaddersAndReachesTheExitForItsBestScore() throws Exception {
+        Phone.toMainMenu();
+        Phone.toLevel(0);
+        Phone.press(Phone.LEFT);
+        assertEquals(1, Phone.canvas().selectMenu.selected.id);
+        Phone.press(Phone.FIRE);
+        Phone.await(4);
+        Phone.settle();
+        GameBoard board = Phone.board();
+        assertEquals(1, board.levelType);
+        Phone.bumpWall();
+        assertEquals(8, GameBoard.state);
+        assertEquals(170, board.timeLeft);
+        assertEquals(Player.STARTED, SoundTest.playerState());
+        assertEquals(1, SoundTest.track());
+        Phone.settle();
+        Phone.walkTo(board.objLayers[3], board.objCells[3]);
+        Phone.await(14);
+        assertEquals(9, SoundTest.track());
+        assertEquals(170, GameScreen2.highScores[0]);
+        Phone.press(Phone.FIRE);
+        Phone.await(19);
+        assertEquals(170, GameScreen2.highScores[0]);
+    }
+}

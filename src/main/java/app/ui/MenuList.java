@@ -161,7 +161,7 @@ public class MenuList {
 					if ((nextItem.flags & 0x03) == 0x03) {
 						found = true;
 					} else {
-						nextItem = nextItem.next;
+						nextItem = nextItem.next != null ? nextItem.next : this.head;
 					}
 				}
 			}
@@ -190,7 +190,7 @@ public class MenuList {
 					if ((prevItem.flags & 0x03) == 0x03) {
 						found = true;
 					} else {
-						prevItem = prevItem.prev;
+						prevItem = prevItem.prev != null ? prevItem.prev : this.tail;
 					}
 				}
 			}

@@ -1,0 +1,52 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class TutorialStepTest {
+
+    @Test
+    public void wrongCharacterSendsTheStepBackAndSkipIsOffWhereTheStepDoesNotAllowIt() throws Exception {
+        Phone.toMainMenu();
+        Phone.open(0);
+        Phone.await(25);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.await(19);
+        Phone.press(Phone.FIRE);
+        Phone.await(20);
+        Phone.press(Phone.OK);
+        Phone.await(21);
+        assertEquals(1, GameScreen2.levelIndex);
+        Phone.press(Phone.OK);
+        Phone.await(16);
+        assertEquals(2, GameScreen2.levelIndex);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.await(21);
+        assertEquals(1, GameScreen2.levelIndex);
+        Phone.press(Phone.OK);
+        Phone.await(16);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.await(21);
+        assertEquals(2, GameScreen2.levelIndex);
+        assertEquals(24, Phone.board().cellIndex);
+        Phone.press(Phone.OK);
+        Phone.await(4);
+        Phone.press(Phone.LEFT);
+        Thread.sleep(200);
+        assertEquals(24, Phone.board().cellIndex);
+        Phone.press(Phone.UP);
+        Phone.await(21);
+        assertEquals(3, GameScreen2.levelIndex);
+        assertEquals(19, Phone.board().cellIndex);
+        Phone.press(Phone.OK);
+        Phone.await(4);
+        Phone.press(Phone.BACK);
+        Phone.await(17);
+        assertFalse((Phone.canvas().helpMenu.getItem(1).flags & 2) != 0);
+    }
+}

@@ -150,6 +150,30 @@ final class Phone {
         return (GameBoard) field(screen(), "gameBoard");
     }
 
+    /** Through the duel's intro and overviews, maze {@code first} and then maze {@code second}, to play. */
+    static void toDuel(int first, int second) throws Exception {
+        open(0);
+        await(25);
+        press(DOWN);
+        press(FIRE);
+        int[] mazes = {first, second};
+        for (int i = 0; i < 2; ++i) {
+            await(26);
+            press(FIRE);
+            await(19);
+            for (int n = 0; n < mazes[i]; ++n) {
+                press(RIGHT);
+            }
+            press(FIRE);
+            await(31);
+            press(FIRE);
+            await(30);
+            press(OK);
+        }
+        await(27);
+        press(FIRE);
+    }
+
     /** Walks into a wall of the current cell: the board shows the wall's card. */
     static void bumpWall() throws Exception {
         GameBoard b = board();

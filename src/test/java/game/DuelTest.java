@@ -25,11 +25,7 @@ public class DuelTest {
     @Test
     public void twoMazesAreChosenLookedOverReshuffledAndPlayed() throws Exception {
         Phone.toMainMenu();
-        Phone.open(0);
-        Phone.await(25);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.await(26);
+        Phone.toDuelIntro();
         assertEquals(Phone.canvas().commonTexts[7], Phone.field(Phone.canvas(), "listItems"));
         Phone.press(Phone.FIRE);
         Phone.await(19);

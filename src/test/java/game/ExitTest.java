@@ -10,23 +10,11 @@ public class ExitTest {
     @Test
     public void exitAsksFirstBackReturnsAndOkEndsTheMidlet() throws Exception {
         Phone.toMainMenu();
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.FIRE);
+        Phone.open(3);
         Phone.await(20);
         Phone.press(Phone.BACK);
         Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.FIRE);
+        Phone.open(3);
         Phone.await(20);
         Thread thread = (Thread) Phone.field(App.instance, "thread");
         assertTrue(thread.isAlive());

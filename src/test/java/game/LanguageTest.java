@@ -16,9 +16,7 @@ public class LanguageTest {
         assertEquals("/de", Phone.canvas().dataPath);
         Phone.press(Phone.OK);
         Phone.await(1);
-        Phone.press(Phone.RIGHT);
-        Phone.await(1);
-        Phone.press(Phone.FIRE);
+        Phone.open(1);
         Phone.await(9);
         assertEquals("OPTIONEN", Phone.canvas().commonTexts[14][0]);
         Phone.press(Phone.DOWN);

@@ -13,11 +13,7 @@ public class LevelGridPagingTest {
     @Test
     public void rowsPageAndWrapInTheDuelGridOfTwentyFive() throws Exception {
         Phone.toMainMenu();
-        Phone.open(0);
-        Phone.await(25);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.await(26);
+        Phone.toDuelIntro();
         Phone.press(Phone.FIRE);
         Phone.await(19);
         assertEquals(25, Phone.canvas().battleMenu.count);

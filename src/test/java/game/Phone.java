@@ -150,12 +150,27 @@ final class Phone {
         return (GameBoard) field(screen(), "gameBoard");
     }
 
-    /** Through the duel's intro and overviews, maze {@code first} and then maze {@code second}, to play. */
-    static void toDuel(int first, int second) throws Exception {
+    /** From the main menu: the start menu's duel entry, its intro waiting. */
+    static void toDuelIntro() throws Exception {
         open(0);
         await(25);
         press(DOWN);
         press(FIRE);
+        await(26);
+    }
+
+    /** From the main menu: the tutorial's lesson list. */
+    static void toLessons() throws Exception {
+        open(0);
+        await(25);
+        press(UP);
+        press(FIRE);
+        await(19);
+    }
+
+    /** Through the duel's intro and overviews, maze {@code first} and then maze {@code second}, to play. */
+    static void toDuel(int first, int second) throws Exception {
+        toDuelIntro();
         int[] mazes = {first, second};
         for (int i = 0; i < 2; ++i) {
             await(26);

@@ -18,9 +18,7 @@ public class SettingsTest {
         assertEquals("/de", Phone.canvas().dataPath);
         Phone.press(Phone.OK);
         Phone.await(1);
-        Phone.press(Phone.RIGHT);
-        Phone.await(1);
-        Phone.press(Phone.FIRE);
+        Phone.open(1);
         Phone.await(9);
         assertTrue(Phone.screen().soundEnabled);
         Phone.press(Phone.FIRE);
@@ -29,13 +27,7 @@ public class SettingsTest {
         assertTrue(Phone.screen().soundEnabled);
         Phone.press(Phone.BACK);
         Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.FIRE);
+        Phone.open(3);
         Phone.await(20);
         Phone.press(Phone.OK);
         Thread thread = (Thread) Phone.field(App.instance, "thread");

@@ -25,9 +25,7 @@ public class SoundTest {
         Phone.toMainMenu();
         assertEquals(Player.STARTED, playerState());
         assertEquals(0, track());
-        Phone.press(Phone.RIGHT);
-        Phone.await(1);
-        Phone.press(Phone.FIRE);
+        Phone.open(1);
         Phone.await(9);
         assertEquals(Player.STARTED, playerState());
         Phone.press(Phone.FIRE);
@@ -40,13 +38,7 @@ public class SoundTest {
         assertNotEquals(Player.STARTED, playerState());
         Phone.press(Phone.OK);
         assertEquals(Player.STARTED, playerState());
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.LEFT);
-        Phone.await(1);
-        Phone.press(Phone.FIRE);
+        Phone.open(3);
         Phone.await(20);
         assertNotEquals(Player.STARTED, playerState());
     }

@@ -10,11 +10,7 @@ public class TutorialStepTest {
     @Test
     public void wrongCharacterSendsTheStepBackAndSkipIsOffWhereTheStepDoesNotAllowIt() throws Exception {
         Phone.toMainMenu();
-        Phone.open(0);
-        Phone.await(25);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.await(19);
+        Phone.toLessons();
         Phone.press(Phone.FIRE);
         Phone.await(20);
         Phone.press(Phone.OK);

@@ -90,11 +90,7 @@ public class TutorialTest {
     @Test
     public void everyLessonRunsFromItsTextThroughItsStepsAndIsMarkedDone() throws Exception {
         Phone.toMainMenu();
-        Phone.open(0);
-        Phone.await(25);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.await(19);
+        Phone.toLessons();
         Phone.press(Phone.FIRE);
         Phone.await(20);
         assertEquals(Phone.canvas().battleMenu.selected.lines, Phone.canvas().extraLines);

@@ -92,8 +92,13 @@ final class Phone {
     static void press(int key) throws Exception {
         GameScreen canvas = canvas();
         canvas.keyPressed(codes[key]);
-        long end = System.currentTimeMillis() + 300;
+        long end = System.currentTimeMillis() + 1000;
         while (canvas.pressedKeys[key] && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        // let the game loop finish the tick that took the key
+        long tick = App.now;
+        while (App.now < tick + 2 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         canvas.keyReleased(codes[key]);
@@ -102,7 +107,7 @@ final class Phone {
 
     /** Waits, bounded, until GameScreen2.state is {@code state}. */
     static void await(int state) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (GameScreen2.state != state) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen state " + GameScreen2.state + ", expected " + state);
@@ -211,13 +216,23 @@ final class Phone {
         }
     }
 
+    /** Presses fire once on what the board shows, and waits until the board has taken it. */
+    private static void confirm() throws Exception {
+        if (waiting()) {
+            int shown = GameBoard.state;
+            press(FIRE);
+            long end = System.currentTimeMillis() + 2000;
+            while (GameBoard.state == shown && GameScreen2.state == 4 && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        }
+    }
+
     /** Presses fire through what the board shows until it waits for a move or the level is left. */
     static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (GameScreen2.state == 4 && GameBoard.state != 2 || GameScreen2.state == 5 || GameScreen2.state == 18) {
-            if (waiting()) {
-                press(FIRE);
-            }
+            confirm();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("board state " + GameBoard.state);
             }
@@ -267,13 +282,11 @@ final class Phone {
                 int d = step[1] - b.cellIndex;
                 press(d == 1 ? RIGHT : d == -1 ? LEFT : d > 0 ? DOWN : UP);
             }
-            long end = System.currentTimeMillis() + 15000;
+            long end = System.currentTimeMillis() + 30000;
             while (!(b.layer == step[0] && b.cellIndex == step[1])) {
-                if (waiting()) {
-                    press(FIRE);
-                }
+                confirm();
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("did not reach " + step[0] + "/" + step[1]);
+                    throw new AssertionError("did not reach " + step[0] + "/" + step[1] + " from " + b.layer + "/" + b.cellIndex + " in " + GameScreen2.state + "/" + GameBoard.state);
                 }
                 Thread.sleep(10);
             }

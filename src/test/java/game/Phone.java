@@ -91,7 +91,7 @@ final class Phone {
     /** Presses and releases the key of pressedKeys index {@code key}. */
     static void press(int key) throws Exception {
         GameScreen canvas = canvas();
-        canvas.keyPressed(codes[key]);
+        pressBetweenTicks(canvas, codes[key]);
         long end = System.currentTimeMillis() + 1000;
         while (canvas.pressedKeys[key] && System.currentTimeMillis() < end) {
             Thread.sleep(5);
@@ -103,6 +103,35 @@ final class Phone {
         }
         canvas.keyReleased(codes[key]);
         Thread.sleep(60);
+    }
+
+    /**
+     * Presses a key while the game loop is outside GameScreen2.tick: tick reads the keys twice, so a
+     * key that came between the two reads would be taken on two ticks.
+     */
+    @SuppressWarnings("deprecation")
+    private static void pressBetweenTicks(GameScreen canvas, int code) throws Exception {
+        Thread game = (Thread) field(App.instance, "thread");
+        for (int i = 0; i < 1000 && game != null; ++i) {
+            try {
+                game.suspend();
+            } catch (UnsupportedOperationException e) {
+                break;
+            }
+            boolean inTick = false;
+            StackTraceElement[] stack = game.getStackTrace();
+            for (int j = 0; j < stack.length; ++j) {
+                inTick |= stack[j].getClassName().equals("game.GameScreen2") && stack[j].getMethodName().equals("tick");
+            }
+            if (!inTick) {
+                canvas.keyPressed(code);
+                game.resume();
+                return;
+            }
+            game.resume();
+            Thread.sleep(1);
+        }
+        canvas.keyPressed(code);
     }
 
     /** Waits, bounded, until GameScreen2.state is {@code state}. */

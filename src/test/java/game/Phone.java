@@ -3,7 +3,10 @@ package game;
 import app.ui.TextResource;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.LinkedList;
 
 import org.microemu.app.Headless;
 
@@ -60,7 +63,7 @@ final class Phone {
     private static String jad() {
         try {
             File jad = new File(System.getProperty("phone.home"), "game.jad");
-            java.io.FileWriter out = new java.io.FileWriter(jad);
+            FileWriter out = new FileWriter(jad);
             out.write("MIDlet-1: Maze,,game.App\nMIDlet-Name: Maze\nMIDlet-Vendor: Maze Developers\n"
                     + "MIDlet-Version: " + System.getProperty("midlet.version") + "\n");
             out.close();
@@ -275,9 +278,9 @@ final class Phone {
         int[][] from = new int[b.layerCount][];
         for (int l = 0; l < b.layerCount; ++l) {
             from[l] = new int[b.cellFlags[l].length];
-            java.util.Arrays.fill(from[l], -1);
+            Arrays.fill(from[l], -1);
         }
-        java.util.LinkedList<int[]> todo = new java.util.LinkedList<int[]>();
+        LinkedList<int[]> todo = new LinkedList<int[]>();
         todo.add(new int[] {b.layer, b.cellIndex});
         from[b.layer][b.cellIndex] = 1000;
         while (!todo.isEmpty()) {
@@ -295,7 +298,7 @@ final class Phone {
                 }
             }
         }
-        java.util.LinkedList<int[]> path = new java.util.LinkedList<int[]>();
+        LinkedList<int[]> path = new LinkedList<int[]>();
         for (int l = layer, c = cell; from[l][c] != 1000; ) {
             path.addFirst(new int[] {l, c});
             int back = from[l][c];

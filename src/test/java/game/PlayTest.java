@@ -14,6 +14,8 @@ public class PlayTest {
         Phone.toLevel(0);
         Phone.press(Phone.LEFT);
         assertEquals(1, Phone.canvas().selectMenu.selected.id);
+        assertEquals(((String[][]) Phone.field(Phone.canvas(), "charDescTexts"))[1],
+                Phone.field(Phone.canvas(), "listItems"));
         Phone.press(Phone.FIRE);
         Phone.await(4);
         Phone.settle();

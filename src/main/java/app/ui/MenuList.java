@@ -157,7 +157,7 @@ public class MenuList {
 			}
 
 			if (nextItem != null) {
-				while (nextItem != null && !found) {
+				while (nextItem != null && nextItem != this.selected && !found) {
 					if ((nextItem.flags & 0x03) == 0x03) {
 						found = true;
 					} else {
@@ -186,7 +186,7 @@ public class MenuList {
 			}
 
 			if (prevItem != null) {
-				while (prevItem != null && !found) {
+				while (prevItem != null && prevItem != this.selected && !found) {
 					if ((prevItem.flags & 0x03) == 0x03) {
 						found = true;
 					} else {

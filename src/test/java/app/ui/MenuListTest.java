@@ -39,6 +39,18 @@ public class MenuListTest {
         assertEquals(3, menu.selected.id);
     }
 
+    @Test(timeout = 5000)
+    public void withNoMarkedItemTheCursorStays() {
+        MenuList menu = menu();
+        for (int i = 0; i < 5; ++i) {
+            menu.setMarked(i, false);
+        }
+        menu.moveNext(3, true);
+        assertEquals(0, menu.selected.id);
+        menu.movePrev(3, true);
+        assertEquals(0, menu.selected.id);
+    }
+
     @Test
     public void unmarkedItemCannotBeSelected() {
         MenuList menu = menu();

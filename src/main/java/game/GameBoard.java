@@ -1,6 +1,6 @@
 package game;
 
-import java.io.InputStreamReader;
+import java.io.InputStream;
 
 public final class GameBoard implements GameListener
 {
@@ -86,7 +86,7 @@ public final class GameBoard implements GameListener
                                             // -1 for a layer passage,
                                             // -2 for a wall
 
-    public byte[][]         distances;      // distance map from the exit
+    public int[][]          distances;      // distance map from the exit
     public int              goalDistance;   // distance from the start to the exit
 
                                             // -- Levels ---------------------------
@@ -104,7 +104,7 @@ public final class GameBoard implements GameListener
 
     private int             bytesRead,
                             totalCells;
-    private InputStreamReader reader;
+    private InputStream     reader;
     private int             loadPhase,
                             loadLayer,
                             loadCell,
@@ -209,7 +209,7 @@ public final class GameBoard implements GameListener
         
         try
         {
-            reader = new InputStreamReader(getClass().getResourceAsStream(fname));
+            reader = getClass().getResourceAsStream(fname);
             
             if (reader.read() == 1)
             {
@@ -325,10 +325,10 @@ public final class GameBoard implements GameListener
                         int exitLayer = objLayers[3],
                             exitCell  = objCells[3];
 
-                        distances = new byte[layerCount][];
+                        distances = new int[layerCount][];
                         for (int l = 0; l < layerCount; l++)
                         {
-                            distances[l] = new byte[layerWidths[l] * layerHeights[l]];
+                            distances[l] = new int[layerWidths[l] * layerHeights[l]];
                         }
 
                         for (int l = 0; l < layerCount; l++)
@@ -339,7 +339,7 @@ public final class GameBoard implements GameListener
                             }
                         }
 
-                        byte distance       = 0;
+                        int distance        = 0;
                         distances[exitLayer][exitCell] = 0;
                         int deltaDistance   = 0;
 
@@ -1508,7 +1508,7 @@ public final class GameBoard implements GameListener
         if (l != -1 && c != -1 &&
             distances[l][c] < 0)
         {
-            distances[l][c] = (byte)v;
+            distances[l][c] = v;
             result = true;
         }
         return result;
@@ -1711,11 +1711,11 @@ public final class GameBoard implements GameListener
         snapshot.levelIndex = si;
         if (GameData.getLayer(snapshot) == null && distances != null)
         {
-            GameData.setLayer(snapshot, new byte[distances.length][]);
+            GameData.setLayer(snapshot, new int[distances.length][]);
         }
         for (int i = 0; i < distances.length; i++)
         {
-            GameData.getLayer(snapshot)[i] = new byte[distances[i].length];
+            GameData.getLayer(snapshot)[i] = new int[distances[i].length];
             for (int j = 0; j < distances[i].length; j++)
             {
                 GameData.getLayer(snapshot)[i][j] = distances[i][j];
@@ -1834,9 +1834,12 @@ public final class GameBoard implements GameListener
         selectedObject = su;
         if (GameData.getLayer(snapshot) == null && distances != null)
         {
-            GameData.setLayer(snapshot, new byte[distances.length][]);
+            GameData.setLayer(snapshot, new int[distances.length][]);
         }
-        swapCellArrays(distances, GameData.getLayer(snapshot));
+        for (int i = 0; i < distances.length; i++)
+        {
+            swapIntArrays(distances[i], GameData.getLayer(snapshot)[i]);
+        }
         int sv = snapshot.lives;
         snapshot.lives = goalDistance;
         goalDistance = sv;

@@ -23,7 +23,7 @@ final class GameData {
     public int score = 0;
     public int lives = 0;
     public int timer = 0;
-    private byte[][] layer;
+    private int[][] layer;
     
     public boolean[] solidFlags = null;
     
@@ -31,11 +31,11 @@ final class GameData {
     GameData(GameBoard board) {
     }
     
-    static byte[][] getLayer(GameData data) {
+    static int[][] getLayer(GameData data) {
         return data.layer;
     }
     
-    static void setLayer(GameData data, byte[][] layer) {
+    static void setLayer(GameData data, int[][] layer) {
         data.layer = layer;
     }
 }

@@ -1209,7 +1209,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       if (GameScreen2.hardMode) {
          int limit = this.board.snapshot.lives;
          current = this.board;
-         byte stamp = -1;
+         int stamp = -1;
          if (current.snapshot != null && GameData.getLayer(current.snapshot) != null) {
             stamp = GameData.getLayer(current.snapshot)[current.snapshot.offsetJ][current.snapshot.stepI];
          }

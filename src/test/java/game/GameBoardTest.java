@@ -114,9 +114,29 @@ public class GameBoardTest {
         objects[4] = new int[] {0, 1};
         GameBoard board = load("distances", new int[][] {{3, 1}, {3, 2}},
                 new int[][] {{RIGHT, LEFT, NEXT}, {0, DOWN, PREV, 0, UP, 0}}, objects, 0, 0);
-        assertArrayEquals(new byte[] {3, 3, 4}, board.distances[0]);
-        assertArrayEquals(new byte[] {1, 2, 3, 0, 1, 2}, board.distances[1]);
+        assertArrayEquals(new int[] {3, 3, 4}, board.distances[0]);
+        assertArrayEquals(new int[] {1, 2, 3, 0, 1, 2}, board.distances[1]);
         assertEquals(3, board.goalDistance);
+    }
+
+    @Test(timeout = 10000)
+    public void cellIndicesAndDistancesPastOneSignedByteStandAsWritten() throws Exception {
+        int[][] objects = new int[9][];
+        objects[3] = new int[] {0, 130};
+        GameBoard board = load("wide", new int[][] {{12, 11}}, new int[][] {new int[132]}, objects, 0, 0);
+        assertEquals(130, board.objCells[3]);
+        assertEquals(20, board.goalDistance);
+
+        int[] snake = new int[254];
+        for (int c = 0; c < 126; ++c) {
+            snake[c] = DOWN;
+            snake[127 + c] = UP;
+        }
+        objects[3] = new int[] {0, 0};
+        board = load("snake", new int[][] {{127, 2}}, new int[][] {snake}, objects, 0, 127);
+        assertEquals(253, board.goalDistance);
+        assertEquals(126, board.distances[0][126]);
+        assertEquals(127, board.distances[0][253]);
     }
 
     @Test

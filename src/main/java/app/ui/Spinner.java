@@ -99,7 +99,7 @@ public final class Spinner extends MenuList {
 	public final void computePositions(int radius, boolean horizontal) {
 		if (this.itemAngles != null && this.coords != null) {
 			int selectedIdx = this.indexOfSelected();
-			int selectedAngle = this.itemAngles[selectedIdx];
+			int selectedAngle = selectedIdx < 0 ? 0 : this.itemAngles[selectedIdx];
 
 			for (int i = 0; i < this.itemAngles.length; i++) {
 				if (i != selectedIdx || !horizontal) {

@@ -57,4 +57,17 @@ public class SpinnerTest {
         spinner.spinRight();
         assertEquals(3, spinner.selected.id);
     }
+
+    @Test
+    public void withNoItemSelectedTheItemsStandAtTheirOwnAngles() {
+        Spinner spinner = new Spinner();
+        for (int i = 0; i < 4; ++i) {
+            spinner.addItemText(i, "item " + i, 3);
+        }
+        spinner.setup(4, 30, 10, 10);
+        spinner.computePositions(100, false);
+        assertEquals(-100, spinner.coords[1]);
+        assertEquals(100, spinner.coords[2]);
+        assertEquals(-100, spinner.coords[6]);
+    }
 }

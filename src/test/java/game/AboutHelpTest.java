@@ -3,6 +3,10 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.ui.TextWrapper;
+
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class AboutHelpTest {
@@ -29,6 +33,10 @@ public class AboutHelpTest {
         assertTrue(text().startsWith("FOUR CHARACTERS"));
         assertTrue(text().indexOf("RIGHT SOFT KEY: BACK") > 0);
         assertTrue(text().endsWith("IN A FIGHT. "));
+        String[] narrow = TextWrapper.wrapTextByFont(text(), 80, Font.getDefaultFont());
+        for (int i = 0; i < narrow.length; ++i) {
+            assertTrue(narrow[i], Font.getDefaultFont().stringWidth(narrow[i]) <= 80);
+        }
         Phone.press(Phone.DOWN);
         int page = Phone.canvas().listPopup.pageIndex;
         assertEquals(Phone.canvas().listPopup.visibleCount, page);

@@ -96,7 +96,7 @@ public final class TextWrapper {
 
 		StringBuffer stringbuffer = new StringBuffer("");
 		int textLength = text.length();
-		int width1 = 146;
+		int width1 = width;
 		int numLines = 1;
 
 		if (font.stringWidth(text) <= width1) {

@@ -242,7 +242,10 @@ public final class GameBoard implements GameListener
                 reader = null;
             }
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            try { reader.close(); } catch (Exception ex) {}
+        }
 
         return result;
     }
@@ -476,6 +479,7 @@ public final class GameBoard implements GameListener
         }
         catch (Exception e)
         {
+            try { reader.close(); } catch (Exception ex) {}
             result = true;
         }
         return result;

@@ -167,6 +167,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          line = reader.next();
          keys.gameActionMap[i] = Integer.valueOf(line).intValue();
       }
+      reader.close();
 
       keys.clearPressed();
       keys.setFullScreenMode(true);

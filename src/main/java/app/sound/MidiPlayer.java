@@ -173,6 +173,8 @@ public final class MidiPlayer {
                 player.realize( );
                 err = true;
             } catch ( Exception e ) { }
-        } return err;
+        }
+        if ( !err && reader != null ) { try { reader.close( ); } catch ( Exception e ) { } }
+        return err;
     }
 }

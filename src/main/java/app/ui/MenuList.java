@@ -41,7 +41,7 @@ public class MenuList {
 		MenuItem item = new MenuItem(this);
 		item.id = id;
 		item.lines = lines;
-		item.flags = 0x03;
+		item.flags = flags;
 		item.next = null;
 		item.prev = null;
 
@@ -62,7 +62,7 @@ public class MenuList {
 		item.id = id;
 		item.lines = new String[1];
 		item.lines[0] = text;
-		item.flags = 0x03;
+		item.flags = flags;
 		item.next = null;
 		item.prev = null;
 

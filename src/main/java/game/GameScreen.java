@@ -1378,7 +1378,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
       do {
          this.sequence[8] = Math.abs(App.random.nextInt()) % 3;
-      } while(this.sequence[8] == this.sequence[7] && this.sequence[8] == this.sequence[0]);
+      } while(this.sequence[8] == this.sequence[7] || this.sequence[8] == this.sequence[0]);
 
       this.sequenceTime = now + 100L;
       this.sequenceIndex = 0;

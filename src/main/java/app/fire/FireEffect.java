@@ -1,5 +1,6 @@
 package app.fire;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -38,7 +39,7 @@ public final class FireEffect {
             palette = new int[ 256 ];
             
             reader = getClass( ).getResourceAsStream( resource );
-            reader.read( file );
+            new DataInputStream( reader ).readFully( file );
             reader.close( );
             
             String msg = "" + file[ 24 * 3 ];

@@ -31,7 +31,9 @@ public final class BitmapFont {
 					.getClass().getResourceAsStream(pathGlyphFile));
 			this.glyphCount = inputstreamreader.read();
 			char[] dataFromFile = new char[this.glyphCount];
-			inputstreamreader.read(dataFromFile);
+			for (int i2 = 0; i2 < this.glyphCount; i2++) {
+				dataFromFile[i2] = (char) inputstreamreader.read();
+			}
 			inputstreamreader.close();
 			this.glyphs = new char[this.glyphCount << 1];
 			for (int i2 = 0; i2 < this.glyphCount; i2++) {

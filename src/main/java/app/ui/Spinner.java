@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -63,7 +64,7 @@ public final class Spinner extends MenuList {
 			byte[] sinData = new byte[182]; // 91 entries × 2 bytes (little-endian 16-bit)
 			this.sinTable = new int[91];
 			InputStream sinStream = this.getClass().getResourceAsStream("/sin.dat");
-			sinStream.read(sinData);
+			new DataInputStream(sinStream).readFully(sinData);
 			sinStream.close();
 
 			for (int i = 0, ptr = 0; i < 91; i++, ptr += 2) {

@@ -78,8 +78,8 @@ public class App extends MIDlet implements GameListener, Runnable {
         
         blinkNext = now + blinkOnTime;
         
-        // Loop until the screen signals the end
-        while ( screen.ready == false ) {
+        // Loop until the screen signals the end or the system destroys the MIDlet
+        while ( screen.ready == false && thread != null ) {
             try {
                 now = System.currentTimeMillis( );
                 
@@ -163,7 +163,7 @@ public class App extends MIDlet implements GameListener, Runnable {
                 screen.canvas.serviceRepaints( );
             } catch ( Exception e ) { }
         }
-        notifyDestroyed( );
+        if ( thread != null ) { notifyDestroyed( ); }
     }
     
     
@@ -173,5 +173,8 @@ public class App extends MIDlet implements GameListener, Runnable {
     
     
     protected void destroyApp( boolean unconditional ) {
+        // The system ends the MIDlet: stop the sound and let the game loop end
+        thread = null;
+        if ( sound != null ) { sound.stop( ); }
     }
 }

@@ -1627,117 +1627,112 @@ public final class GameBoard implements GameListener
     {
         snapshot = new GameData(this);
 
-        snapshot.x = state;
-        snapshot.flagB = ready;
-        snapshot.countC = timeLeft;
-        snapshot.flagD = wasHit;
-        snapshot.flagE = pendingTurn;
-        snapshot.indexF = stepDelta;
-        snapshot.widthG = penalties;
-        snapshot.heightH = rewards;
-        snapshot.stepI = cellIndex;
-        snapshot.offsetJ = layer;
-        snapshot.limitK = nextLayer;
-        snapshot.limitL = nextCell;
-        snapshot.visible = needsInit;
-        snapshot.countN = layerCount;
+        snapshot.state = state;
+        snapshot.ready = ready;
+        snapshot.timeLeft = timeLeft;
+        snapshot.wasHit = wasHit;
+        snapshot.pendingTurn = pendingTurn;
+        snapshot.stepDelta = stepDelta;
+        snapshot.penalties = penalties;
+        snapshot.rewards = rewards;
+        snapshot.cellIndex = cellIndex;
+        snapshot.layer = layer;
+        snapshot.nextLayer = nextLayer;
+        snapshot.nextCell = nextCell;
+        snapshot.needsInit = needsInit;
+        snapshot.layerCount = layerCount;
 
-        if (snapshot.xs == null && layerWidths != null)
+        if (snapshot.layerWidths == null && layerWidths != null)
         {
-            snapshot.xs = new int[layerWidths.length];
+            snapshot.layerWidths = new int[layerWidths.length];
         }
         for (int i = 0; i < layerWidths.length; i++)
         {
-            snapshot.xs[i] = layerWidths[i];
+            snapshot.layerWidths[i] = layerWidths[i];
         }
-        if (snapshot.ys == null && layerHeights != null)
+        if (snapshot.layerHeights == null && layerHeights != null)
         {
-            snapshot.ys = new int[layerHeights.length];
+            snapshot.layerHeights = new int[layerHeights.length];
         }
         for (int i = 0; i < layerHeights.length; i++)
         {
-            snapshot.ys[i] = layerHeights[i];
+            snapshot.layerHeights[i] = layerHeights[i];
         }
-        if (snapshot.frames == null && cellFlags != null)
+        if (snapshot.cellFlags == null && cellFlags != null)
         {
-            snapshot.frames = new byte[cellFlags.length][];
+            snapshot.cellFlags = new byte[cellFlags.length][];
         }
         for (int i = 0; i < cellFlags.length; i++)
         {
-            snapshot.frames[i] = new byte[cellFlags[i].length];
+            snapshot.cellFlags[i] = new byte[cellFlags[i].length];
             for (int j = 0; j < cellFlags[i].length; j++)
             {
-                snapshot.frames[i][j] = cellFlags[i][j];
+                snapshot.cellFlags[i][j] = cellFlags[i][j];
             }
         }
-        if (snapshot.masks == null && cellMarks != null)
+        if (snapshot.cellMarks == null && cellMarks != null)
         {
-            snapshot.masks = new byte[cellMarks.length][];
+            snapshot.cellMarks = new byte[cellMarks.length][];
         }
         for (int i = 0; i < cellMarks.length; i++)
         {
-            snapshot.masks[i] = new byte[cellMarks[i].length];
+            snapshot.cellMarks[i] = new byte[cellMarks[i].length];
             for (int j = 0; j < cellMarks[i].length; j++)
             {
-                snapshot.masks[i][j] = cellMarks[i][j];
+                snapshot.cellMarks[i][j] = cellMarks[i][j];
             }
         }
-        int sx = startLayer;
-        snapshot.scrollX = sx;
-        int sy = startCell;
-        snapshot.scrollY = sy;
-        snapshot.speed = objectCount;
-        if (snapshot.tileX == null && objLayers != null)
+        snapshot.startLayer = startLayer;
+        snapshot.startCell = startCell;
+        snapshot.objectCount = objectCount;
+        if (snapshot.objLayers == null && objLayers != null)
         {
-            snapshot.tileX = new int[objLayers.length];
+            snapshot.objLayers = new int[objLayers.length];
         }
         for (int i = 0; i < objLayers.length; i++)
         {
-            snapshot.tileX[i] = objLayers[i];
+            snapshot.objLayers[i] = objLayers[i];
         }
-        if (snapshot.tileY == null && objCells != null)
+        if (snapshot.objCells == null && objCells != null)
         {
-            snapshot.tileY = new int[objCells.length];
+            snapshot.objCells = new int[objCells.length];
         }
         for (int i = 0; i < objCells.length; i++)
         {
-            snapshot.tileY[i] = objCells[i];
+            snapshot.objCells[i] = objCells[i];
         }
-        if (snapshot.tileIds == null && objStatus != null)
+        if (snapshot.objStatus == null && objStatus != null)
         {
-            snapshot.tileIds = new int[objStatus.length];
+            snapshot.objStatus = new int[objStatus.length];
         }
         for (int i = 0; i < objStatus.length; i++)
         {
-            snapshot.tileIds[i] = objStatus[i];
+            snapshot.objStatus[i] = objStatus[i];
         }
-        int si = selectedObject;
-        snapshot.levelIndex = si;
-        if (GameData.getLayer(snapshot) == null && distances != null)
+        snapshot.selectedObject = selectedObject;
+        if (snapshot.distances == null && distances != null)
         {
-            GameData.setLayer(snapshot, new int[distances.length][]);
+            snapshot.distances = new int[distances.length][];
         }
         for (int i = 0; i < distances.length; i++)
         {
-            GameData.getLayer(snapshot)[i] = new int[distances[i].length];
+            snapshot.distances[i] = new int[distances[i].length];
             for (int j = 0; j < distances[i].length; j++)
             {
-                GameData.getLayer(snapshot)[i][j] = distances[i][j];
+                snapshot.distances[i][j] = distances[i][j];
             }
         }
-        snapshot.lives = goalDistance;
-        if (snapshot.solidFlags == null && unresolved != null)
+        snapshot.goalDistance = goalDistance;
+        if (snapshot.unresolved == null && unresolved != null)
         {
-            snapshot.solidFlags = new boolean[unresolved.length];
+            snapshot.unresolved = new boolean[unresolved.length];
         }
         for (int i = 0; i < unresolved.length; i++)
         {
-            snapshot.solidFlags[i] = unresolved[i];
+            snapshot.unresolved[i] = unresolved[i];
         }
-        int status = levelType;
-        snapshot.score = status;
-        int history = progress;
-        snapshot.timer = history;
+        snapshot.levelType = levelType;
+        snapshot.progress = progress;
     }
 
     public final void swapWithSnapshot()
@@ -1745,116 +1740,116 @@ public final class GameBoard implements GameListener
         int tmp;
 
         // -- Screen states ---------------------
-        tmp = snapshot.x;
-        snapshot.x = state;
+        tmp = snapshot.state;
+        snapshot.state = state;
         state = tmp;
-        boolean sb = snapshot.flagB;
-        snapshot.flagB = ready;
+        boolean sb = snapshot.ready;
+        snapshot.ready = ready;
         ready = sb;
-        int sc = snapshot.countC;
-        snapshot.countC = timeLeft;
+        int sc = snapshot.timeLeft;
+        snapshot.timeLeft = timeLeft;
         timeLeft = sc;
-        boolean sd = snapshot.flagD;
-        snapshot.flagD = wasHit;
+        boolean sd = snapshot.wasHit;
+        snapshot.wasHit = wasHit;
         wasHit = sd;
-        boolean se = snapshot.flagE;
-        snapshot.flagE = pendingTurn;
+        boolean se = snapshot.pendingTurn;
+        snapshot.pendingTurn = pendingTurn;
         pendingTurn = se;
-        int sf = snapshot.indexF;
-        snapshot.indexF = stepDelta;
+        int sf = snapshot.stepDelta;
+        snapshot.stepDelta = stepDelta;
         stepDelta = sf;
-        int sg = snapshot.widthG;
-        snapshot.widthG = penalties;
+        int sg = snapshot.penalties;
+        snapshot.penalties = penalties;
         penalties = sg;
-        int sh = snapshot.heightH;
-        snapshot.heightH = rewards;
+        int sh = snapshot.rewards;
+        snapshot.rewards = rewards;
         rewards = sh;
-        int si = snapshot.stepI;
-        snapshot.stepI = cellIndex;
+        int si = snapshot.cellIndex;
+        snapshot.cellIndex = cellIndex;
         cellIndex = si;
-        int sj = snapshot.offsetJ;
-        snapshot.offsetJ = layer;
+        int sj = snapshot.layer;
+        snapshot.layer = layer;
         layer = sj;
-        int sk = snapshot.limitK;
-        snapshot.limitK = nextLayer;
+        int sk = snapshot.nextLayer;
+        snapshot.nextLayer = nextLayer;
         nextLayer = sk;
-        int sl = snapshot.limitL;
-        snapshot.limitL = nextCell;
+        int sl = snapshot.nextCell;
+        snapshot.nextCell = nextCell;
         nextCell = sl;
-        boolean sn = snapshot.visible;
-        snapshot.visible = needsInit;
+        boolean sn = snapshot.needsInit;
+        snapshot.needsInit = needsInit;
         needsInit = sn;
-        int so = snapshot.countN;
-        snapshot.countN = layerCount;
+        int so = snapshot.layerCount;
+        snapshot.layerCount = layerCount;
         layerCount = so;
 
         // -- Maze data -------------------------
-        if (snapshot.xs == null && layerWidths != null)
+        if (snapshot.layerWidths == null && layerWidths != null)
         {
-            snapshot.xs = new int[layerWidths.length];
+            snapshot.layerWidths = new int[layerWidths.length];
         }
-        swapIntArrays(layerWidths, snapshot.xs);
-        if (snapshot.ys == null && layerHeights != null)
+        swapIntArrays(layerWidths, snapshot.layerWidths);
+        if (snapshot.layerHeights == null && layerHeights != null)
         {
-            snapshot.ys = new int[layerHeights.length];
+            snapshot.layerHeights = new int[layerHeights.length];
         }
-        swapIntArrays(layerHeights, snapshot.ys);
-        if (snapshot.frames == null && cellFlags != null)
+        swapIntArrays(layerHeights, snapshot.layerHeights);
+        if (snapshot.cellFlags == null && cellFlags != null)
         {
-            snapshot.frames = new byte[cellFlags.length][];
+            snapshot.cellFlags = new byte[cellFlags.length][];
         }
-        swapCellArrays(cellFlags, snapshot.frames);
-        if (snapshot.masks == null && cellMarks != null)
+        swapCellArrays(cellFlags, snapshot.cellFlags);
+        if (snapshot.cellMarks == null && cellMarks != null)
         {
-            snapshot.masks = new byte[cellMarks.length][];
+            snapshot.cellMarks = new byte[cellMarks.length][];
         }
-        swapCellArrays(cellMarks, snapshot.masks);
-        int sq = snapshot.scrollX;
-        snapshot.scrollX = startLayer;
+        swapCellArrays(cellMarks, snapshot.cellMarks);
+        int sq = snapshot.startLayer;
+        snapshot.startLayer = startLayer;
         startLayer = sq;
-        int sr = snapshot.scrollY;
-        snapshot.scrollY = startCell;
+        int sr = snapshot.startCell;
+        snapshot.startCell = startCell;
         startCell = sr;
-        int ss = snapshot.speed;
-        snapshot.speed = objectCount;
+        int ss = snapshot.objectCount;
+        snapshot.objectCount = objectCount;
         objectCount = ss;
-        if (snapshot.tileX == null && objLayers != null)
+        if (snapshot.objLayers == null && objLayers != null)
         {
-            snapshot.tileX = new int[objLayers.length];
+            snapshot.objLayers = new int[objLayers.length];
         }
-        swapIntArrays(objLayers, snapshot.tileX);
-        if (snapshot.tileY == null && objCells != null)
+        swapIntArrays(objLayers, snapshot.objLayers);
+        if (snapshot.objCells == null && objCells != null)
         {
-            snapshot.tileY = new int[objCells.length];
+            snapshot.objCells = new int[objCells.length];
         }
-        swapIntArrays(objCells, snapshot.tileY);
-        if (snapshot.tileIds == null && objStatus != null)
+        swapIntArrays(objCells, snapshot.objCells);
+        if (snapshot.objStatus == null && objStatus != null)
         {
-            snapshot.tileIds = new int[objStatus.length];
+            snapshot.objStatus = new int[objStatus.length];
         }
-        swapIntArrays(objStatus, snapshot.tileIds);
-        int su = snapshot.levelIndex;
-        snapshot.levelIndex = selectedObject;
+        swapIntArrays(objStatus, snapshot.objStatus);
+        int su = snapshot.selectedObject;
+        snapshot.selectedObject = selectedObject;
         selectedObject = su;
-        if (GameData.getLayer(snapshot) == null && distances != null)
+        if (snapshot.distances == null && distances != null)
         {
-            GameData.setLayer(snapshot, new int[distances.length][]);
+            snapshot.distances = new int[distances.length][];
         }
         for (int i = 0; i < distances.length; i++)
         {
-            swapIntArrays(distances[i], GameData.getLayer(snapshot)[i]);
+            swapIntArrays(distances[i], snapshot.distances[i]);
         }
-        int sv = snapshot.lives;
-        snapshot.lives = goalDistance;
+        int sv = snapshot.goalDistance;
+        snapshot.goalDistance = goalDistance;
         goalDistance = sv;
 
         // -- Levels ----------------------------
-        if (snapshot.solidFlags == null && unresolved != null)
+        if (snapshot.unresolved == null && unresolved != null)
         {
-            snapshot.solidFlags = new boolean[unresolved.length];
+            snapshot.unresolved = new boolean[unresolved.length];
         }
         boolean[] a = unresolved;
-        boolean[] b = snapshot.solidFlags;
+        boolean[] b = snapshot.unresolved;
 
         if (a != null && b != null)
         {
@@ -1865,11 +1860,11 @@ public final class GameBoard implements GameListener
                 b[i] = tmpVal;
             }
         }
-        tmp = snapshot.score;
-        snapshot.score = levelType;
+        tmp = snapshot.levelType;
+        snapshot.levelType = levelType;
         levelType = tmp;
-        tmp = snapshot.timer;
-        snapshot.timer = progress;
+        tmp = snapshot.progress;
+        snapshot.progress = progress;
         progress = tmp;
     }
 }

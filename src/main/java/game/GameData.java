@@ -3,39 +3,31 @@ package game;
 final class GameData {
     
     
-    int x, countC, indexF;
-    boolean flagB, flagD, flagE;
+    int state, timeLeft, stepDelta;
+    boolean ready, wasHit, pendingTurn;
     
-    public int widthG, heightH, stepI, offsetJ, limitK, limitL, countN;
+    public int penalties, rewards, cellIndex, layer, nextLayer, nextCell, layerCount;
     
-    protected boolean visible = false;
-    public int[] xs, ys;
-    public byte[][] frames = null;
-    public byte[][] masks = null;
+    protected boolean needsInit = false;
+    public int[] layerWidths, layerHeights;
+    public byte[][] cellFlags = null;
+    public byte[][] cellMarks = null;
     
-    public int speed, levelIndex;
-    public int scrollX, scrollY;
+    public int objectCount, selectedObject;
+    public int startLayer, startCell;
     
-    public int[] tileX = null;
-    public int[] tileY = null;
-    public int[] tileIds = null;
+    public int[] objLayers = null;
+    public int[] objCells = null;
+    public int[] objStatus = null;
     
-    public int score = 0;
-    public int lives = 0;
-    public int timer = 0;
-    private int[][] layer;
+    public int levelType = 0;
+    public int goalDistance = 0;
+    public int progress = 0;
+    int[][] distances;
     
-    public boolean[] solidFlags = null;
+    public boolean[] unresolved = null;
     
     
     GameData(GameBoard board) {
-    }
-    
-    static int[][] getLayer(GameData data) {
-        return data.layer;
-    }
-    
-    static void setLayer(GameData data, int[][] layer) {
-        data.layer = layer;
     }
 }

@@ -1207,14 +1207,14 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       }
 
       if (GameScreen2.hardMode) {
-         int limit = this.board.snapshot.lives;
+         int limit = this.board.snapshot.goalDistance;
          current = this.board;
          int stamp = -1;
-         if (current.snapshot != null && GameData.getLayer(current.snapshot) != null) {
-            stamp = GameData.getLayer(current.snapshot)[current.snapshot.offsetJ][current.snapshot.stepI];
+         if (current.snapshot != null && current.snapshot.distances != null) {
+            stamp = current.snapshot.distances[current.snapshot.layer][current.snapshot.cellIndex];
          }
 
-         this.timeBarWidth = (limit - stamp) * 164 / this.board.snapshot.lives;
+         this.timeBarWidth = (limit - stamp) * 164 / this.board.snapshot.goalDistance;
       }
 
       if (this.timeBarWidth < 0) {

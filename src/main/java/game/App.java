@@ -103,15 +103,15 @@ public class App extends MIDlet implements GameListener, Runnable {
                             // Tick the game and check if the state
                             // has changed from what it was on the last tick
                             screen.tick(now);
-                            if(screen.needsRedraw) {
-                                screen.needsRedraw = false;
+                            if(screen.playTrack) {
+                                screen.playTrack = false;
                                 //Play Sound
                                 if(screen.soundEnabled)
-                                    sound.play(screen.cursorX,
-                                      screen.fullRepaint ? -1 : 1);
+                                    sound.play(screen.trackId,
+                                      screen.loopTrack ? -1 : 1);
                             }
-                            if(screen.inMenu) {
-                                screen.inMenu = false;
+                            if(screen.stopSound) {
+                                screen.stopSound = false;
                                 sound.stop();
                             }
                             

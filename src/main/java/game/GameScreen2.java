@@ -86,11 +86,11 @@ public final class GameScreen2 implements GridTable, GameListener {
    private int moreGamesIndex;
    private int moreGamesCount;
    private static String moreGamesUrl;
-   public int cursorX;
+   public int trackId;
    public boolean soundEnabled = false;
-   public boolean needsRedraw;
-   public boolean fullRepaint;
-   public boolean inMenu;
+   public boolean playTrack;
+   public boolean loopTrack;
+   public boolean stopSound;
    private boolean returnedFromSettings = false;
    private int soundSetting;
    private int settingsTarget;
@@ -313,9 +313,9 @@ public final class GameScreen2 implements GridTable, GameListener {
                      this.canvas.showSubtitle(this.canvas.fortressTexts[25], 150);
                   }
 
-                  this.cursorX = 6;
-                  this.needsRedraw = true;
-                  this.fullRepaint = false;
+                  this.trackId = 6;
+                  this.playTrack = true;
+                  this.loopTrack = false;
                } else {
                   if(GameBoard.state == 18) {
                      this.canvas.showSubtitle(this.canvas.fortressTexts[21], 150);
@@ -323,9 +323,9 @@ public final class GameScreen2 implements GridTable, GameListener {
                      this.canvas.showSubtitle(this.canvas.fortressTexts[24], 150);
                   }
 
-                  this.cursorX = 7;
-                  this.needsRedraw = true;
-                  this.fullRepaint = false;
+                  this.trackId = 7;
+                  this.playTrack = true;
+                  this.loopTrack = false;
                }
             }
 
@@ -748,7 +748,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             return;
          }
 
-         this.inMenu = true;
+         this.stopSound = true;
          switch(this.titleScreen.selected.id) {
          case 0:
             levelSet = -1;
@@ -757,7 +757,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.setState(32);
             return;
          case 1:
-            this.inMenu = false;
+            this.stopSound = false;
             this.settingsTarget = 0;
             this.menuKind = 8;
             this.nextMenuState = 9;
@@ -793,7 +793,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.setState(32);
             return;
          default:
-            this.inMenu = false;
+            this.stopSound = false;
             this.setState(3);
             return;
          }
@@ -875,9 +875,9 @@ public final class GameScreen2 implements GridTable, GameListener {
 
             GameBoard.animType = 0;
             this.canvas.startFightAnim();
-            this.cursorX = 5;
-            this.needsRedraw = true;
-            this.fullRepaint = false;
+            this.trackId = 5;
+            this.playTrack = true;
+            this.loopTrack = false;
          }
 
          if(GameBoard.repaintNeeded) {
@@ -938,9 +938,9 @@ public final class GameScreen2 implements GridTable, GameListener {
 
          if(GameBoard.gameOver) {
             GameBoard.gameOver = false;
-            this.cursorX = 8;
-            this.needsRedraw = true;
-            this.fullRepaint = false;
+            this.trackId = 8;
+            this.playTrack = true;
+            this.loopTrack = false;
          }
 
          if(GameBoard.pendingAction) {
@@ -948,29 +948,29 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.canvas.showResult();
             switch(this.gameBoard.selectedObject) {
             case -2:
-               this.cursorX = 1;
+               this.trackId = 1;
                break;
             case -1:
             case 0:
             case 1:
-               this.cursorX = 3;
+               this.trackId = 3;
                break;
             case 2:
             case 6:
             case 7:
             case 8:
-               this.cursorX = 2;
+               this.trackId = 2;
                break;
             case 3:
-               this.cursorX = 9;
+               this.trackId = 9;
                break;
             case 4:
             case 5:
-               this.cursorX = 4;
+               this.trackId = 4;
             }
 
-            this.needsRedraw = true;
-            this.fullRepaint = false;
+            this.playTrack = true;
+            this.loopTrack = false;
          }
 
          if(GameBoard.moveStarted) {
@@ -1174,16 +1174,16 @@ public final class GameScreen2 implements GridTable, GameListener {
                      this.settingsMenu.select(1);
                      this.settingsMenu.setMarked(0, false);
                      this.soundEnabled = false;
-                     this.inMenu = true;
+                     this.stopSound = true;
                      break;
                   case 1:
                      this.settingsMenu.setMarked(0, true);
                      this.settingsMenu.select(0);
                      this.settingsMenu.setMarked(1, false);
                      this.soundEnabled = true;
-                     this.cursorX = 0;
-                     this.needsRedraw = true;
-                     this.fullRepaint = true;
+                     this.trackId = 0;
+                     this.playTrack = true;
+                     this.loopTrack = true;
                      break;
                   default:
                      break;
@@ -1754,9 +1754,9 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             case 5:
                this.soundEnabled = true;
-               this.cursorX = 0;
-               this.needsRedraw = true;
-               this.fullRepaint = true;
+               this.trackId = 0;
+               this.playTrack = true;
+               this.loopTrack = true;
                break;
             default:
                break;
@@ -2521,9 +2521,9 @@ public final class GameScreen2 implements GridTable, GameListener {
             if(this.returnedFromSettings) {
                this.returnedFromSettings = false;
             } else {
-               this.cursorX = 0;
-               this.needsRedraw = true;
-               this.fullRepaint = true;
+               this.trackId = 0;
+               this.playTrack = true;
+               this.loopTrack = true;
             }
          }
 

@@ -208,13 +208,13 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    public final void mapKey(int lookup) {
       switch(lookup) {
       case 0:
-         this.setListItems(this.tutorialTexts[10], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[10], 4, null);
          return;
       case 1:
       case 15:
       case 23:
       case 50:
-         this.setListItems(this.tutorialTexts[0], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[0], 4, null);
          return;
       case 2:
       case 7:
@@ -226,19 +226,19 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       case 36:
       case 38:
       case 40:
-         this.setListItems(this.tutorialTexts[5], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[5], 4, null);
          return;
       case 3:
       case 6:
       case 51:
-         this.setListItems(this.tutorialTexts[7], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[7], 4, null);
          return;
       case 4:
-         this.setListItems(this.tutorialTexts[11], 2, (Font)null);
+         this.setListItems(this.tutorialTexts[11], 2, null);
          return;
       case 5:
       case 28:
-         this.setListItems(this.tutorialTexts[6], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[6], 4, null);
          return;
       case 8:
       case 13:
@@ -246,94 +246,94 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       case 32:
       case 43:
       case 53:
-         this.setListItems(this.tutorialTexts[9], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[9], 4, null);
          return;
       case 9:
-         this.setListItems(this.tutorialTexts[12], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[12], 4, null);
          return;
       case 10:
       case 55:
-         this.setListItems(this.tutorialTexts[4], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[4], 4, null);
          return;
       case 12:
-         this.setListItems(this.tutorialTexts[14], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[14], 4, null);
          return;
       case 14:
-         this.setListItems(this.tutorialTexts[15], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[15], 4, null);
          return;
       case 17:
-         this.setListItems(this.tutorialTexts[16], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[16], 4, null);
          return;
       case 18:
-         this.setListItems(this.tutorialTexts[1], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[1], 4, null);
          return;
       case 20:
-         this.setListItems(this.tutorialTexts[17], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[17], 4, null);
          return;
       case 22:
-         this.setListItems(this.tutorialTexts[18], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[18], 4, null);
          return;
       case 26:
-         this.setListItems(this.tutorialTexts[20], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[20], 4, null);
          return;
       case 27:
-         this.setListItems(this.tutorialTexts[2], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[2], 4, null);
          return;
       case 29:
-         this.setListItems(this.tutorialTexts[21], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[21], 4, null);
          return;
       case 30:
-         this.setListItems(this.tutorialTexts[23], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[23], 4, null);
          return;
       case 31:
-         this.setListItems(this.tutorialTexts[24], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[24], 4, null);
          return;
       case 33:
-         this.setListItems(this.tutorialTexts[25], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[25], 4, null);
          return;
       case 34:
       case 45:
-         this.setListItems(this.tutorialTexts[3], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[3], 4, null);
          return;
       case 35:
-         this.setListItems(this.tutorialTexts[26], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[26], 4, null);
          return;
       case 37:
       case 39:
-         this.setListItems(this.tutorialTexts[27], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[27], 4, null);
          return;
       case 41:
-         this.setListItems(this.tutorialTexts[28], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[28], 4, null);
          return;
       case 42:
-         this.setListItems(this.tutorialTexts[29], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[29], 4, null);
          return;
       case 44:
-         this.setListItems(this.tutorialTexts[30], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[30], 4, null);
          return;
       case 46:
-         this.setListItems(this.tutorialTexts[31], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[31], 4, null);
          return;
       case 47:
-         this.setListItems(this.tutorialTexts[8], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[8], 4, null);
          return;
       case 48:
-         this.setListItems(this.tutorialTexts[32], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[32], 4, null);
          return;
       case 49:
-         this.setListItems(this.tutorialTexts[34], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[34], 4, null);
          return;
       case 52:
-         this.setListItems(this.tutorialTexts[35], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[35], 4, null);
          return;
       case 54:
-         this.setListItems(this.tutorialTexts[36], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[36], 4, null);
          return;
       case 56:
-         this.setListItems(this.tutorialTexts[37], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[37], 4, null);
          return;
       case 57:
-         this.setListItems(this.tutorialTexts[38], 4, (Font)null);
+         this.setListItems(this.tutorialTexts[38], 4, null);
       default:
       }
    }
@@ -900,7 +900,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    protected final void showPopup(String[] lines) {
       this.listPopup.configure(88, 85, 62, 12, true, 1, 100, false);
-      this.setListItems(lines, 1, (Font)null);
+      this.setListItems(lines, 1, null);
       this.listPopup.start(App.now, 4);
    }
 
@@ -985,7 +985,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
       this.listPopup.configure(45, 106, 48, 12, false, 1, 100, false);
       if (lines != null) {
-         this.setListItems(lines, 2, (Font)null);
+         this.setListItems(lines, 2, null);
       }
 
       this.listPopup.start(now, 2);
@@ -1093,7 +1093,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       }
 
       this.titlePopup.configure(88, 0, 176, 12, true, 4, 100, false);
-      this.setPopupText(this.titlePopup, text, 2, (Font)null);
+      this.setPopupText(this.titlePopup, text, 2, null);
       this.titlePopup.start(App.now, 2);
       this.showSubtitle(this.fortressTexts[1], 150);
    }
@@ -1199,7 +1199,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    public final void computeBars() {
       GameBoard current;
-      this.healthBarWidth = (this.board.goalDistance - ((current = this.board).distances != null ? current.distances[current.layer][current.cellIndex] : (byte)-1)) * 164 / this.board.goalDistance;
+      this.healthBarWidth = (this.board.goalDistance - ((current = this.board).distances != null ? current.distances[current.layer][current.cellIndex] : -1)) * 164 / this.board.goalDistance;
       if (this.healthBarWidth < 0) {
          this.healthBarWidth = 0;
       } else if (this.healthBarWidth > 164) {
@@ -1528,7 +1528,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    }
 
    private void drawSubtitle(Graphics g, int y, boolean flip, boolean flash) {
-      this.drawPopupText(this.subPopup, this.subText, g, y, flip, true, (Font)null);
+      this.drawPopupText(this.subPopup, this.subText, g, y, flip, true, null);
    }
 
    private void drawPopupText(Scroller target, String text, Graphics g, int y, boolean flip, boolean classic, Font font) {
@@ -1736,7 +1736,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       this.setListItems(this.aboutTexts, 0, Font.getDefaultFont());
       this.listPopup.start(0L, 0);
       this.titlePopup.configure(88, 13, 78, 12, true, 4, 100, false);
-      this.setPopupText(this.titlePopup, this.worldMap.selected.lines[0], 2, (Font)null);
+      this.setPopupText(this.titlePopup, this.worldMap.selected.lines[0], 2, null);
       this.titlePopup.start(0L, 0);
    }
 
@@ -1980,7 +1980,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
                this.drawPopupFrame(g, this.messageTexts[2], 40, true);
                break;
             case 14:
-               this.drawPopupFrame(g, (String[])null, 40, false);
+               this.drawPopupFrame(g, null, 40, false);
                this.drawFight(g);
                break;
             case 15:
@@ -1988,11 +1988,11 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             case 19:
             case 20:
                this.drawBonus(g);
-               this.drawPopupFrame(g, (String[])null, 40, false);
+               this.drawPopupFrame(g, null, 40, false);
                this.drawFight(g);
                break;
             case 18:
-               this.drawPopupFrame(g, (String[])null, 40, false);
+               this.drawPopupFrame(g, null, 40, false);
                this.drawFight(g);
                break;
             case 21:
@@ -2283,13 +2283,13 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    public final void showSubtitle(String title, int sizeX) {
       this.subPopup.configure(88, 0, sizeX, 12, true, 4, 100, false);
-      this.setPopupText(this.subPopup, title, 2, (Font)null);
+      this.setPopupText(this.subPopup, title, 2, null);
       this.subPopup.start(App.now, 2);
    }
 
    public final void showDescTitle() {
       this.titlePopup.configure(88, 0, 120, 12, true, 4, 100, false);
-      this.setPopupText(this.titlePopup, this.commonTexts[3][0], 2, (Font)null);
+      this.setPopupText(this.titlePopup, this.commonTexts[3][0], 2, null);
       this.titlePopup.start(App.now, 2);
    }
 }

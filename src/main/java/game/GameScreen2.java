@@ -196,7 +196,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       this.titleScreen.setup(count, this.scrollStart, this.scrollEnd, this.scrollStep);
       this.titleScreen.select(0);
       this.canvas.titlePopup.configure(88, 0, 88, 12, true, 4, 100, false);
-      this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.selected.lines[0], 2, (Font)null);
+      this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.selected.lines[0], 2, null);
       this.canvas.titlePopup.start(App.now, 2);
    }
 
@@ -1196,7 +1196,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                      text = this.settingsMenu.selected.lines[0];
                   }
 
-                  this.canvas.setPopupText(this.canvas.titlePopup, text, 2, (Font)null);
+                  this.canvas.setPopupText(this.canvas.titlePopup, text, 2, null);
                   this.canvas.titlePopup.start(App.now, 2);
                   return;
                }
@@ -1259,7 +1259,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             text = this.settingsMenu.selected.lines[0];
          }
 
-         this.canvas.setPopupText(this.canvas.titlePopup, text, 2, (Font)null);
+         this.canvas.setPopupText(this.canvas.titlePopup, text, 2, null);
          this.canvas.titlePopup.start(App.now, 2);
          return;
       }
@@ -1728,7 +1728,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
 
          if(moved) {
-            this.canvas.setListItems(this.levelSelectMenu.selected.lines, 1, (Font)null);
+            this.canvas.setListItems(this.levelSelectMenu.selected.lines, 1, null);
             this.canvas.listPopup.start(App.now, 1);
             return;
          }
@@ -2186,7 +2186,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 0:
          this.pendingNew = false;
          this.pendingBack = false;
-         this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.selected.lines[0], 2, (Font)null);
+         this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.selected.lines[0], 2, null);
          this.canvas.titlePopup.start(App.now, 2);
          break;
       case 1:
@@ -2278,7 +2278,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.selectPressed = false;
          this.softKeyPressed = false;
          this.canvas.listPopup.configure(88, 30, 36, 12, true, 1, 100, false);
-         this.canvas.setListItems(this.levelSelectMenu.selected.lines, 1, (Font)null);
+         this.canvas.setListItems(this.levelSelectMenu.selected.lines, 1, null);
          this.canvas.listPopup.start(App.now, 1);
          break;
       case 20:
@@ -2384,7 +2384,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       this.selectPressed = false;
       this.softKeyPressed = false;
       this.canvas.titlePopup.configure(88, 0, 148, 12, true, 4, 100, false);
-      this.canvas.setPopupText(this.canvas.titlePopup, menu.selected.lines[0], 2, (Font)null);
+      this.canvas.setPopupText(this.canvas.titlePopup, menu.selected.lines[0], 2, null);
       this.canvas.titlePopup.start(App.now, 2);
    }
 
@@ -2402,7 +2402,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             menu.moveNext(3, true);
          }
 
-         this.canvas.setPopupText(this.canvas.titlePopup, menu.selected.lines[0], 2, (Font)null);
+         this.canvas.setPopupText(this.canvas.titlePopup, menu.selected.lines[0], 2, null);
          this.canvas.titlePopup.start(App.now, 2);
       }
 
@@ -2697,7 +2697,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             text = this.settingsMenu.selected.lines[0];
          }
 
-         this.canvas.setPopupText(this.canvas.titlePopup, text, 2, (Font)null);
+         this.canvas.setPopupText(this.canvas.titlePopup, text, 2, null);
          this.canvas.titlePopup.start(App.now, 2);
          this.canvas.showSubtitle(this.canvas.commonTexts[14][0], 102);
          this.setState(this.nextMenuState);

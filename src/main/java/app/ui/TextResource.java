@@ -84,9 +84,9 @@ public final class TextResource {
 			if (firstByte != -1) {
 				bytearrayoutputstream.write(firstByte);
 				int nextByte = 1;
-				if (((byte) firstByte & 0x80) != 0) {
+				if ((firstByte & 0x80) != 0) {
 					for (; nextByte < 6
-							&& ((byte) firstByte << nextByte & 0x80) != 0; nextByte++) {
+							&& (firstByte << nextByte & 0x80) != 0; nextByte++) {
 						bytearrayoutputstream.write(inputstream.read());
 					}
 				}
@@ -112,16 +112,16 @@ public final class TextResource {
 			// Scan for matching numeric ID in record header
 			while (currentByte != -1 && !found) {
 				while (currentByte != -1
-						&& ((((byte) currentByte) & 0x80) != 0 || ((char) currentByte) != '{')) {
+						&& ((currentByte & 0x80) != 0 || currentByte != '{')) {
 					currentByte = inputstream.read();
 				}
 
 				StringBuffer idBuf = new StringBuffer();
 				while (currentByte != -1
-						&& ((((byte) currentByte) & 0x80) != 0 || ((char) currentByte) != '}')) {
+						&& ((currentByte & 0x80) != 0 || currentByte != '}')) {
 					currentByte = inputstream.read();
 					if (currentByte != -1
-							&& ((((byte) currentByte) & 0x80) != 0 || ((char) currentByte) != '}')) {
+							&& ((currentByte & 0x80) != 0 || currentByte != '}')) {
 						idBuf.append((char) currentByte);
 					}
 				}
@@ -130,12 +130,12 @@ public final class TextResource {
 					found = true;
 				} else {
 					while (currentByte != -1
-							&& ((((byte) currentByte) & 0x80) != 0 || ((char) currentByte) != '{')) {
+							&& ((currentByte & 0x80) != 0 || currentByte != '{')) {
 						currentByte = inputstream.read();
 					}
 
 					while (currentByte != -1
-							&& ((((byte) currentByte) & 0x80) != 0 || ((char) currentByte) != '}')) {
+							&& ((currentByte & 0x80) != 0 || currentByte != '}')) {
 						currentByte = inputstream.read();
 					}
 				}
@@ -147,18 +147,18 @@ public final class TextResource {
 
 			// Found matching record; read characters until closing '}'
 			while (currentByte != -1
-					&& ((((byte) currentByte) & 0x80) != 0 || ((char) currentByte) != '{')) {
+					&& ((currentByte & 0x80) != 0 || currentByte != '{')) {
 				currentByte = inputstream.read();
 			}
 
 			while (currentByte != -1
-					&& ((((byte) currentByte) & 0x80) != 0 || ((char) currentByte) != '}')) {
+					&& ((currentByte & 0x80) != 0 || currentByte != '}')) {
 				currentByte = inputstream.read();
 				if (currentByte != -1) {
-					if ((((byte) currentByte) & 0x80) != 0) {
+					if ((currentByte & 0x80) != 0) {
 						bytearrayoutputstream
 								.write(readUtf8Sequence(currentByte, inputstream));
-					} else if (((char) currentByte) != '}') {
+					} else if (currentByte != '}') {
 						bytearrayoutputstream.write(currentByte);
 					}
 				}

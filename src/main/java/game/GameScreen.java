@@ -60,17 +60,17 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    private int pieceDrawX, pieceDrawY;
    private int tileCount;
 
-   // world map layout and light sequence
-   public Spinner worldMap = null;
+   // the menus of the screens, and the shield layout of the main menu
+   public Spinner mainMenu = null;
    private int[] tileOffsets;
-   public MenuList mainMenu = null;
-   public MenuList helpMenu = null;
-   public MenuList roomMenu = null;
-   public MenuList battleMenu = null;
+   public MenuList contextMenu = null;
+   public MenuList ingameMenu = null;
+   public MenuList difficultyMenu = null;
+   public MenuList levelSelectMenu = null;
    public int battleIndex;
-   public MenuList selectMenu = null;
-   public MenuList infoMenu = null;
-   public MenuList statusMenu = null;
+   public MenuList charMenu = null;
+   public MenuList startMenu = null;
+   public MenuList settingsMenu = null;
 
    // nested UI screens
    public Scroller listPopup, titlePopup, subPopup;
@@ -101,7 +101,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    private int leftId, rightId;
    private int menuIndex;
    public Ticker[] timers;
-   public MenuList cursorMenu;
+   public MenuList languageMenu;
    public String dataPath;
    public String rootPath;
 
@@ -110,7 +110,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       this.timers[1] = new Ticker();
       this.timers[0] = new Ticker();
       this.timers[2] = new Ticker();
-      this.cursorMenu = null;
+      this.languageMenu = null;
       this.dataPath = null;
       this.rootPath = null;
       try {
@@ -964,7 +964,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    protected final void drawCharPanel(long now) {
       String[] lines = null;
-      int charIndex = this.selectMenu.selected.id;
+      int charIndex = this.charMenu.selected.id;
       if (this.board.unresolved[charIndex]) {
          switch(charIndex) {
          case 0:
@@ -1004,8 +1004,8 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
          this.textRenderer.drawText(this.fortressTexts[2], g, 88, 46, false, true);
          MenuItem item;
-         if (this.selectMenu != null) {
-            item = this.selectMenu.selected;
+         if (this.charMenu != null) {
+            item = this.charMenu.selected;
          } else {
             item = null;
          }
@@ -1137,24 +1137,24 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    private void drawMap(Graphics g) {
       g.setClip(0, 0, 176, 204);
       g.drawImage(this.backgroundImage, 0, 0, 0);
-      int index = this.worldMap.indexOfSelected();
+      int index = this.mainMenu.indexOfSelected();
       g.drawImage(this.images[3], 10, 168, 20);
       if (GameScreen2.state != 1) {
          if (GameScreen2.state == 2) {
             ;
          }
       } else {
-         this.pieceDrawX = 70 + this.worldMap.coords[index << 1];
-         this.pieceDrawY = 75 + this.worldMap.coords[(index << 1) + 1] - 16 + 6;
+         this.pieceDrawX = 70 + this.mainMenu.coords[index << 1];
+         this.pieceDrawY = 75 + this.mainMenu.coords[(index << 1) + 1] - 16 + 6;
          this.piecePainter.draw(g, this.pieceDrawX, this.pieceDrawY);
       }
 
-      MenuItem item = this.worldMap.head;
+      MenuItem item = this.mainMenu.head;
       int i = 0;
 
       while(item != null) {
-         int x = 70 + this.worldMap.coords[i];
-         int y = 75 + this.worldMap.coords[i + 1];
+         int x = 70 + this.mainMenu.coords[i];
+         int y = 75 + this.mainMenu.coords[i + 1];
          g.setClip(x, y, 37, 40);
          g.drawImage(this.images[0], x - this.tileOffsets[item.id], y, 20);
          item = item.next;
@@ -1167,10 +1167,10 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             ;
          }
       } else {
-         g.drawImage(this.images[1], 70 + this.worldMap.coords[index << 1], 75 + this.worldMap.coords[(index << 1) + 1] - 1, 20);
+         g.drawImage(this.images[1], 70 + this.mainMenu.coords[index << 1], 75 + this.mainMenu.coords[(index << 1) + 1] - 1, 20);
       }
 
-      this.worldMap.selected.lines[0].length();
+      this.mainMenu.selected.lines[0].length();
       this.drawIconTile(g, App.blinkOn ? 9 : 5, 30, 180, false);
       this.drawIconTile(g, App.blinkOn ? 8 : 4, 132, 180, false);
       this.drawTitle(g, 181, true, true);
@@ -1736,7 +1736,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       this.setListItems(this.aboutTexts, 0, Font.getDefaultFont());
       this.listPopup.start(0L, 0);
       this.titlePopup.configure(88, 13, 78, 12, true, 4, 100, false);
-      this.setPopupText(this.titlePopup, this.worldMap.selected.lines[0], 2, null);
+      this.setPopupText(this.titlePopup, this.mainMenu.selected.lines[0], 2, null);
       this.titlePopup.start(0L, 0);
    }
 
@@ -1830,18 +1830,18 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       g.drawImage(this.backgroundImage, 0, 0, 0);
       g.drawImage(this.images[3], 10, 25, 20);
       g.setClip(0, 0, 37, 40);
-      g.drawImage(this.images[0], 0 - this.tileOffsets[this.worldMap.selected.id], 0, 20);
+      g.drawImage(this.images[0], 0 - this.tileOffsets[this.mainMenu.selected.id], 0, 20);
       g.setClip(0, 0, 176, 204);
       this.drawSubtitle(g, 13, true, true);
       int drawY = 55;
-      MenuItem item = this.statusMenu.head;
-      int vertical = (121 - this.statusMenu.countMarked() * 21) / this.statusMenu.countMarked();
+      MenuItem item = this.settingsMenu.head;
+      int vertical = (121 - this.settingsMenu.countMarked() * 21) / this.settingsMenu.countMarked();
 
       while(item != null) {
          if ((item.flags & 2) == 2) {
             g.setClip(0, 0, 176, 204);
             g.drawImage(this.menuItemBar, 0, drawY, 20);
-            if (item == this.statusMenu.selected) {
+            if (item == this.settingsMenu.selected) {
                this.drawScanline(g, drawY);
                this.drawTitle(g, drawY + 4, true, true);
                if (item.id >= 2) {
@@ -1872,7 +1872,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          item = item.next;
       }
 
-      if (this.statusMenu.selected.id >= 2) {
+      if (this.settingsMenu.selected.id >= 2) {
          this.drawSoftkeys(g, -1, 1);
       } else {
          this.drawSoftkeys(g, 0, 1);
@@ -2016,7 +2016,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             g.drawImage(this.backgroundImage, 0, 0, 0);
             g.drawImage(this.images[3], 10, 25, 20);
             g.setClip(0, 0, 37, 40);
-            g.drawImage(this.images[0], 0 - this.tileOffsets[this.worldMap.selected.id], 0, 20);
+            g.drawImage(this.images[0], 0 - this.tileOffsets[this.mainMenu.selected.id], 0, 20);
             this.drawTitle(g, 13, true, true);
             g.setClip(0, 0, 176, 204);
 
@@ -2062,13 +2062,13 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          g.setClip(0, 0, 176, 204);
          g.setColor(0);
          g.fillRect(0, 0, 176, 204);
-         this.drawMenu(g, this.cursorMenu, 20);
+         this.drawMenu(g, this.languageMenu, 20);
          this.drawSoftkeys(g, 0, -1);
          break;
       case 13:
          g.setClip(0, 0, 176, 204);
          g.drawImage(this.backgroundImage, 0, 0, 20);
-         this.drawMenu(g, this.roomMenu, 55);
+         this.drawMenu(g, this.difficultyMenu, 55);
          this.drawSoftkeys(g, 0, 1);
          break;
       case 14: {
@@ -2097,7 +2097,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          g.setClip(0, 0, 176, 204);
          g.setColor(0);
          g.fillRect(0, 0, 176, 204);
-         this.drawMenu(g, this.helpMenu, 20);
+         this.drawMenu(g, this.ingameMenu, 20);
          this.drawSoftkeys(g, 0, -1);
          break;
       case 19: {
@@ -2114,7 +2114,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          g.drawImage(this.menuItemBar, 0, 8, 20);
          this.drawScanline(g, 8);
          this.drawSubtitle(g, 12, true, true);
-         MenuItem item = this.battleMenu.head;
+         MenuItem item = this.levelSelectMenu.head;
          int rowY = 82;
          int skip = this.battleIndex * 5;
 
@@ -2131,7 +2131,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
                if ((item.flags & 3) == 3) {
                   g.setClip(0, 0, 176, 204);
                   g.drawImage(this.images[0], src, rowY, 20);
-                  if (item == this.battleMenu.selected) {
+                  if (item == this.levelSelectMenu.selected) {
                      g.drawImage(this.images[1], src, rowY + 1, 20);
                   }
 
@@ -2143,13 +2143,13 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             }
 
             if (item == null) {
-               item = this.battleMenu.head;
+               item = this.levelSelectMenu.head;
             }
 
             rowY += 32;
          }
 
-         if (this.battleMenu.count > 10) {
+         if (this.levelSelectMenu.count > 10) {
             g.setClip(0, 0, 176, 204);
             if (App.blinkOn) {
                this.drawIconTile(g, 10, 81, 66, false);
@@ -2163,7 +2163,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          if (GameScreen2.levelSet != 0 && GameScreen2.levelSet != 5) {
             g.drawImage(this.images[2], 10, 154, 20);
             this.drawTitle(g, 167, false, true);
-            this.textRenderer.drawText(new StringBuffer().append("").append(GameScreen2.highScores[this.battleMenu.selected.id]).toString(), g, 88, 179, false, true);
+            this.textRenderer.drawText(new StringBuffer().append("").append(GameScreen2.highScores[this.levelSelectMenu.selected.id]).toString(), g, 88, 179, false, true);
          }
 
          this.drawSoftkeys(g, 0, 1);
@@ -2216,13 +2216,13 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          g.setClip(0, 0, 176, 204);
          g.setColor(0);
          g.fillRect(0, 0, 176, 204);
-         this.drawMenu(g, this.mainMenu, 20);
+         this.drawMenu(g, this.contextMenu, 20);
          this.drawSoftkeys(g, 0, -1);
          break;
       case 25:
          g.setClip(0, 0, 176, 204);
          g.drawImage(this.backgroundImage, 0, 0, 20);
-         this.drawMenu(g, this.infoMenu, 55);
+         this.drawMenu(g, this.startMenu, 55);
          this.drawSoftkeys(g, 0, -1);
          this.drawSoftkeys(g, 0, 1);
          break;

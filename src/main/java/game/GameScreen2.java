@@ -180,7 +180,7 @@ public final class GameScreen2 implements GridTable, GameListener {
 
    private void buildMainMenu() {
       this.titleScreen = new Spinner();
-      this.canvas.worldMap = this.titleScreen;
+      this.canvas.mainMenu = this.titleScreen;
       this.scrollCounter = 0;
       TextResource reader;
       (reader = new TextResource()).open(new StringBuffer().append(this.canvas.dataPath).append("/mainmenu.txt").toString(), 0);
@@ -204,7 +204,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       this.difficultyMenu = new MenuList();
       this.loadMenuItems(this.difficultyMenu, "/difficultymenu.txt", -1, 12);
       this.difficultyMenu.select(index);
-      this.canvas.roomMenu = this.difficultyMenu;
+      this.canvas.difficultyMenu = this.difficultyMenu;
    }
 
    private boolean handleDifficultyKeys() {
@@ -1898,7 +1898,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.soundSetting = 1;
          this.languageMenu.select(0);
          this.showMenuText(this.languageMenu);
-         this.canvas.cursorMenu = this.languageMenu;
+         this.canvas.languageMenu = this.languageMenu;
          this.selectPressed = false;
          this.setState(12);
          return;
@@ -2112,9 +2112,9 @@ public final class GameScreen2 implements GridTable, GameListener {
                GameBoard.needsRedraw = false;
                board.reset();
                this.canvas.board = this.gameBoard;
-               this.canvas.mainMenu = this.contextMenu;
-               this.canvas.helpMenu = this.ingameMenu;
-               this.canvas.selectMenu = this.charMenu;
+               this.canvas.contextMenu = this.contextMenu;
+               this.canvas.ingameMenu = this.ingameMenu;
+               this.canvas.charMenu = this.charMenu;
             }
 
             this.canvas.resetScroll();
@@ -2628,7 +2628,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             }
          }
 
-         this.canvas.battleMenu = this.levelSelectMenu;
+         this.canvas.levelSelectMenu = this.levelSelectMenu;
          this.levelSelectMenu.select(selection);
          this.canvas.reloadBackgroundA();
          this.loadScores(levelSet);
@@ -2653,7 +2653,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.startMenu.select(1);
          }
 
-         this.canvas.infoMenu = this.startMenu;
+         this.canvas.startMenu = this.startMenu;
          this.showMenuText(this.startMenu);
          this.setState(this.nextMenuState);
          return;
@@ -2663,7 +2663,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          return;
       case 8:
          this.settingsMenu = new MenuList();
-         this.canvas.statusMenu = this.settingsMenu;
+         this.canvas.settingsMenu = this.settingsMenu;
          this.loadMenuItems(this.settingsMenu, "/settings.txt", -1, 12);
          if(this.soundEnabled) {
             this.settingsMenu.setMarked(0, true);

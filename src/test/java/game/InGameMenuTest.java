@@ -8,7 +8,7 @@ import org.junit.Test;
 public class InGameMenuTest {
 
     private static void choose(int id) throws Exception {
-        while (Phone.canvas().helpMenu.selected.id != id) {
+        while (Phone.canvas().ingameMenu.selected.id != id) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -62,6 +62,6 @@ public class InGameMenuTest {
         Phone.await(20);
         Phone.press(Phone.OK);
         Phone.await(19);
-        assertEquals(3, Phone.canvas().battleMenu.selected.id);
+        assertEquals(3, Phone.canvas().levelSelectMenu.selected.id);
     }
 }

@@ -25,6 +25,6 @@ public class LanguageTest {
         Phone.await(9);
         assertEquals("/en", Phone.canvas().dataPath);
         assertEquals("SETTINGS", Phone.canvas().commonTexts[14][0]);
-        assertEquals("ENGLISH", Phone.canvas().statusMenu.selected.lines[0]);
+        assertEquals("ENGLISH", Phone.canvas().settingsMenu.selected.lines[0]);
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LevelGridPagingTest {
 
     private static int selected() {
-        return Phone.canvas().battleMenu.selected.id;
+        return Phone.canvas().levelSelectMenu.selected.id;
     }
 
     @Test
@@ -16,7 +16,7 @@ public class LevelGridPagingTest {
         Phone.toDuelIntro();
         Phone.press(Phone.FIRE);
         Phone.await(19);
-        assertEquals(25, Phone.canvas().battleMenu.count);
+        assertEquals(25, Phone.canvas().levelSelectMenu.count);
         int[] rows = {5, 10, 15, 20, 0};
         int[] pages = {0, 1, 2, 3, 0};
         for (int i = 0; i < rows.length; ++i) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class LevelGridTest {
 
     private static int selected() {
-        return Phone.canvas().battleMenu.selected.id;
+        return Phone.canvas().levelSelectMenu.selected.id;
     }
 
     @Test
@@ -36,7 +36,7 @@ public class LevelGridTest {
         Phone.press(Phone.FIRE);
         Phone.await(19);
         assertEquals(2, GameScreen2.levelSet);
-        assertEquals(10, Phone.canvas().battleMenu.count);
+        assertEquals(10, Phone.canvas().levelSelectMenu.count);
         Phone.press(Phone.DOWN);
         assertEquals(5, selected());
         Phone.press(Phone.RIGHT);

@@ -13,7 +13,7 @@ public class PlayTest {
         Phone.toMainMenu();
         Phone.toLevel(0);
         Phone.press(Phone.LEFT);
-        assertEquals(1, Phone.canvas().selectMenu.selected.id);
+        assertEquals(1, Phone.canvas().charMenu.selected.id);
         assertEquals(((String[][]) Phone.field(Phone.canvas(), "charDescTexts"))[1],
                 Phone.field(Phone.canvas(), "listItems"));
         Phone.press(Phone.FIRE);

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StartMenuTest {
 
     private static int selected() throws Exception {
-        return Phone.canvas().infoMenu.selected.id;
+        return Phone.canvas().startMenu.selected.id;
     }
 
     @Test
@@ -30,14 +30,14 @@ public class StartMenuTest {
         Phone.press(Phone.FIRE);
         Phone.await(19);
         assertEquals(0, GameScreen2.levelSet);
-        assertEquals(7, Phone.canvas().battleMenu.count);
+        assertEquals(7, Phone.canvas().levelSelectMenu.count);
         Phone.press(Phone.BACK);
         Phone.await(25);
         assertEquals(0, selected());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.await(13);
-        assertEquals(4, Phone.canvas().roomMenu.count);
+        assertEquals(4, Phone.canvas().difficultyMenu.count);
         Phone.press(Phone.BACK);
         Phone.await(25);
         Phone.press(Phone.UP);

@@ -43,6 +43,6 @@ public class TutorialStepTest {
         Phone.await(4);
         Phone.press(Phone.BACK);
         Phone.await(17);
-        assertFalse((Phone.canvas().helpMenu.getItem(1).flags & 2) != 0);
+        assertFalse((Phone.canvas().ingameMenu.getItem(1).flags & 2) != 0);
     }
 }

@@ -51,14 +51,14 @@ public class TutorialTest {
             case 16:
                 int wanted = character(step);
                 if (wanted >= 0) {
-                    while (Phone.canvas().selectMenu.selected.id != wanted) {
+                    while (Phone.canvas().charMenu.selected.id != wanted) {
                         Phone.press(Phone.RIGHT);
                     }
                 }
                 Phone.press(Phone.FIRE);
                 break;
             case 17:
-                while (Phone.canvas().helpMenu.selected.id != 1) {
+                while (Phone.canvas().ingameMenu.selected.id != 1) {
                     Phone.press(Phone.DOWN);
                 }
                 Phone.press(Phone.FIRE);
@@ -93,11 +93,11 @@ public class TutorialTest {
         Phone.toLessons();
         Phone.press(Phone.FIRE);
         Phone.await(20);
-        assertEquals(Phone.canvas().battleMenu.selected.lines, Phone.canvas().extraLines);
+        assertEquals(Phone.canvas().levelSelectMenu.selected.lines, Phone.canvas().extraLines);
         Phone.press(Phone.BACK);
         Phone.await(19);
         for (int lesson = 0; lesson < 7; ++lesson) {
-            assertEquals(lesson, Phone.canvas().battleMenu.selected.id);
+            assertEquals(lesson, Phone.canvas().levelSelectMenu.selected.id);
             assertEquals(0, GameScreen2.highScores[lesson]);
             Phone.press(Phone.FIRE);
             Phone.await(20);

@@ -56,8 +56,8 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    // board resources and piece-drawing data
    private int stripHeight;
    private int[] spriteX, spriteY;
-   public FireEffect piecePainter;
-   private int pieceDrawX, pieceDrawY;
+   public FireEffect fireEffect;
+   private int fireX, fireY;
    private int tileCount;
 
    // the menus of the screens, and the shield layout of the main menu
@@ -205,8 +205,8 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       reader.close();
    }
 
-   public final void mapKey(int lookup) {
-      switch(lookup) {
+   public final void showTutorialText(int step) {
+      switch(step) {
       case 0:
          this.setListItems(this.tutorialTexts[10], 4, null);
          return;
@@ -962,7 +962,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       reader.close();
    }
 
-   protected final void drawCharPanel(long now) {
+   protected final void showCharDesc(long now) {
       String[] lines = null;
       int charIndex = this.charMenu.selected.id;
       if (this.board.unresolved[charIndex]) {
@@ -991,7 +991,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       this.listPopup.start(now, 2);
    }
 
-   private void drawDialog(Graphics g) {
+   private void drawCharChoice(Graphics g) {
       g.setClip(0, 0, 176, 204);
       if (this.listPopup.active) {
          g.setColor(0);
@@ -1134,7 +1134,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    }
 
-   private void drawMap(Graphics g) {
+   private void drawMainMenu(Graphics g) {
       g.setClip(0, 0, 176, 204);
       g.drawImage(this.backgroundImage, 0, 0, 0);
       int index = this.mainMenu.indexOfSelected();
@@ -1144,9 +1144,9 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             ;
          }
       } else {
-         this.pieceDrawX = 70 + this.mainMenu.coords[index << 1];
-         this.pieceDrawY = 75 + this.mainMenu.coords[(index << 1) + 1] - 16 + 6;
-         this.piecePainter.draw(g, this.pieceDrawX, this.pieceDrawY);
+         this.fireX = 70 + this.mainMenu.coords[index << 1];
+         this.fireY = 75 + this.mainMenu.coords[(index << 1) + 1] - 16 + 6;
+         this.fireEffect.draw(g, this.fireX, this.fireY);
       }
 
       MenuItem item = this.mainMenu.head;
@@ -1396,7 +1396,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    }
 
-   public final void reloadBackgroundA() {
+   public final void loadLevelGridImages() {
       try {
          this.images[0] = Image.createImage("/level_shield.png");
          this.images[1] = Image.createImage("/level_cursor.png");
@@ -1415,7 +1415,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    }
 
-   public final void reloadBackgroundB() {
+   public final void loadDifficultyImages() {
       try {
          this.images[1] = null;
          this.images[2] = null;
@@ -1434,7 +1434,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    }
 
-   public final void reloadBackgroundC() {
+   public final void loadStartMenuImages() {
       try {
          this.images[1] = null;
          this.images[2] = null;
@@ -1825,7 +1825,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       g.fillRect(0, 204, this.getWidth(), this.getHeight() - 204);
    }
 
-   private void drawStatus(Graphics g) {
+   private void drawSettings(Graphics g) {
       g.setClip(0, 0, 176, 204);
       g.drawImage(this.backgroundImage, 0, 0, 0);
       g.drawImage(this.images[3], 10, 25, 20);
@@ -1886,7 +1886,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       case 1:
       case 2:
       case 3:
-         this.drawMap(g);
+         this.drawMainMenu(g);
          break;
       case 4:
       case 5: {
@@ -2051,7 +2051,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          this.drawSoftkeys(g, -1, 1);
          break;
       case 9:
-         this.drawStatus(g);
+         this.drawSettings(g);
          break;
       case 11:
          g.setColor(16777215);
@@ -2091,7 +2091,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          this.drawSoftkeys(g, -1, 1);
          break;
       case 16:
-         this.drawDialog(g);
+         this.drawCharChoice(g);
          break;
       case 17:
          g.setClip(0, 0, 176, 204);

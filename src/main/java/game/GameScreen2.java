@@ -207,7 +207,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       this.canvas.difficultyMenu = this.difficultyMenu;
    }
 
-   private boolean handleDifficultyKeys() {
+   private boolean handleMoveKeys() {
       if(levelIndex >= 0 && levelIndex != 56) {
          return false;
       } else {
@@ -354,7 +354,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             switch(levelIndex) {
             case -1:
             case 56:
-               directionHandled = this.handleDifficultyKeys();
+               directionHandled = this.handleMoveKeys();
                break;
             default: {
                // tutorial steps that wait for one particular direction
@@ -423,7 +423,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             break;
          }
          case 3:
-            this.handleDifficultyKeys();
+            this.handleMoveKeys();
             if(this.canvas.anyKeyDown) {
                this.confirmPressed = true;
                break;
@@ -446,7 +446,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          case 6:
          case 9:
          case 13:
-            consumed = this.handleDifficultyKeys();
+            consumed = this.handleMoveKeys();
             break;
          case 10:
          case 11:
@@ -506,7 +506,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
          break;
       case 5:
-         this.handleDifficultyKeys();
+         this.handleMoveKeys();
          if(this.canvas.anyKeyDown) {
             this.confirmPressed = true;
             break;
@@ -708,14 +708,14 @@ public final class GameScreen2 implements GridTable, GameListener {
          return;
       case 1: {
          GameScreen screen;
-         int[] heat = (screen = this.canvas).piecePainter.heat;
-         screen.piecePainter.igniteBottom();
+         int[] heat = (screen = this.canvas).fireEffect.heat;
+         screen.fireEffect.igniteBottom();
          // keep the flame sources lit
          heat[536] = 255;
          heat[537] = 255;
          heat[573] = 255;
          heat[574] = 255;
-         screen.piecePainter.spread();
+         screen.fireEffect.spread();
          if(this.scrollCounter < 56) {
             ++this.scrollCounter;
             this.titleScreen.computePositions(this.scrollCounter, false);
@@ -1386,14 +1386,14 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 16:
          if(this.upPressed) {
             this.charMenu.movePrev(3, true);
-            this.canvas.drawCharPanel(time);
+            this.canvas.showCharDesc(time);
             this.upPressed = false;
             return;
          }
 
          if(this.downPressed) {
             this.charMenu.moveNext(3, true);
-            this.canvas.drawCharPanel(time);
+            this.canvas.showCharDesc(time);
             this.downPressed = false;
             return;
          }
@@ -1805,7 +1805,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             case 52:
             case 54:
                ++levelIndex;
-               this.canvas.mapKey(levelIndex);
+               this.canvas.showTutorialText(levelIndex);
                this.canvas.listPopup.start(App.now, 4);
                return;
             case 1:
@@ -2077,9 +2077,9 @@ public final class GameScreen2 implements GridTable, GameListener {
          switch(this.menuKind) {
          case 0: {
             this.canvas.releaseImages();
-            (screen = this.canvas).piecePainter = new FireEffect();
-            screen.piecePainter.init(37, 16, 37, 16);
-            screen.piecePainter.clearBottom();
+            (screen = this.canvas).fireEffect = new FireEffect();
+            screen.fireEffect.init(37, 16, 37, 16);
+            screen.fireEffect.clearBottom();
             this.buildMainMenu();
             break;
          }
@@ -2232,7 +2232,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
 
          this.canvas.loadCharDescs();
-         this.canvas.drawCharPanel(App.now);
+         this.canvas.showCharDesc(App.now);
          break;
       case 17:
          this.ingameMenu.select(0);
@@ -2291,7 +2291,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 21:
          this.confirmPressed = false;
          this.canvas.listPopup.configure(88, 85, 62, 12, true, 1, 100, false);
-         this.canvas.mapKey(levelIndex);
+         this.canvas.showTutorialText(levelIndex);
          this.canvas.listPopup.start(App.now, 4);
          break;
       case 23:
@@ -2589,7 +2589,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
          break;
       case 3:
-         this.canvas.reloadBackgroundB();
+         this.canvas.loadDifficultyImages();
          this.buildDifficultyMenu(1);
          this.showMenuText(this.difficultyMenu);
          this.setState(this.nextMenuState);
@@ -2630,7 +2630,7 @@ public final class GameScreen2 implements GridTable, GameListener {
 
          this.canvas.levelSelectMenu = this.levelSelectMenu;
          this.levelSelectMenu.select(selection);
-         this.canvas.reloadBackgroundA();
+         this.canvas.loadLevelGridImages();
          this.loadScores(levelSet);
          if(levelSet != 5 && levelSet != 0) {
             this.canvas.showDescTitle();
@@ -2644,7 +2644,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          return;
       }
       case 5:
-         this.canvas.reloadBackgroundC();
+         this.canvas.loadStartMenuImages();
          this.startMenu = new MenuList();
          this.loadMenuItems(this.startMenu, "/startgamemenu.txt", -1, 12);
          if(levelSet == 0) {

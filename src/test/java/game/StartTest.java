@@ -19,8 +19,8 @@ public class StartTest {
         Phone.await(1);
         assertEquals(0, ((app.ui.Spinner) Phone.field(Phone.screen(), "titleScreen")).selected.id);
         int heat = 0;
-        for (int i = 0; i < Phone.canvas().piecePainter.heat.length; ++i) {
-            heat += Phone.canvas().piecePainter.heat[i];
+        for (int i = 0; i < Phone.canvas().fireEffect.heat.length; ++i) {
+            heat += Phone.canvas().fireEffect.heat[i];
         }
         assertTrue("the fire burns under the selected shield", heat > 0);
     }

@@ -106,42 +106,37 @@ public final class GameScreen2 implements GridTable, GameListener {
    public final void initialize() {
       this.canvas = new GameScreen();
       KeyCanvas keys = this.canvas;
-      // KEYS NUM
       try {
          keys.pressedKeys = null;
-         keys.pressedKeys = new boolean[19];
+         keys.pressedKeys = new boolean[KeyCanvas.KEY_COUNT];
       } catch (Exception ex) {
          keys.pressedKeys = null;
       }
 
-      // KEYS NUM
       try {
          keys.releasedKeys = null;
-         keys.releasedKeys = new boolean[19];
+         keys.releasedKeys = new boolean[KeyCanvas.KEY_COUNT];
       } catch (Exception ex) {
          keys.releasedKeys = null;
       }
 
-      // KEYS NUM
       try {
          keys.keyCodes = null;
-         keys.keyCodes = new int[19];
+         keys.keyCodes = new int[KeyCanvas.KEY_COUNT];
       } catch (Exception ex) {
          keys.keyCodes = null;
       }
 
-      // KEYS NUM
       try {
          keys.altKeyCodes = null;
-         keys.altKeyCodes = new int[19];
+         keys.altKeyCodes = new int[KeyCanvas.KEY_COUNT];
       } catch (Exception ex) {
          keys.altKeyCodes = null;
       }
 
-      // KEYS NUM
       try {
          keys.gameActionMap = null;
-         keys.gameActionMap = new int[19];
+         keys.gameActionMap = new int[KeyCanvas.KEY_COUNT];
       } catch (Exception ex) {
          keys.gameActionMap = null;
       }
@@ -150,20 +145,17 @@ public final class GameScreen2 implements GridTable, GameListener {
       (reader = new TextResource()).open("/keys.txt", 0);
 
       String line;
-      // KEYS NUM
-      for(int i = 0; i < 19; ++i) {
+      for(int i = 0; i < KeyCanvas.KEY_COUNT; ++i) {
          line = reader.next();
          keys.keyCodes[i] = Integer.valueOf(line).intValue();
       }
 
-      // KEYS NUM
-      for(int i = 0; i < 19; ++i) {
+      for(int i = 0; i < KeyCanvas.KEY_COUNT; ++i) {
          line = reader.next();
          keys.altKeyCodes[i] = Integer.valueOf(line).intValue();
       }
 
-      // KEYS NUM
-      for(int i = 0; i < 19; ++i) {
+      for(int i = 0; i < KeyCanvas.KEY_COUNT; ++i) {
          line = reader.next();
          keys.gameActionMap[i] = Integer.valueOf(line).intValue();
       }
@@ -684,7 +676,7 @@ public final class GameScreen2 implements GridTable, GameListener {
 
       if(consumed) {
          KeyCanvas keys = this.canvas;
-         for(int i = 0; i < 19; ++i) {
+         for(int i = 0; i < KeyCanvas.KEY_COUNT; ++i) {
             try {
                keys.pressedKeys[i] = false;
             } catch (Exception ex) {

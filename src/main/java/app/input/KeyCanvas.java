@@ -87,19 +87,19 @@ public abstract class KeyCanvas extends Canvas {
 		// Unmapped key: fall back to the device's game action
 		if (n == -1) {
 			switch (this.getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				n = 10;
 				break;
-			case 2:
+			case LEFT:
 				n = 12;
 				break;
-			case 5:
+			case RIGHT:
 				n = 13;
 				break;
-			case 6:
+			case DOWN:
 				n = 11;
 				break;
-			case 8:
+			case FIRE:
 				n = 16;
 				break;
 			default:

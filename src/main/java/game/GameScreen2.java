@@ -30,18 +30,18 @@ public final class GameScreen2 implements GridTable, GameListener {
    private boolean softKeyPressed;
    private boolean backPressed;
    private boolean actionPending;
-   private boolean restartRequested;
-   private boolean tickRequested;
+   private boolean rightSoftPressed;
+   private boolean firePressed;
    private boolean dpadLeft;
    private boolean dpadRight;
    private boolean dpadUp;
    private boolean dpadDown;
    private boolean dpadReleased;
-   private boolean levelComplete;
+   private boolean leftSoftPressed;
    public boolean ready;
    public GameScreen canvas;
    private GameBoard gameBoard;
-   private int loadAttempt;
+   private int splashIndex;
    private long deadline;
    private Spinner titleScreen;
    private boolean pendingBack;
@@ -65,7 +65,7 @@ public final class GameScreen2 implements GridTable, GameListener {
    private MenuList languageMenu;
    public static int[] highScores = null;
    public static int levelSet;
-   private static int selectedItem;
+   private static int selectedLevel;
    private int transitionKind;
    private int nextStateOnSuccess;
    private int nextStateOnFail;
@@ -92,7 +92,7 @@ public final class GameScreen2 implements GridTable, GameListener {
    public boolean loopTrack;
    public boolean stopSound;
    private boolean returnedFromSettings = false;
-   private int soundSetting;
+   private int languageSetting;
    private int settingsTarget;
    private String levelName;
 
@@ -236,11 +236,11 @@ public final class GameScreen2 implements GridTable, GameListener {
       } else if(this.canvas.pressedKeys[11]) {
          this.dpadDown = true;
       } else if(this.canvas.pressedKeys[14]) {
-         this.levelComplete = true;
+         this.leftSoftPressed = true;
       } else if(this.canvas.pressedKeys[15]) {
-         this.restartRequested = true;
+         this.rightSoftPressed = true;
       } else if(this.canvas.pressedKeys[16]) {
-         this.tickRequested = true;
+         this.firePressed = true;
       } else {
          consumed = false;
       }
@@ -769,7 +769,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          case 3:
             this.transitionKind = 1;
             this.canvas.extraLines = this.canvas.commonTexts[4];
-            this.loadAttempt = 0;
+            this.splashIndex = 0;
             this.nextStateOnSuccess = 10;
             this.nextStateOnFail = 3;
             this.setState(20);
@@ -983,8 +983,8 @@ public final class GameScreen2 implements GridTable, GameListener {
                } else {
                   this.confirmPressed = false;
                   int score;
-                  if((score = 180 + this.gameBoard.rewards + this.gameBoard.penalties) > highScores[selectedItem]) {
-                     highScores[selectedItem] = score;
+                  if((score = 180 + this.gameBoard.rewards + this.gameBoard.penalties) > highScores[selectedLevel]) {
+                     highScores[selectedLevel] = score;
                      saveScores(levelSet);
                   }
 
@@ -1256,7 +1256,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          return;
       }
       case 10: {
-         if(this.canvas.loadSplash(this.loadAttempt)) {
+         if(this.canvas.loadSplash(this.splashIndex)) {
             this.deadline = time + 2000L;
             state = 11;
             return;
@@ -1281,7 +1281,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                   DataInputStream input;
                   savedRoot = (input = new DataInputStream(byteStream)).readUTF();
                   savedData = input.readUTF();
-                  this.soundSetting = input.readInt();
+                  this.languageSetting = input.readInt();
                   input.close();
                   byteStream.close();
                }
@@ -1306,7 +1306,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       }
       case 11:
          if(time >= this.deadline) {
-            ++this.loadAttempt;
+            ++this.splashIndex;
             state = 10;
             return;
          }
@@ -1329,7 +1329,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          if(!this.handleMenuInput(this.difficultyMenu)) {
             if(this.selectPressed) {
                this.selectPressed = false;
-               selectedItem = 0;
+               selectedLevel = 0;
                this.canvas.battleIndex = 0;
                levelSet = this.difficultyMenu.selected.id;
                this.levelName = this.difficultyMenu.selected.lines[0];
@@ -1675,7 +1675,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.canvas.battleIndex = 0;
             }
          } else if(this.selectPressed) {
-            selectedItem = this.levelSelectMenu.selected.id;
+            selectedLevel = this.levelSelectMenu.selected.id;
             switch(levelSet) {
             case 0:
                this.transitionKind = 3;
@@ -1820,7 +1820,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             case 43:
             case 53:
             case 57:
-               highScores[selectedItem] = 1;
+               highScores[selectedLevel] = 1;
                saveScores(levelSet);
                this.menuKind = 0;
                this.nextMenuState = 22;
@@ -1881,13 +1881,13 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.languageMenu = new MenuList();
          loadLangItems(this.languageMenu, 0);
          if(this.languageMenu.count == 1) {
-            this.soundSetting = 0;
+            this.languageSetting = 0;
             this.languageMenu.select(0);
             this.setState(29);
             return;
          }
 
-         this.soundSetting = 1;
+         this.languageSetting = 1;
          this.languageMenu.select(0);
          this.showMenuText(this.languageMenu);
          this.canvas.languageMenu = this.languageMenu;
@@ -1901,7 +1901,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                switch(this.startMenu.selected.id) {
                case 0:
                   hardMode = false;
-                  selectedItem = 0;
+                  selectedLevel = 0;
                   this.canvas.battleIndex = 0;
                   this.levelName = this.startMenu.selected.lines[0];
                   this.canvas.showSubtitle(this.levelName, 176);
@@ -1944,7 +1944,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.confirmPressed = false;
             this.buildDifficultyMenu(5);
             this.canvas.showSubtitle(this.canvas.commonTexts[11][0], 176);
-            selectedItem = 0;
+            selectedLevel = 0;
             this.canvas.battleIndex = 0;
             levelSet = 5;
             this.menuKind = 4;
@@ -1969,7 +1969,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.canvas.listPopup.update(time);
          return;
       case 28: {
-         this.loadAttempt = 0;
+         this.splashIndex = 0;
          this.ready = false;
          TextResource reader;
          (reader = new TextResource()).open("/speed.txt", 0);
@@ -2002,9 +2002,9 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.setState(32);
          return;
       case 30:
-         if(this.levelComplete) {
-            this.levelComplete = false;
-            this.scoresPerAttempt[attemptIndex] = selectedItem;
+         if(this.leftSoftPressed) {
+            this.leftSoftPressed = false;
+            this.scoresPerAttempt[attemptIndex] = selectedLevel;
             if(attemptIndex == 1) {
                attemptIndex = 0;
                this.menuKind = 1;
@@ -2014,15 +2014,15 @@ public final class GameScreen2 implements GridTable, GameListener {
                ++attemptIndex;
                this.setState(26);
             }
-         } else if(this.restartRequested) {
-            this.restartRequested = false;
+         } else if(this.rightSoftPressed) {
+            this.rightSoftPressed = false;
             this.menuKind = 4;
             this.nextMenuState = 19;
             this.setState(32);
-         } else if(this.tickRequested) {
+         } else if(this.firePressed) {
             this.gameBoard.shuffleObjects(this.pickupsPerAttempt[attemptIndex]);
             ++this.pickupsPerAttempt[attemptIndex];
-            this.tickRequested = false;
+            this.firePressed = false;
          } else if(this.dpadReleased) {
             this.dpadReleased = false;
             this.dpadLeft = false;
@@ -2126,7 +2126,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                if(levelSet == 0) {
                   levelNumber = 0;
                } else {
-                  levelNumber = selectedItem;
+                  levelNumber = selectedLevel;
                }
             }
 
@@ -2309,9 +2309,9 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.confirmPressed = false;
          break;
       case 30:
-         this.levelComplete = false;
-         this.restartRequested = false;
-         this.tickRequested = false;
+         this.leftSoftPressed = false;
+         this.rightSoftPressed = false;
+         this.firePressed = false;
          this.dpadLeft = false;
          this.dpadRight = false;
          this.dpadUp = false;
@@ -2475,7 +2475,7 @@ public final class GameScreen2 implements GridTable, GameListener {
    }
 
    private void setLevelFromSelection() {
-      switch(selectedItem) {
+      switch(selectedLevel) {
       case 0:
          levelIndex = 0;
          break;
@@ -2587,7 +2587,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.setState(this.nextMenuState);
          return;
       case 4: {
-         int selection = selectedItem;
+         int selection = selectedLevel;
          int set = levelSet;
          this.levelSelectMenu = new MenuList();
          levelSet = set;
@@ -2667,7 +2667,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.settingsMenu.select(1);
          }
 
-         if(this.soundSetting == 1) {
+         if(this.languageSetting == 1) {
             loadLangItems(this.settingsMenu, 2);
 
             // only the active language stays enabled
@@ -2715,7 +2715,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             DataOutputStream output;
             (output = new DataOutputStream(byteStream)).writeUTF(this.canvas.rootPath);
             output.writeUTF(this.canvas.dataPath);
-            output.writeInt(this.soundSetting);
+            output.writeInt(this.languageSetting);
             store.addRecord(byteStream.toByteArray(), 0, byteStream.size());
             output.close();
             byteStream.close();

@@ -12,7 +12,7 @@ public class App extends MIDlet implements GameListener, Runnable {
     // Game state
     public static int state = 0;
     private GameScreen2 screen;
-    private app.sound.MidiPlayer sound;
+    private MidiPlayer sound;
     
     // Blinker
     public static boolean blinkOn = false;
@@ -53,7 +53,7 @@ public class App extends MIDlet implements GameListener, Runnable {
             Display.getDisplay( this ).setCurrent(  screen.canvas );
             
             // Initialize sound system and load the playlist
-            sound = new app.sound.MidiPlayer( );
+            sound = new MidiPlayer( );
             sound.loadPlaylist( "/sounds.txt" );
         }
         

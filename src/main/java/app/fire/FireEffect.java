@@ -42,7 +42,6 @@ public final class FireEffect {
             new DataInputStream( reader ).readFully( file );
             reader.close( );
             
-            String msg = "" + file[ 24 * 3 ];
             
             int r, g, b;
             // Convert RGB order bytes to RRGGBB integers

@@ -45,7 +45,7 @@ public final class MidiPlayer {
         
         TextResource reader;
         String file, fType;
-        reader = new app.ui.TextResource();
+        reader = new TextResource();
         reader.open(path, 0);
         
         // Allocate resource arrays

@@ -27,18 +27,18 @@ public final class BitmapFont {
 
 	public final void loadGlyphs(String pathGlyphFile) {
 		try {
-			InputStreamReader inputstreamreader = new InputStreamReader(this
+			InputStreamReader reader = new InputStreamReader(this
 					.getClass().getResourceAsStream(pathGlyphFile));
-			this.glyphCount = inputstreamreader.read();
-			char[] dataFromFile = new char[this.glyphCount];
-			for (int i2 = 0; i2 < this.glyphCount; i2++) {
-				dataFromFile[i2] = (char) inputstreamreader.read();
+			this.glyphCount = reader.read();
+			char[] codes = new char[this.glyphCount];
+			for (int i = 0; i < this.glyphCount; i++) {
+				codes[i] = (char) reader.read();
 			}
-			inputstreamreader.close();
+			reader.close();
 			this.glyphs = new char[this.glyphCount << 1];
-			for (int i2 = 0; i2 < this.glyphCount; i2++) {
-				this.glyphs[i2 << 1] = (char) (dataFromFile[i2] % this.columns * this.charWidth);
-				this.glyphs[(i2 << 1) + 1] = (char) ((dataFromFile[i2] / this.columns) * this.charHeight);
+			for (int i = 0; i < this.glyphCount; i++) {
+				this.glyphs[i << 1] = (char) (codes[i] % this.columns * this.charWidth);
+				this.glyphs[(i << 1) + 1] = (char) ((codes[i] / this.columns) * this.charHeight);
 			}
 
 		} catch (Exception e) {

@@ -38,19 +38,18 @@ public final class Spinner extends MenuList {
 		this.coords = null;
 	}
 
-	public final void setup(int angleStep, int baseSpeed, int decay, int periodMs) {
-		if (angleStep < 0) return;
+	public final void setup(int itemCount, int baseSpeed, int decay, int periodMs) {
+		if (itemCount < 0) return;
 		this.angleLeft = 0;
 		this.baseSpeed = baseSpeed;
 		this.stepsLeft = baseSpeed;
 		this.decay = decay;
 		this.period = periodMs;
-		this.stepAngle = 360 / angleStep;
+		this.stepAngle = 360 / itemCount;
 
 		try {
-			int numItems = angleStep;
-			this.itemAngles = new int[numItems];
-			this.coords = new int[numItems << 1]; // x,y pairs
+			this.itemAngles = new int[itemCount];
+			this.coords = new int[itemCount << 1]; // x,y pairs
 
 			int currentAngle = 0;
 			for (int i = 0; i < this.itemAngles.length; i++) {

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Font;
 
 public final class TextWrapper {
 
-	public static final String[] wrapText(String text, int width, int width1) {
+	public static final String[] wrapText(String text, int width, int charWidth) {
 		StringBuffer stringbuffer = new StringBuffer("");
 		int textLength = text.length();
-		int charsPerLine = width / width1;
+		int charsPerLine = width / charWidth;
 		int numLines = 1;
 
 		if (textLength <= charsPerLine) {
@@ -96,10 +96,9 @@ public final class TextWrapper {
 
 		StringBuffer stringbuffer = new StringBuffer("");
 		int textLength = text.length();
-		int width1 = width;
 		int numLines = 1;
 
-		if (font.stringWidth(text) <= width1) {
+		if (font.stringWidth(text) <= width) {
 			for (int i = 0; i < text.length(); i++) {
 				if (text.charAt(i) == '|') {
 					numLines++;
@@ -123,8 +122,8 @@ public final class TextWrapper {
 				int wordLen;
 				if ((wordLen = font.substringWidth(text, wordStart, endPos
 						- wordStart)) != 0) {
-					if (wordLen <= width1) {
-						if ((lineLength + wordLen) <= width1) {
+					if (wordLen <= width) {
+						if ((lineLength + wordLen) <= width) {
 							stringbuffer.append(text.substring(wordStart, endPos));
 							lineLength += wordLen;
 						} else {
@@ -138,9 +137,9 @@ public final class TextWrapper {
 					} else {
 						int lastStartPos = wordStart;
 						int pos2 = wordStart;
-						if (lineLength < (width1 / 2)) {
+						if (lineLength < (width / 2)) {
 							for (; (lineLength + font.substringWidth(text,
-									lastStartPos, pos2 - lastStartPos)) <= width1; pos2++) {
+									lastStartPos, pos2 - lastStartPos)) <= width; pos2++) {
 								;
 							}
 							stringbuffer.append(text.substring(lastStartPos,
@@ -150,7 +149,7 @@ public final class TextWrapper {
 						while (lastStartPos < endPos) {
 							int wordEnd = lastStartPos;
 							for (wordEnd = lastStartPos; font.substringWidth(text,
-									lastStartPos, wordEnd - lastStartPos) <= width1
+									lastStartPos, wordEnd - lastStartPos) <= width
 									&& wordEnd < endPos; wordEnd++) {
 							}
 							if (lastStartPos != 0) {
@@ -178,7 +177,7 @@ public final class TextWrapper {
 					lineLength = 0;
 				} else if ((i < (textLength - 1))
 						&& (lineLength != 0)
-						&& (lineLength <= (width1 - font.stringWidth(" ")))) {
+						&& (lineLength <= (width - font.stringWidth(" ")))) {
 					stringbuffer.append(" ");
 					lineLength += font.stringWidth(" ");
 				}

@@ -47,12 +47,12 @@ public final class GameScreen2 implements GridTable, GameListener {
    private boolean pendingBack;
    private boolean pendingNew;
    private boolean pendingStart;
-   private int scrollCounter;
-   private int scrollStart;
-   private int scrollEnd;
-   private int scrollDown;
-   private int scrollUp;
-   private int scrollStep;
+   private int menuRadius;
+   private int spinSpeed;
+   private int spinSlowDown;
+   private int slideInStep;
+   private int slideOutStep;
+   private int spinPeriod;
    private MenuList difficultyMenu;
    private MenuList charMenu;
    public static boolean canExit;
@@ -173,7 +173,7 @@ public final class GameScreen2 implements GridTable, GameListener {
    private void buildMainMenu() {
       this.titleScreen = new Spinner();
       this.canvas.mainMenu = this.titleScreen;
-      this.scrollCounter = 0;
+      this.menuRadius = 0;
       TextResource reader;
       (reader = new TextResource()).open(new StringBuffer().append(this.canvas.dataPath).append("/mainmenu.txt").toString(), 0);
       int count = Integer.valueOf(reader.next()).intValue();
@@ -185,7 +185,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       }
 
       reader.close();
-      this.titleScreen.setup(count, this.scrollStart, this.scrollEnd, this.scrollStep);
+      this.titleScreen.setup(count, this.spinSpeed, this.spinSlowDown, this.spinPeriod);
       this.titleScreen.select(0);
       this.canvas.titlePopup.configure(88, 0, 88, 12, true, 4, 100, false);
       this.canvas.setPopupText(this.canvas.titlePopup, this.titleScreen.selected.lines[0], 2, null);
@@ -692,11 +692,11 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.setState(1);
          }
 
-         if(this.scrollCounter < 56) {
-            ++this.scrollCounter;
+         if(this.menuRadius < 56) {
+            ++this.menuRadius;
          }
 
-         this.titleScreen.computePositions(this.scrollCounter, false);
+         this.titleScreen.computePositions(this.menuRadius, false);
          return;
       case 1: {
          GameScreen screen;
@@ -708,9 +708,9 @@ public final class GameScreen2 implements GridTable, GameListener {
          heat[573] = 255;
          heat[574] = 255;
          screen.fireEffect.spread();
-         if(this.scrollCounter < 56) {
-            ++this.scrollCounter;
-            this.titleScreen.computePositions(this.scrollCounter, false);
+         if(this.menuRadius < 56) {
+            ++this.menuRadius;
+            this.titleScreen.computePositions(this.menuRadius, false);
          }
 
          if(this.pendingNew) {
@@ -734,9 +734,9 @@ public final class GameScreen2 implements GridTable, GameListener {
          return;
       }
       case 2:
-         if(this.scrollCounter > 0) {
-            this.scrollCounter += this.scrollUp;
-            this.titleScreen.computePositions(this.scrollCounter, true);
+         if(this.menuRadius > 0) {
+            this.menuRadius += this.slideOutStep;
+            this.titleScreen.computePositions(this.menuRadius, true);
             return;
          }
 
@@ -790,9 +790,9 @@ public final class GameScreen2 implements GridTable, GameListener {
             return;
          }
       case 3:
-         if(this.scrollCounter < 56) {
-            this.scrollCounter += this.scrollDown;
-            this.titleScreen.computePositions(this.scrollCounter, false);
+         if(this.menuRadius < 56) {
+            this.menuRadius += this.slideInStep;
+            this.titleScreen.computePositions(this.menuRadius, false);
             return;
          }
 
@@ -1973,11 +1973,11 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.ready = false;
          TextResource reader;
          (reader = new TextResource()).open("/speed.txt", 0);
-         this.scrollStart = Integer.valueOf(reader.next()).intValue();
-         this.scrollEnd = Integer.valueOf(reader.next()).intValue();
-         this.scrollDown = Integer.valueOf(reader.next()).intValue();
-         this.scrollUp = Integer.valueOf(reader.next()).intValue();
-         this.scrollStep = Integer.valueOf(reader.next()).intValue();
+         this.spinSpeed = Integer.valueOf(reader.next()).intValue();
+         this.spinSlowDown = Integer.valueOf(reader.next()).intValue();
+         this.slideInStep = Integer.valueOf(reader.next()).intValue();
+         this.slideOutStep = Integer.valueOf(reader.next()).intValue();
+         this.spinPeriod = Integer.valueOf(reader.next()).intValue();
          this.canvas.cellSize = Integer.valueOf(reader.next()).intValue();
          this.canvas.stepSize = Integer.valueOf(reader.next()).intValue();
          Integer.valueOf(reader.next()).intValue();

@@ -76,10 +76,10 @@ public final class GameScreen2 implements GridTable, GameListener {
    public static boolean hardMode;
    private boolean livesExhausted;
    private static int attemptIndex;
-   private int[] levelsPerAttempt;
-   private int[] scoresPerAttempt;
+   private int[] setPerAttempt;
+   private int[] levelPerAttempt;
    private int[] livesPerAttempt;
-   private int[] pickupsPerAttempt;
+   private int[] shufflesPerAttempt;
    private int menuKind;
    private int nextMenuState;
    public static int linkMode;
@@ -1983,10 +1983,10 @@ public final class GameScreen2 implements GridTable, GameListener {
          Integer.valueOf(reader.next()).intValue();
          Integer.valueOf(reader.next()).intValue();
          Integer.valueOf(reader.next()).intValue();
-         this.levelsPerAttempt = new int[2];
-         this.scoresPerAttempt = new int[2];
+         this.setPerAttempt = new int[2];
+         this.levelPerAttempt = new int[2];
          this.livesPerAttempt = new int[2];
-         this.pickupsPerAttempt = new int[2];
+         this.shufflesPerAttempt = new int[2];
          reader.close();
          this.setState(10);
          return;
@@ -2004,7 +2004,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 30:
          if(this.leftSoftPressed) {
             this.leftSoftPressed = false;
-            this.scoresPerAttempt[attemptIndex] = selectedLevel;
+            this.levelPerAttempt[attemptIndex] = selectedLevel;
             if(attemptIndex == 1) {
                attemptIndex = 0;
                this.menuKind = 1;
@@ -2020,8 +2020,8 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.nextMenuState = 19;
             this.setState(32);
          } else if(this.firePressed) {
-            this.gameBoard.shuffleObjects(this.pickupsPerAttempt[attemptIndex]);
-            ++this.pickupsPerAttempt[attemptIndex];
+            this.gameBoard.shuffleObjects(this.shufflesPerAttempt[attemptIndex]);
+            ++this.shufflesPerAttempt[attemptIndex];
             this.firePressed = false;
          } else if(this.dpadReleased) {
             this.dpadReleased = false;
@@ -2119,8 +2119,8 @@ public final class GameScreen2 implements GridTable, GameListener {
             int levelNumber;
             int folder;
             if(hardMode && this.menuKind != 2) {
-               levelNumber = this.scoresPerAttempt[attemptIndex];
-               folder = this.levelsPerAttempt[attemptIndex];
+               levelNumber = this.levelPerAttempt[attemptIndex];
+               folder = this.setPerAttempt[attemptIndex];
             } else {
                folder = levelSet;
                if(levelSet == 0) {
@@ -2317,7 +2317,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.dpadUp = false;
          this.dpadDown = false;
          this.dpadReleased = false;
-         this.pickupsPerAttempt[attemptIndex] = 0;
+         this.shufflesPerAttempt[attemptIndex] = 0;
          break;
       case 31:
          this.canvas.showPopup(this.canvas.commonTexts[5]);
@@ -2541,7 +2541,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.livesPerAttempt[0] = 3;
                this.livesPerAttempt[1] = 3;
 
-               for(int i = 0; i < this.pickupsPerAttempt[attemptIndex]; ++i) {
+               for(int i = 0; i < this.shufflesPerAttempt[attemptIndex]; ++i) {
                   this.gameBoard.shuffleObjects(i);
                }
 
@@ -2629,7 +2629,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
 
          if(hardMode) {
-            this.levelsPerAttempt[attemptIndex] = set;
+            this.setPerAttempt[attemptIndex] = set;
          }
 
          this.setState(this.nextMenuState);

@@ -16,7 +16,7 @@ public final class GameBoard implements GameListener
     public static boolean   unlimitedTime,  // running out of time does not end the game
                             animDone,       // the running animation has finished
                             resetRequested;
-    public static int       levelIndex;
+    public static int       chosenCharacter;
     public static boolean   exitRequested,  // exit was requested
                             moveStarted,
                             repaintNeeded;
@@ -38,7 +38,7 @@ public final class GameBoard implements GameListener
 
     public int              timeLeft;       // time limit without solving the maze
 
-    private boolean         wasHit,         // an event of level type 3 was failed
+    private boolean         wasHit,         // an event of character 3 was failed
                             pendingTurn;    // an object was just collected
 
     public int              stepDelta,      // timer increase/decrease
@@ -89,10 +89,10 @@ public final class GameBoard implements GameListener
     public int[][]          distances;      // distance map from the exit
     public int              goalDistance;   // distance from the start to the exit
 
-                                            // -- Levels ---------------------------
-    public boolean[]        unresolved;     // solved state
+                                            // -- Characters -----------------------
+    public boolean[]        unresolved;     // characters not used yet
 
-    public int              levelType;      // type (0..3)
+    public int              character;      // the one in play (0..3), -1 for none
     private int             progress;
 
     public int              actionKind;     // type of event
@@ -120,7 +120,7 @@ public final class GameBoard implements GameListener
 
     public final void reset()
     {
-        levelIndex  = 2;
+        chosenCharacter  = 2;
 
         markAllUnresolved();
 
@@ -138,7 +138,7 @@ public final class GameBoard implements GameListener
             objStatus[s] = 0;
         }
 
-        levelType       = -1;
+        character       = -1;
         layer           =
         nextLayer       = startLayer;
         cellIndex       =
@@ -545,7 +545,7 @@ public final class GameBoard implements GameListener
             {
                 animDone    = false;
                 animType    = 2;
-                hasBonus    = (levelType == 1);
+                hasBonus    = (character == 1);
             }
             break;
 
@@ -553,12 +553,12 @@ public final class GameBoard implements GameListener
             {
                 animDone    = false;
                 animType    = 1;
-                successful  = (levelType != 3 || actionKind != 8) &&
+                successful  = (character != 3 || actionKind != 8) &&
                               progress >= requiredKind;
 
                 if (!successful)
                 {
-                    if (levelType == 3)
+                    if (character == 3)
                     {
                         wasHit    = true;
                         stepDelta = -30;
@@ -627,9 +627,9 @@ public final class GameBoard implements GameListener
             case 1:
             {
                 // calculate level from menu
-                levelType = levelIndex;
+                character = chosenCharacter;
 
-                switch (levelType)
+                switch (character)
                 {
                     case 0:     progress = 2; break;
                     case 1:     progress = 3; break;
@@ -938,9 +938,9 @@ public final class GameBoard implements GameListener
                         {
                             switch (currentObject)
                             {
-                                // the linked cells only count on level type 0
+                                // the linked cells only count for character 0
                                 case 1:
-                                case 0: if (levelType != 0) break;
+                                case 0: if (character != 0) break;
                                 default: loop = true; break;
                             }
                         }
@@ -1142,18 +1142,18 @@ public final class GameBoard implements GameListener
                             }
 
                             // the linked cells connect once collected
-                            // or always on level type 0
+                            // or always for character 0
 
                             if ((objLayers[0] == checkLayer && objCells[0] == checkCell))
                             {
-                                if (objStatus[0] == 1 || levelType == 0)
+                                if (objStatus[0] == 1 || character == 0)
                                 {
                                     reachMap[objLayers[1]][objCells[1]] |= 0x01;
                                 }
                             }
                             else if ((objLayers[1] == checkLayer && objCells[1] == checkCell))
                             {
-                                if (objStatus[1] == 1 || levelType == 0)
+                                if (objStatus[1] == 1 || character == 0)
                                 {
                                     reachMap[objLayers[0]][objCells[0]] |= 0x01;
                                 }
@@ -1256,7 +1256,7 @@ public final class GameBoard implements GameListener
                             if (pendingTurn)
                             {
                                 pendingTurn = false;
-                                if (levelType == 2)
+                                if (character == 2)
                                 {
                                     stepDelta = 10;
 
@@ -1317,7 +1317,7 @@ public final class GameBoard implements GameListener
                 {
                     animDone = false;
 
-                    if (levelType == 1)
+                    if (character == 1)
                     {
                         if (pendingTurn)
                         {
@@ -1365,12 +1365,12 @@ public final class GameBoard implements GameListener
             }
             break;
 
-            // level left: mark its type as solved
+            // level left: mark its character as used
             case 17:
             {
                 needsInit = true;
-                unresolved[levelType] = false;
-                levelType = -1;
+                unresolved[character] = false;
+                character = -1;
 
                 if (timeLeft > 0 && !allResolved() || unlimitedTime)
                 {
@@ -1731,7 +1731,7 @@ public final class GameBoard implements GameListener
         {
             snapshot.unresolved[i] = unresolved[i];
         }
-        snapshot.levelType = levelType;
+        snapshot.character = character;
         snapshot.progress = progress;
     }
 
@@ -1843,7 +1843,7 @@ public final class GameBoard implements GameListener
         snapshot.goalDistance = goalDistance;
         goalDistance = sv;
 
-        // -- Levels ----------------------------
+        // -- Characters ------------------------
         if (snapshot.unresolved == null && unresolved != null)
         {
             snapshot.unresolved = new boolean[unresolved.length];
@@ -1860,9 +1860,9 @@ public final class GameBoard implements GameListener
                 b[i] = tmpVal;
             }
         }
-        tmp = snapshot.levelType;
-        snapshot.levelType = levelType;
-        levelType = tmp;
+        tmp = snapshot.character;
+        snapshot.character = character;
+        character = tmp;
         tmp = snapshot.progress;
         snapshot.progress = progress;
         progress = tmp;

@@ -20,7 +20,7 @@ final class GameData {
     public int[] objCells = null;
     public int[] objStatus = null;
     
-    public int levelType = 0;
+    public int character = 0;
     public int goalDistance = 0;
     public int progress = 0;
     int[][] distances;

@@ -601,8 +601,8 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             if (this.board != null) {
                boolean hasFrame = true;
                int frameSlot;
-               if (this.board.levelType >= 0) {
-                  frameSlot = pieceColumns[this.board.levelType];
+               if (this.board.character >= 0) {
+                  frameSlot = pieceColumns[this.board.character];
                } else {
                   frameSlot = -1;
                   hasFrame = false;
@@ -610,7 +610,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
                int pieceWidth = 23;
                if (hasFrame && GameBoard.state == 3) {
-                  pieceWidth = GameConstants.frameRects[this.board.levelType][this.selectedIndex][1][this.timers[2].count];
+                  pieceWidth = GameConstants.frameRects[this.board.character][this.selectedIndex][1][this.timers[2].count];
                }
 
                int drawX = cellDrawX + (56 - pieceWidth >> 1);
@@ -704,7 +704,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
                      return;
                   }
 
-                  g.drawImage(this.pieceImage, drawX - GameConstants.frameRects[this.board.levelType][this.selectedIndex][0][this.timers[2].count], drawY, 0);
+                  g.drawImage(this.pieceImage, drawX - GameConstants.frameRects[this.board.character][this.selectedIndex][0][this.timers[2].count], drawY, 0);
                }
             }
          }
@@ -1579,7 +1579,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
 
    public final void setPieceFrame(int index) {
       this.selectedIndex = index;
-      this.timers[2].configure(1, 100, GameConstants.frameRects[this.board.levelType][index][0].length, true);
+      this.timers[2].configure(1, 100, GameConstants.frameRects[this.board.character][index][0].length, true);
       this.timers[2].schedule(App.now);
    }
 

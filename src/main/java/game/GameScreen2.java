@@ -856,10 +856,10 @@ public final class GameScreen2 implements GridTable, GameListener {
          }
 
          if(GameBoard.animType != 0) {
-            this.canvas.startFight(this.gameBoard.levelType, this.gameBoard.actionKind, GameBoard.hasBonus);
+            this.canvas.startFight(this.gameBoard.character, this.gameBoard.actionKind, GameBoard.hasBonus);
             if(GameBoard.animType == 1) {
                this.canvas.showSubtitle(this.canvas.fortressTexts[19], 150);
-            } else if(this.gameBoard.levelType == 1) {
+            } else if(this.gameBoard.character == 1) {
                this.canvas.showSubtitle(this.canvas.fortressTexts[23], 150);
             } else {
                this.canvas.showSubtitle(this.canvas.fortressTexts[22], 150);
@@ -1501,7 +1501,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             }
 
             if(accepted && this.gameBoard.unresolved[choice]) {
-               GameBoard.levelIndex = choice;
+               GameBoard.chosenCharacter = choice;
                GameBoard.ready = false;
                GameBoard.resetRequested = true;
                this.setState(18);
@@ -1583,7 +1583,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 18:
          this.gameBoard.update();
          if(GameBoard.started) {
-            this.canvas.loadPieceImage(this.gameBoard.levelType);
+            this.canvas.loadPieceImage(this.gameBoard.character);
             GameBoard.started = false;
             this.canvas.setCameraTarget(this.gameBoard.cellIndex, this.gameBoard.layer);
             this.canvas.clampCamera();
@@ -1959,7 +1959,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          if(this.confirmPressed) {
             this.confirmPressed = false;
             this.gameBoard.swapWithSnapshot();
-            this.canvas.loadPieceImage(this.gameBoard.levelType);
+            this.canvas.loadPieceImage(this.gameBoard.character);
             this.canvas.setCameraTarget(this.gameBoard.cellIndex, this.gameBoard.layer);
             this.canvas.clampCamera();
             this.setState(4);
@@ -2217,7 +2217,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             canExit = false;
             break;
          case 17:
-            canExit = this.gameBoard.levelType >= 0;
+            canExit = this.gameBoard.character >= 0;
             break;
          default:
             canExit = true;
@@ -2235,7 +2235,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          case 20:
             break;
          case 16:
-            if(levelIndex == -1 && this.gameBoard.levelType != -1) {
+            if(levelIndex == -1 && this.gameBoard.character != -1) {
                this.backState = 4;
             } else {
                this.backState = state;
@@ -2247,7 +2247,7 @@ public final class GameScreen2 implements GridTable, GameListener {
 
          switch(levelIndex) {
          case -1:
-            this.ingameMenu.setMarked(1, GameBoard.state == 2 && this.gameBoard.levelType != -1);
+            this.ingameMenu.setMarked(1, GameBoard.state == 2 && this.gameBoard.character != -1);
             this.ingameMenu.setMarked(3, true);
             break;
          case 26:
@@ -2528,7 +2528,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.canvas.setCameraTarget(this.gameBoard.nextCell, this.gameBoard.nextLayer);
             this.canvas.clampCamera();
             this.canvas.loadLevelData();
-            this.charMenu.select(GameBoard.levelIndex);
+            this.charMenu.select(GameBoard.chosenCharacter);
             switch(levelSet) {
             case 0:
                this.canvas.loadTutorial();
@@ -2575,7 +2575,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.canvas.setCameraTarget(this.gameBoard.nextCell, this.gameBoard.nextLayer);
             this.canvas.clampCamera();
             this.canvas.loadLevelData();
-            this.charMenu.select(GameBoard.levelIndex);
+            this.charMenu.select(GameBoard.chosenCharacter);
             this.setState(this.nextMenuState);
             return;
          }

@@ -99,10 +99,10 @@ public class GameBoardTest {
 
     private void play(GameBoard board, int character) {
         run(board);
-        GameBoard.levelIndex = character;
+        GameBoard.chosenCharacter = character;
         GameBoard.resetRequested = true;
         run(board);
-        assertEquals(character, board.levelType);
+        assertEquals(character, board.character);
     }
 
     @Test
@@ -262,7 +262,7 @@ public class GameBoardTest {
         GameBoard.leftHeld = true;
         run(board);
         GameBoard.resetRequested = true;
-        GameBoard.levelIndex = 0;
+        GameBoard.chosenCharacter = 0;
         run(board);
         GameBoard.rightHeld = true;
         run(board);
@@ -292,7 +292,7 @@ public class GameBoardTest {
         assertEquals(RIGHT, second.cellFlags[0][0]);
         assertEquals(RIGHT, second.cellMarks[0][0] & 15);
         assertEquals(0, second.startCell);
-        assertEquals(1, second.levelType);
+        assertEquals(1, second.character);
         second.swapWithSnapshot();
         assertEquals(180, second.timeLeft);
         assertEquals(0, second.cellFlags[0][0]);

@@ -20,7 +20,7 @@ public class PlayTest {
         Phone.await(4);
         Phone.settle();
         GameBoard board = Phone.board();
-        assertEquals(1, board.levelType);
+        assertEquals(1, board.character);
         Phone.bumpWall();
         assertEquals(8, GameBoard.state);
         assertEquals(170, board.timeLeft);

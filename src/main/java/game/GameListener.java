@@ -10,7 +10,7 @@ public interface GameListener {
     public static final int[] slotColumns = {-1, -1, 4, -1, -1, -1, 5, 6, 7};
 
     // {layer, cell} of the tutorial level that each tutorial step is about
-    public static final int[][] levelCells = {
+    public static final int[][] tutorialCells = {
         {2, 24}, {2, 24}, {2, 19}, {2, 18}, {2, 18}, {2, 23}, {2, 22}, {2, 17}, {2, 17}, {2, 17}, {2, 17},
         {2, 12}, {2, 12}, {1, 10}, {2, 19}, {2, 19}, {2, 14}, {2, 14}, {2, 19}, {2, 14}, {2, 14}, {2, 14},
         {2, 13}, {2, 13}, {2, 8}, {2, 3}, {2, 3}, {2, 3}, {2, 8}, {2, 8}, {2, 8}, {1, 15}, {1, 15}, {2, 16},

@@ -533,7 +533,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             }
          }
 
-         if (GameScreen2.levelIndex >= 0 && GameBoard.state == 2 && levelCells[GameScreen2.levelIndex][0] == layerIndex && levelCells[GameScreen2.levelIndex][1] == slotIndex) {
+         if (GameScreen2.tutorialStep >= 0 && GameBoard.state == 2 && tutorialCells[GameScreen2.tutorialStep][0] == layerIndex && tutorialCells[GameScreen2.tutorialStep][1] == slotIndex) {
             g.drawImage(gridImage, cellDrawX, cellDrawY - 112, 0);
          }
 
@@ -2198,7 +2198,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             this.drawListItems(g, false, true);
          }
 
-         switch(GameScreen2.levelIndex) {
+         switch(GameScreen2.tutorialStep) {
          case 0:
          case 9:
          case 14:

@@ -71,8 +71,8 @@ public final class GameScreen2 implements GridTable, GameListener {
    private int nextStateOnFail;
    private boolean transitionDone;
    private boolean transitionBack;
-   public static int levelIndex;
-   private static boolean advanceLevel;
+   public static int tutorialStep;
+   private static boolean advanceTutorial;
    public static boolean hardMode;
    private boolean livesExhausted;
    private static int attemptIndex;
@@ -200,7 +200,7 @@ public final class GameScreen2 implements GridTable, GameListener {
    }
 
    private boolean handleMoveKeys() {
-      if(levelIndex >= 0 && levelIndex != 56) {
+      if(tutorialStep >= 0 && tutorialStep != 56) {
          return false;
       } else {
          boolean handled = true;
@@ -343,7 +343,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             }
 
-            switch(levelIndex) {
+            switch(tutorialStep) {
             case -1:
             case 56:
                directionHandled = this.handleMoveKeys();
@@ -351,7 +351,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             default: {
                // tutorial steps that wait for one particular direction
                boolean stepDone = false;
-               switch(levelIndex) {
+               switch(tutorialStep) {
                case 2:
                case 7:
                case 11:
@@ -398,8 +398,8 @@ public final class GameScreen2 implements GridTable, GameListener {
 
                if(stepDone) {
                   directionHandled = true;
-                  ++levelIndex;
-                  advanceLevel = true;
+                  ++tutorialStep;
+                  advanceTutorial = true;
                }
                break;
             }
@@ -458,14 +458,14 @@ public final class GameScreen2 implements GridTable, GameListener {
                   this.canvas.computeBarWidth();
                }
 
-               if(levelIndex == 12) {
-                  ++levelIndex;
-                  advanceLevel = true;
+               if(tutorialStep == 12) {
+                  ++tutorialStep;
+                  advanceTutorial = true;
                }
 
-               if(levelIndex == 30) {
-                  ++levelIndex;
-                  advanceLevel = true;
+               if(tutorialStep == 30) {
+                  ++tutorialStep;
+                  advanceTutorial = true;
                }
 
                GameBoard.animDone = true;
@@ -879,8 +879,8 @@ public final class GameScreen2 implements GridTable, GameListener {
 
          switch(GameBoard.state) {
          case 2:
-            if(advanceLevel) {
-               advanceLevel = false;
+            if(advanceTutorial) {
+               advanceTutorial = false;
                this.setState(21);
             } else if(this.actionPending) {
                this.actionPending = false;
@@ -977,8 +977,8 @@ public final class GameScreen2 implements GridTable, GameListener {
 
          if(GameBoard.exitRequested) {
             if(GameBoard.state == 21 && !hardMode) {
-               if(levelIndex == 56) {
-                  ++levelIndex;
+               if(tutorialStep == 56) {
+                  ++tutorialStep;
                   this.setState(21);
                } else {
                   this.confirmPressed = false;
@@ -1024,7 +1024,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                this.gameBoard.markAllUnresolved();
             }
 
-            if(levelIndex != 17 && levelIndex != 41) {
+            if(tutorialStep != 17 && tutorialStep != 41) {
                this.setState(16);
                return;
             }
@@ -1394,7 +1394,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             boolean accepted = false;
             int choice = this.charMenu.selected.id;
             // some tutorial steps only accept one character
-            switch(levelIndex) {
+            switch(tutorialStep) {
             case 2:
                if(choice == 2) {
                   this.gameBoard.startCell = 24;
@@ -1404,7 +1404,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                   break;
                }
 
-               --levelIndex;
+               --tutorialStep;
                this.setState(21);
                break;
             case 11:
@@ -1422,19 +1422,19 @@ public final class GameScreen2 implements GridTable, GameListener {
                   break;
                }
 
-               --levelIndex;
+               --tutorialStep;
                this.setState(21);
                break;
             case 19:
                if(choice == 1) {
                   this.gameBoard.startCell = 19;
                   this.gameBoard.startLayer = 2;
-                  advanceLevel = true;
+                  advanceTutorial = true;
                   accepted = true;
                   break;
                }
 
-               --levelIndex;
+               --tutorialStep;
                this.setState(21);
                break;
             case 24:
@@ -1446,19 +1446,19 @@ public final class GameScreen2 implements GridTable, GameListener {
                   break;
                }
 
-               --levelIndex;
+               --tutorialStep;
                this.setState(21);
                break;
             case 28:
                if(choice == 0) {
                   this.gameBoard.startCell = 3;
                   this.gameBoard.startLayer = 2;
-                  advanceLevel = true;
+                  advanceTutorial = true;
                   accepted = true;
                   break;
                }
 
-               --levelIndex;
+               --tutorialStep;
                this.setState(21);
                break;
             case 35:
@@ -1466,12 +1466,12 @@ public final class GameScreen2 implements GridTable, GameListener {
                   this.gameBoard.startCell = 16;
                   this.gameBoard.startLayer = 2;
                   this.gameBoard.resetToStart();
-                  advanceLevel = true;
+                  advanceTutorial = true;
                   accepted = true;
                   break;
                }
 
-               --levelIndex;
+               --tutorialStep;
                this.setState(21);
                break;
             case 46:
@@ -1482,17 +1482,17 @@ public final class GameScreen2 implements GridTable, GameListener {
                   break;
                }
 
-               --levelIndex;
+               --tutorialStep;
                this.setState(21);
                break;
             case 51:
                if(choice == 2) {
-                  advanceLevel = true;
+                  advanceTutorial = true;
                   accepted = true;
                   break;
                }
 
-               --levelIndex;
+               --tutorialStep;
                this.setState(21);
                break;
             default:
@@ -1531,12 +1531,12 @@ public final class GameScreen2 implements GridTable, GameListener {
                   this.setState(this.backState);
                   return;
                case 1:
-                  if(levelIndex != 26 && levelIndex != 49) {
+                  if(tutorialStep != 26 && tutorialStep != 49) {
                      this.setState(16);
                      return;
                   }
 
-                  ++levelIndex;
+                  ++tutorialStep;
                   this.setState(21);
                   return;
                case 2:
@@ -1559,7 +1559,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                   return;
                case 4:
                   this.canvas.extraLines = this.canvas.commonTexts[4];
-                  if(levelIndex >= 0) {
+                  if(tutorialStep >= 0) {
                      this.transitionKind = 4;
                      this.nextStateOnSuccess = 21;
                   } else {
@@ -1740,9 +1740,9 @@ public final class GameScreen2 implements GridTable, GameListener {
                break;
             case 4:
                this.gameBoard.reset();
-               this.setLevelFromSelection();
+               this.setStepFromLesson();
                this.canvas.computeBarWidth();
-               advanceLevel = true;
+               advanceTutorial = true;
                break;
             case 5:
                this.soundEnabled = true;
@@ -1775,7 +1775,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 21:
          if(this.confirmPressed) {
             this.confirmPressed = false;
-            switch(levelIndex) {
+            switch(tutorialStep) {
             case 0:
             case 4:
             case 9:
@@ -1796,8 +1796,8 @@ public final class GameScreen2 implements GridTable, GameListener {
             case 48:
             case 52:
             case 54:
-               ++levelIndex;
-               this.canvas.showTutorialText(levelIndex);
+               ++tutorialStep;
+               this.canvas.showTutorialText(tutorialStep);
                this.canvas.listPopup.start(App.now, 4);
                return;
             case 1:
@@ -1810,7 +1810,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             case 45:
             case 50:
             case 55:
-               ++levelIndex;
+               ++tutorialStep;
                this.setState(16);
                return;
             case 8:
@@ -2235,7 +2235,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          case 20:
             break;
          case 16:
-            if(levelIndex == -1 && this.gameBoard.character != -1) {
+            if(tutorialStep == -1 && this.gameBoard.character != -1) {
                this.backState = 4;
             } else {
                this.backState = state;
@@ -2245,7 +2245,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.backState = state;
          }
 
-         switch(levelIndex) {
+         switch(tutorialStep) {
          case -1:
             this.ingameMenu.setMarked(1, GameBoard.state == 2 && this.gameBoard.character != -1);
             this.ingameMenu.setMarked(3, true);
@@ -2283,7 +2283,7 @@ public final class GameScreen2 implements GridTable, GameListener {
       case 21:
          this.confirmPressed = false;
          this.canvas.listPopup.configure(88, 85, 62, 12, true, 1, 100, false);
-         this.canvas.showTutorialText(levelIndex);
+         this.canvas.showTutorialText(tutorialStep);
          this.canvas.listPopup.start(App.now, 4);
          break;
       case 23:
@@ -2474,35 +2474,35 @@ public final class GameScreen2 implements GridTable, GameListener {
       }
    }
 
-   private void setLevelFromSelection() {
+   private void setStepFromLesson() {
       switch(selectedLevel) {
       case 0:
-         levelIndex = 0;
+         tutorialStep = 0;
          break;
       case 1:
-         levelIndex = 9;
+         tutorialStep = 9;
          break;
       case 2:
-         levelIndex = 14;
+         tutorialStep = 14;
          break;
       case 3:
-         levelIndex = 22;
+         tutorialStep = 22;
          break;
       case 4:
-         levelIndex = 33;
+         tutorialStep = 33;
          break;
       case 5:
-         levelIndex = 44;
+         tutorialStep = 44;
          break;
       case 6:
-         levelIndex = 54;
+         tutorialStep = 54;
          this.gameBoard.objStatus[2] = 2;
          this.gameBoard.objStatus[6] = 2;
          this.gameBoard.objStatus[7] = 2;
          this.gameBoard.objStatus[8] = 2;
       }
 
-      ++levelIndex;
+      ++tutorialStep;
    }
 
    private void runPendingAction() {
@@ -2532,12 +2532,12 @@ public final class GameScreen2 implements GridTable, GameListener {
             switch(levelSet) {
             case 0:
                this.canvas.loadTutorial();
-               this.setLevelFromSelection();
-               advanceLevel = true;
+               this.setStepFromLesson();
+               advanceTutorial = true;
                break;
             case 5:
-               levelIndex = -1;
-               advanceLevel = false;
+               tutorialStep = -1;
+               advanceTutorial = false;
                this.livesPerAttempt[0] = 3;
                this.livesPerAttempt[1] = 3;
 
@@ -2560,8 +2560,8 @@ public final class GameScreen2 implements GridTable, GameListener {
                }
                break;
             default:
-               levelIndex = -1;
-               advanceLevel = false;
+               tutorialStep = -1;
+               advanceTutorial = false;
             }
 
             this.setState(this.nextMenuState);

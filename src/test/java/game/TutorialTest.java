@@ -42,8 +42,8 @@ public class TutorialTest {
     private static void playLesson() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (GameScreen2.state != 19) {
-            assertTrue("step " + GameScreen2.levelIndex, System.currentTimeMillis() < end);
-            int step = GameScreen2.levelIndex;
+            assertTrue("step " + GameScreen2.tutorialStep, System.currentTimeMillis() < end);
+            int step = GameScreen2.tutorialStep;
             switch (GameScreen2.state) {
             case 21:
                 Phone.press(Phone.OK);
@@ -68,7 +68,7 @@ public class TutorialTest {
                 break;
             case 4:
                 Phone.settle();
-                if (GameScreen2.state == 4 && GameBoard.state == 2 && step == GameScreen2.levelIndex) {
+                if (GameScreen2.state == 4 && GameBoard.state == 2 && step == GameScreen2.tutorialStep) {
                     if (direction(step) >= 0) {
                         Phone.press(direction(step));
                     } else if (step == 26 || step == 49) {

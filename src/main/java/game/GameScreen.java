@@ -67,7 +67,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    public MenuList ingameMenu = null;
    public MenuList difficultyMenu = null;
    public MenuList levelSelectMenu = null;
-   public int battleIndex;
+   public int levelRow;
    public MenuList charMenu = null;
    public MenuList startMenu = null;
    public MenuList settingsMenu = null;
@@ -2116,7 +2116,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
          this.drawSubtitle(g, 12, true, true);
          MenuItem item = this.levelSelectMenu.head;
          int rowY = 82;
-         int skip = this.battleIndex * 5;
+         int skip = this.levelRow * 5;
 
          for(int i = 0; i < skip && item != null; item = item.next) {
             ++i;

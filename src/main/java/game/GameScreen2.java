@@ -1330,7 +1330,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             if(this.selectPressed) {
                this.selectPressed = false;
                selectedLevel = 0;
-               this.canvas.battleIndex = 0;
+               this.canvas.levelRow = 0;
                levelSet = this.difficultyMenu.selected.id;
                this.levelName = this.difficultyMenu.selected.lines[0];
                this.canvas.showSubtitle(this.levelName, 176);
@@ -1611,14 +1611,14 @@ public final class GameScreen2 implements GridTable, GameListener {
 
             moved = true;
             int rowDelta;
-            if((rowDelta = this.canvas.battleIndex - this.levelSelectMenu.selected.id / 5) == 1) {
-               --this.canvas.battleIndex;
+            if((rowDelta = this.canvas.levelRow - this.levelSelectMenu.selected.id / 5) == 1) {
+               --this.canvas.levelRow;
             } else if(rowDelta == -(this.levelSelectMenu.count - 1) / 5) {
-               --this.canvas.battleIndex;
+               --this.canvas.levelRow;
             }
 
-            if(this.canvas.battleIndex < 0) {
-               this.canvas.battleIndex = (this.levelSelectMenu.count - 1) / 5 - 1;
+            if(this.canvas.levelRow < 0) {
+               this.canvas.levelRow = (this.levelSelectMenu.count - 1) / 5 - 1;
             }
          } else if(this.downPressed) {
             this.downPressed = false;
@@ -1638,27 +1638,27 @@ public final class GameScreen2 implements GridTable, GameListener {
             moved = true;
             int row;
             if((row = this.levelSelectMenu.selected.id / 5) == 0) {
-               this.canvas.battleIndex = 0;
-            } else if(this.canvas.battleIndex - row <= -2) {
-               ++this.canvas.battleIndex;
+               this.canvas.levelRow = 0;
+            } else if(this.canvas.levelRow - row <= -2) {
+               ++this.canvas.levelRow;
             }
 
-            if(this.canvas.battleIndex > (this.levelSelectMenu.count - 1) / 5) {
-               this.canvas.battleIndex = 0;
+            if(this.canvas.levelRow > (this.levelSelectMenu.count - 1) / 5) {
+               this.canvas.levelRow = 0;
             }
          } else if(this.leftPressed) {
             this.leftPressed = false;
             this.levelSelectMenu.movePrev(3, true);
             moved = true;
             int rowDelta;
-            if((rowDelta = this.canvas.battleIndex - this.levelSelectMenu.selected.id / 5) == 1) {
-               --this.canvas.battleIndex;
+            if((rowDelta = this.canvas.levelRow - this.levelSelectMenu.selected.id / 5) == 1) {
+               --this.canvas.levelRow;
             } else if(rowDelta == -(this.levelSelectMenu.count - 1) / 5) {
-               --this.canvas.battleIndex;
+               --this.canvas.levelRow;
             }
 
-            if(this.canvas.battleIndex < 0) {
-               this.canvas.battleIndex = (this.levelSelectMenu.count - 1) / 5 - 1;
+            if(this.canvas.levelRow < 0) {
+               this.canvas.levelRow = (this.levelSelectMenu.count - 1) / 5 - 1;
             }
          } else if(this.rightPressed) {
             this.rightPressed = false;
@@ -1666,13 +1666,13 @@ public final class GameScreen2 implements GridTable, GameListener {
             moved = true;
             int row;
             if((row = this.levelSelectMenu.selected.id / 5) == 0) {
-               this.canvas.battleIndex = 0;
-            } else if(this.canvas.battleIndex - row <= -2) {
-               ++this.canvas.battleIndex;
+               this.canvas.levelRow = 0;
+            } else if(this.canvas.levelRow - row <= -2) {
+               ++this.canvas.levelRow;
             }
 
-            if(this.canvas.battleIndex > (this.levelSelectMenu.count - 1) / 5) {
-               this.canvas.battleIndex = 0;
+            if(this.canvas.levelRow > (this.levelSelectMenu.count - 1) / 5) {
+               this.canvas.levelRow = 0;
             }
          } else if(this.selectPressed) {
             selectedLevel = this.levelSelectMenu.selected.id;
@@ -1902,7 +1902,7 @@ public final class GameScreen2 implements GridTable, GameListener {
                case 0:
                   hardMode = false;
                   selectedLevel = 0;
-                  this.canvas.battleIndex = 0;
+                  this.canvas.levelRow = 0;
                   this.levelName = this.startMenu.selected.lines[0];
                   this.canvas.showSubtitle(this.levelName, 176);
                   levelSet = 0;
@@ -1945,7 +1945,7 @@ public final class GameScreen2 implements GridTable, GameListener {
             this.buildDifficultyMenu(5);
             this.canvas.showSubtitle(this.canvas.commonTexts[11][0], 176);
             selectedLevel = 0;
-            this.canvas.battleIndex = 0;
+            this.canvas.levelRow = 0;
             levelSet = 5;
             this.menuKind = 4;
             this.nextMenuState = 19;

@@ -22,20 +22,20 @@ public class LevelGridPagingTest {
         for (int i = 0; i < rows.length; ++i) {
             Phone.press(Phone.DOWN);
             assertEquals(rows[i], selected());
-            assertEquals(pages[i], Phone.canvas().battleIndex);
+            assertEquals(pages[i], Phone.canvas().levelRow);
         }
         Phone.press(Phone.UP);
         assertEquals(20, selected());
-        assertEquals(3, Phone.canvas().battleIndex);
+        assertEquals(3, Phone.canvas().levelRow);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         assertEquals(0, selected());
-        assertEquals(0, Phone.canvas().battleIndex);
+        assertEquals(0, Phone.canvas().levelRow);
         Phone.press(Phone.LEFT);
         assertEquals(24, selected());
-        assertEquals(3, Phone.canvas().battleIndex);
+        assertEquals(3, Phone.canvas().levelRow);
     }
 }

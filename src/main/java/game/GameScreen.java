@@ -99,7 +99,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    private boolean fightDone;
    private boolean leftWins;
    private int leftId, rightId;
-   private int menuIndex;
+   private int resultCard;
    public Ticker[] timers;
    public MenuList languageMenu;
    public String dataPath;
@@ -1049,46 +1049,46 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       String text;
       switch(this.board.selectedObject) {
       case -2:
-         this.menuIndex = 2;
+         this.resultCard = 2;
          text = this.fortressTexts[5];
          break;
       case -1:
-         this.menuIndex = 0;
+         this.resultCard = 0;
          text = this.fortressTexts[3];
          break;
       case 0:
       case 1:
-         this.menuIndex = 3;
+         this.resultCard = 3;
          text = this.fortressTexts[4];
          break;
       case 2:
-         this.menuIndex = 5;
+         this.resultCard = 5;
          text = this.fortressTexts[6];
          break;
       case 3:
-         this.menuIndex = 6;
+         this.resultCard = 6;
          text = this.fortressTexts[7];
          break;
       case 4:
       case 5:
-         this.menuIndex = 1;
+         this.resultCard = 1;
          text = this.fortressTexts[8];
          break;
       case 6:
-         this.menuIndex = 7;
+         this.resultCard = 7;
          text = this.fortressTexts[9];
          break;
       case 7:
-         this.menuIndex = 8;
+         this.resultCard = 8;
          text = this.fortressTexts[10];
          break;
       case 8:
-         this.menuIndex = 9;
+         this.resultCard = 9;
          text = this.fortressTexts[11];
          break;
       default:
          text = "";
-         this.menuIndex = 0;
+         this.resultCard = 0;
          break;
       }
 
@@ -1139,11 +1139,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       g.drawImage(this.backgroundImage, 0, 0, 0);
       int index = this.mainMenu.indexOfSelected();
       g.drawImage(this.images[3], 10, 168, 20);
-      if (GameScreen2.state != 1) {
-         if (GameScreen2.state == 2) {
-            ;
-         }
-      } else {
+      if (GameScreen2.state == 1) {
          this.fireX = 70 + this.mainMenu.coords[index << 1];
          this.fireY = 75 + this.mainMenu.coords[(index << 1) + 1] - 16 + 6;
          this.fireEffect.draw(g, this.fireX, this.fireY);
@@ -1162,11 +1158,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       }
 
       g.setClip(0, 0, 176, 204);
-      if (GameScreen2.state != 1) {
-         if (GameScreen2.state == 2) {
-            ;
-         }
-      } else {
+      if (GameScreen2.state == 1) {
          g.drawImage(this.images[1], 70 + this.mainMenu.coords[index << 1], 75 + this.mainMenu.coords[(index << 1) + 1] - 1, 20);
       }
 
@@ -1966,7 +1958,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
                this.drawSubtitle(g, 46, false, true);
                this.drawTitle(g, 140, true, true);
                g.setClip(65, 80, 46, 51);
-               g.drawImage(this.images[0], 65 - this.spriteX[this.menuIndex], 80 - this.spriteY[this.menuIndex], 20);
+               g.drawImage(this.images[0], 65 - this.spriteX[this.resultCard], 80 - this.spriteY[this.resultCard], 20);
                g.setClip(0, 0, 176, 204);
                break;
             }

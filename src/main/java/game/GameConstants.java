@@ -3,22 +3,23 @@ package game;
 public interface GameConstants {
 
     // General purpose data
-    public static final int[] cornerPoints = {
+    public static final int[] beamSources = {
         0, 0,
         59, 0,
         0, 39,
         59, 39
     };
-    public static final int[] cornerLimits = {
+    public static final int[] beamSizes = {
         58, 39,
         32, 23,
         59, 39,
         32, 25
     };
-    public static final int[] keyColors = {
-        0x36, 0xb2, 0x52,
-        0x6d, 0x9e, 0xb3,
-        0x9d, 0x6c
+    public static final int[] beamPositions = {
+        54, 178,
+        82, 109,
+        158, 179,
+        157, 108
     };
     public static final int[] pathPoints = {
         102, 58,

@@ -831,11 +831,11 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       }
 
       if (this.images[10] != null) {
-         int beamCount = GameConstants.cornerPoints.length >> 1;
+         int beamCount = GameConstants.beamSources.length >> 1;
 
          for(int i = 0; i < beamCount; ++i) {
-            g.setClip(GameConstants.keyColors[i << 1] - this.cameraX + 4, GameConstants.keyColors[(i << 1) + 1] - this.cameraY, GameConstants.cornerLimits[i << 1], GameConstants.cornerLimits[(i << 1) + 1]);
-            g.drawImage(this.images[10], GameConstants.keyColors[i << 1] - GameConstants.cornerPoints[i << 1] - this.cameraX + 4, GameConstants.keyColors[(i << 1) + 1] - GameConstants.cornerPoints[(i << 1) + 1] - this.cameraY, 20);
+            g.setClip(GameConstants.beamPositions[i << 1] - this.cameraX + 4, GameConstants.beamPositions[(i << 1) + 1] - this.cameraY, GameConstants.beamSizes[i << 1], GameConstants.beamSizes[(i << 1) + 1]);
+            g.drawImage(this.images[10], GameConstants.beamPositions[i << 1] - GameConstants.beamSources[i << 1] - this.cameraX + 4, GameConstants.beamPositions[(i << 1) + 1] - GameConstants.beamSources[(i << 1) + 1] - this.cameraY, 20);
          }
       }
 
@@ -1126,10 +1126,10 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       } catch (Exception e) {
       }
 
-      this.tileOffsets = new int[slotOrder.length];
+      this.tileOffsets = new int[shieldOrder.length];
 
-      for(int i = 0; i < slotOrder.length; ++i) {
-         this.tileOffsets[i] = slotOrder[i] * 37;
+      for(int i = 0; i < shieldOrder.length; ++i) {
+         this.tileOffsets[i] = shieldOrder[i] * 37;
       }
 
    }
@@ -1263,7 +1263,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
             }
          }
 
-         if (tickSlot >= 0 && tickSlot < slotGroups.length) {
+         if (tickSlot >= 0 && tickSlot < rosterRows.length) {
             g.setClip(0, this.listPopup.edge, 176, this.listPopup.size);
             this.drawSlotGroup(g, curY, tickSlot);
          }
@@ -1282,7 +1282,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
    }
 
    private void drawSlotGroup(Graphics g, int y, int groupIndex) {
-      int slotCount = slotGroups[groupIndex].length;
+      int slotCount = rosterRows[groupIndex].length;
       int padding;
       int drawX = padding = (176 - slotCount * 46) / (slotCount + 1);
 
@@ -1290,7 +1290,7 @@ public final class GameScreen extends KeyCanvas implements GridTable, GameListen
       g.drawImage(this.menuItemBar, 0, y + 51, 20);
 
       for(int i = 0; i < slotCount; ++i) {
-         int slot = slotGroups[groupIndex][i];
+         int slot = rosterRows[groupIndex][i];
          int status = this.board.objStatus[slot];
          if (status >= 0) {
             int cardIndex;

@@ -2202,7 +2202,7 @@ public final class GameScreen2 implements GridTable, GameListener {
          this.confirmPressed = false;
          GameScreen screen;
          (screen = this.canvas).listPopup.configure(0, 11, 117, 72, false, 1, 1, false);
-         screen.listPopup.itemCount = slotGroups.length;
+         screen.listPopup.itemCount = rosterRows.length;
          if(screen.listPopup.itemCount > screen.listPopup.visibleCount) {
             ++screen.listPopup.itemCount;
          }
